@@ -346,47 +346,56 @@ public class ReportingGatewayHook extends AbstractGatewayModuleHook {
                 projectName, reportPath, false
             );
 
-            PageTemplate template = reportResource.getTemplate();
-            ReportExecutionData reportData = getReportData(
-                projectName, reportPath, reportResource.getDataConfig(), parameters, false, reportExecutionContext
-            );
+            // An exception before the report reaches onFinish ends the execution as an error, so the
+            // run is not left listed as current.
+            RMDocument report;
+            try {
+                PageTemplate template = reportResource.getTemplate();
+                ReportExecutionData reportData = getReportData(
+                    projectName, reportPath, reportResource.getDataConfig(), parameters, false, reportExecutionContext
+                );
 
-            // if null returned and we weren't canceled, we have an error
-            if (reportData == null && !reportExecutionContext.isCanceled()) {
+                // if null returned and we weren't canceled, we have an error
+                if (reportData == null && !reportExecutionContext.isCanceled()) {
+                    reportExecutionContext.setExecutionStatus(ReportExecutionStatus.error);
+                }
+
+                // A failing data source only flags the context as error while getReportData keeps
+                // going and still returns data, so this check is what stops generation: one failed
+                // source aborts the whole report, and onFinish is never called.
+                if (reportExecutionContext.isCanceled() || reportExecutionContext.isError()) {
+                    reportExecutionContext.notifyFinished();
+                    return null;
+                }
+
+                reportExecutionContext.setExecutionStatus(ReportExecutionStatus.generating_report);
+
+                // Expressions and scripts run during rendering use the execution context's script
+                // manager.
+                ReportRenderContext renderContext = new ReportRenderContext(reportExecutionContext.getScriptManager());
+                if (contextSetup != null) {
+                    contextSetup.accept(renderContext);
+                }
+                // The context is installed after contextSetup, so the callback's changes are in place
+                // before generateReport runs.
+                ReportRenderContext.set(renderContext);
+
+                // This holds because a null result has already led to the cancel or error return
+                // above.
+                assert reportData != null;
+                report = template.getTemplate().generateReport(reportData.getData());
+                watermarkIfTrial(report);
+
+                // Generation can take a while, so cancellation is checked again. A report cancelled
+                // meanwhile is never handed to onFinish.
+                if (reportExecutionContext.isCanceled()) {
+                    reportExecutionContext.notifyFinished();
+                    return null;
+                }
+            } catch (Exception e) {
                 reportExecutionContext.setExecutionStatus(ReportExecutionStatus.error);
-            }
-
-            // A failing data source only flags the context as error while getReportData keeps
-            // going and still returns data, so this check is what stops generation: one failed
-            // source aborts the whole report, and onFinish is never called.
-            if (reportExecutionContext.isCanceled() || reportExecutionContext.isError()) {
                 reportExecutionContext.notifyFinished();
-                return null;
-            }
-
-            reportExecutionContext.setExecutionStatus(ReportExecutionStatus.generating_report);
-
-            // Expressions and scripts run during rendering use the execution context's script
-            // manager.
-            ReportRenderContext renderContext = new ReportRenderContext(reportExecutionContext.getScriptManager());
-            if (contextSetup != null) {
-                contextSetup.accept(renderContext);
-            }
-            // The context is installed after contextSetup, so the callback's changes are in place
-            // before generateReport runs.
-            ReportRenderContext.set(renderContext);
-
-            // This holds because a null result has already led to the cancel or error return
-            // above.
-            assert reportData != null;
-            RMDocument report = template.getTemplate().generateReport(reportData.getData());
-            watermarkIfTrial(report);
-
-            // Generation can take a while, so cancellation is checked again. A report cancelled
-            // meanwhile is never handed to onFinish.
-            if (reportExecutionContext.isCanceled()) {
-                reportExecutionContext.notifyFinished();
-                return null;
+                throw e;
             }
 
             // The status is set to error before the exception is rethrown, and notifyFinished runs
@@ -579,7 +588,7 @@ public class ReportingGatewayHook extends AbstractGatewayModuleHook {
                             // Cancellation is checked before each data source. Returning null here
                             // abandons the partly filled execution data.
                             if (!execContext.isCanceled()) {
-                                datasource.get().gatherData(execContext, cfg, extraConfigs);
+                                datasource.get().gatherData(execContext, cfg.getConfigObject(), extraConfigs);
                             } else {
                                 logger.infof("Report %s was cancelled during data retrieval.", execContext.getReportPath());
                                 return null;

@@ -151,7 +151,10 @@ public class RunScriptAction extends AbstractReportAction
         Map<String, Object> parameterData,
         Map<String, Object> configData
     ) {
-        // configData is ignored; this action takes no overrides from it.
+        // The script given as "script" overrides the config's script.
+        if (configData != null && configData.get("script") != null && config instanceof RunScriptActionConfig runScriptConfig) {
+            runScriptConfig.setScriptString(configData.get("script").toString());
+        }
         perform(report, reportResource, config, reportPath, reportName, parameterData);
     }
 }

@@ -154,7 +154,7 @@ public class FtpAction extends AbstractReportAction {
             // An extension is added only when the name has no dot anywhere. For example, "daily"
             // with format PDF becomes "daily.pdf", while "daily.v2" is left as it is.
             if (!filename.contains(".")) {
-                filename = filename + "." + format.toString().toLowerCase();
+                filename = filename + ReportActionUtils.getFileExtension(format);
             }
             // A separate final copy is needed because the anonymous Runnable can only capture
             // effectively final locals.

@@ -26,6 +26,7 @@ import java.util.Formatter;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 /**

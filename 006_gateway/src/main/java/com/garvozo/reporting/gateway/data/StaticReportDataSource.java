@@ -48,7 +48,8 @@ public class StaticReportDataSource implements ReportDataSource {
 					try {
 						context.getLog().tracef("Failed to create JSON object from data, attempting JSONArray from data.", jse);
 						JSONArray jsonArray = new JSONArray(configObject.getData());
-						jsonObject = new JSONObject(jsonArray);
+						data.put(configObject.getKey(), toList(jsonArray));
+						break;
 					} catch (Exception e) {
 						context.getLog().warn("Could not parse JSON Data.\n", e);
 						// A JSON parse failure propagates, whereas a CSV IOException is only

@@ -5,7 +5,7 @@ import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
-import com.garvozo.ignition.common.project.resource.ProjectResourceId;
+import com.garvozo.ignition.common.resourcecollection.ResourceId;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.util.Debouncer;
 import com.garvozo.perspective.common.api.PropertyType;
@@ -343,9 +343,9 @@ public class ReportViewerModelDelegate extends ComponentModelDelegate {
 
     public static class ReportUpdatedEvent {
 
-        private final ProjectResourceId reportResourceId;
+        private final ResourceId reportResourceId;
 
-        public ReportUpdatedEvent(ProjectResourceId reportResourceId) {
+        public ReportUpdatedEvent(ResourceId reportResourceId) {
             this.reportResourceId = reportResourceId;
         }
 
@@ -374,7 +374,7 @@ public class ReportViewerModelDelegate extends ComponentModelDelegate {
                 // path equals the current source.
                 if (
                     StringUtils.isNotBlank(reportPath)
-                        && Objects.equals(projectName, e.reportResourceId.getProjectName())
+                        && Objects.equals(projectName, e.reportResourceId.getResourceCollectionName())
                         && reportPath.equals(e.reportResourceId.getFolderPath())
                 ) {
                     runReport(timeZone, false);

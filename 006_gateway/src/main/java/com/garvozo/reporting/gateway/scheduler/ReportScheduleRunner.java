@@ -8,6 +8,8 @@ import com.garvozo.ignition.common.project.ProjectNotFoundException;
 import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.project.resource.ProjectResourceId;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceId;
 import com.garvozo.ignition.common.util.LogUtil;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
@@ -52,6 +54,10 @@ public class ReportScheduleRunner {
 
     public void startup() {
         startup(projectName);
+    }
+
+    public void startup(List<Resource> resources) {
+        startup();
     }
 
     /**
@@ -140,7 +146,7 @@ public class ReportScheduleRunner {
         }
     }
 
-    public void deschedule(ProjectResourceId resourceId) {
+    public void deschedule(ResourceId resourceId) {
         // removeAll both removes the key and hands back its ids, so nothing is left in the map for
         // this resource.
         Collection<String> scheduledIds = schedulesByResource.removeAll(resourceId);
@@ -202,6 +208,10 @@ public class ReportScheduleRunner {
         deschedule(resource.getResourceId());
         XMLDeserializer deserializer = context.createDeserializer();
         addSchedulesFromResource(resource.getFolderPath(), resource, deserializer);
+    }
+
+    public void update(Resource resource) {
+        update(resource.getResourceId().getResourceCollectionName());
     }
 
     private Project getProject() {

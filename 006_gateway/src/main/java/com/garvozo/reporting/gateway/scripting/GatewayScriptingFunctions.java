@@ -201,10 +201,8 @@ public class GatewayScriptingFunctions implements ReportScriptingFunctions {
             // show this phase even if creating or performing the action fails.
             executionContext.setExecutionStatus(ReportExecutionStatus.distributing);
 
-            // Receives the action string as the caller passed it, not the lower-cased form used in
-            // the switch above.
-            AbstractReportAction distribution =
-                    ReportSchedulerTask.createReportDistributionAction(context, executionContext, projectName, action);
+            AbstractReportAction distribution = ReportSchedulerTask.createReportDistributionAction(
+                    context, executionContext, projectName, actionConfig.getDistributionTypeId());
 
             distribution.perform(report, resource, actionConfig, reportPath, resource.getTitle(), parameters, actionData);
             // Distribution produces no bytes, and executeAndDistribute returns nothing.

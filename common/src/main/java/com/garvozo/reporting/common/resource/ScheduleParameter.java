@@ -1,0 +1,33 @@
+package com.garvozo.reporting.common.resource;
+
+import java.io.Serializable;
+
+/**
+ * A schedule's value for one report parameter: an expression, used only when {@link #isUseValue()} is true.
+ */
+public class ScheduleParameter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String value;
+    private boolean useValue;
+
+    public ScheduleParameter() {
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public boolean isUseValue() {
+        return useValue;
+    }
+
+    public void setUseValue(boolean useValue) {
+        this.useValue = useValue;
+    }
+}

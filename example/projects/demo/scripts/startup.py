@@ -1,0 +1,12 @@
+# Gateway startup script of the project "demo": runs the report Sales in every format the
+# module accepts and writes each file into the folder "out" beside the settings.
+import os
+folder = os.path.join(os.getcwd(), "out")
+if not os.path.isdir(folder):
+    os.makedirs(folder)
+for fileType in ["pdf", "html", "csv", "rtf", "xlsx", "xls", "jpeg", "png", "xml"]:
+    data = system.report.executeReport(path="Sales", project="demo", parameters={"area": "West"}, fileType=fileType)
+    out = open(os.path.join(folder, "Sales." + fileType), "wb")
+    out.write(data)
+    out.close()
+print "Sales written in every format to", folder

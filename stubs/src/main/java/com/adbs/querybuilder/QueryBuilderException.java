@@ -1,0 +1,8 @@
+// Stand-in for the query builder com.adbs.querybuilder: a failure of the query builder.
+package com.adbs.querybuilder;
+
+public class QueryBuilderException extends Exception {
+    public QueryBuilderException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the host platform's resource filter: which resource types a loaded collection
+// shows. The int flags of the host are kept but not interpreted; no types means all types.
+package com.garvozo.ignition.common.resourcecollection;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ResourceFilter {
+
+    private final int flags;
+    private final List<ResourceType> types;
+
+    public ResourceFilter(int flags, List<ResourceType> types) {
+        this.flags = flags;
+        this.types = List.copyOf(types);
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public List<ResourceType> getResourceTypes() {
+        return types;
+    }
+
+    public boolean accepts(ResourceType type) {
+        return types.isEmpty() || types.contains(type);
+    }
+
+    public static class Builder {
+        private final List<ResourceType> types = new ArrayList<>();
+
+        public Builder addResourceType(ResourceType type) {
+            types.add(type);
+            return this;
+        }
+
+        public ResourceFilter build() {
+            return new ResourceFilter(0, types);
+        }
+    }
+}

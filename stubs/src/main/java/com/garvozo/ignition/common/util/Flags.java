@@ -1,0 +1,19 @@
+// Stand-in for the host platform's Flags: a set of bit flags.
+package com.garvozo.ignition.common.util;
+
+public final class Flags {
+
+    private int value;
+
+    public void setFlag(int flag, boolean on) {
+        value = on ? value | flag : value & ~flag;
+    }
+
+    public boolean isSet(int flag) {
+        return (value & flag) == flag;
+    }
+
+    public int getRawValue() {
+        return value;
+    }
+}

@@ -1,0 +1,125 @@
+// Stand-in for the report engine's image output: pages drawn with Java2D, written as PNG or JPEG by ImageIO.
+package com.garvozo.rm.out;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.geom.Line2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.List;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataFormatImpl;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
+
+import com.garvozo.rm.shape.RMDocument;
+import com.garvozo.rm.shape.RMPage;
+import com.garvozo.rm.shape.RMShape;
+
+public class RMImageWriter extends RMPainter {
+    private final Graphics2D g;
+
+    private RMImageWriter(Graphics2D g) {
+        this.g = g;
+    }
+
+    /** Paints the page onto the graphics in page coordinates (points). */
+    public static void paintPage(Graphics2D g, RMPage page) {
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setStroke(new BasicStroke(0.5f));
+        try {
+            new RMImageWriter(g).paintPage(page);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * All pages stacked top to bottom in one image of the format ("png" or "jpeg"). The report text is stored in the
+     * image's text metadata too (a PNG text chunk, a JPEG comment).
+     */
+    public static byte[] getAllPagesBytes(RMDocument doc, String format) {
+        int width = 1, height = 0;
+        for (RMPage page : doc.getPages()) {
+            width = Math.max(width, (int) Math.ceil(page.getWidth()));
+            height += (int) Math.ceil(page.getHeight());
+        }
+        BufferedImage image = new BufferedImage(width, Math.max(height, 1), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        StringBuilder text = new StringBuilder();
+        for (RMPage page : doc.getPages()) {
+            paintPage((Graphics2D) g.create(), page);
+            g.translate(0, (int) Math.ceil(page.getHeight()));
+            for (List<String> row : page.getTextRows()) {
+                text.append(String.join("\t", row)).append('\n');
+            }
+        }
+        g.dispose();
+        try {
+            ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
+            ImageWriteParam param = writer.getDefaultWriteParam();
+            IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), param);
+            IIOMetadataNode entry = new IIOMetadataNode("TextEntry");
+            entry.setAttribute("keyword", "Description");
+            entry.setAttribute("value", text.length() > 60000 ? text.substring(0, 60000) : text.toString());
+            IIOMetadataNode textNode = new IIOMetadataNode("Text");
+            textNode.appendChild(entry);
+            IIOMetadataNode root = new IIOMetadataNode(IIOMetadataFormatImpl.standardMetadataFormatName);
+            root.appendChild(textNode);
+            metadata.mergeTree(IIOMetadataFormatImpl.standardMetadataFormatName, root);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
+                writer.setOutput(stream);
+                writer.write(null, new IIOImage(image, null, metadata), param);
+            }
+            writer.dispose();
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not write " + format + " image", e);
+        }
+    }
+
+    private Font font(RMShape shape) {
+        int style = (shape.isBold() ? Font.BOLD : 0) | (shape.isItalic() ? Font.ITALIC : 0);
+        return new Font(Font.SANS_SERIF, style, 1).deriveFont((float) shape.getFontSize());
+    }
+
+    @Override
+    protected double textWidth(String text, RMShape shape) {
+        return g.getFontMetrics(font(shape)).getStringBounds(text, g).getWidth();
+    }
+
+    @Override
+    protected void drawText(String text, double x, double baseline, RMShape shape, float gray) {
+        g.setColor(new Color(gray, gray, gray));
+        g.setFont(font(shape));
+        g.drawString(text, (float) x, (float) baseline);
+    }
+
+    @Override
+    protected void drawRect(double x, double y, double width, double height) {
+        g.setColor(Color.BLACK);
+        g.draw(new Rectangle2D.Double(x, y, width, height));
+    }
+
+    @Override
+    protected void drawLine(double x1, double y1, double x2, double y2) {
+        g.setColor(Color.BLACK);
+        g.draw(new Line2D.Double(x1, y1, x2, y2));
+    }
+}

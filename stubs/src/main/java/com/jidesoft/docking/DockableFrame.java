@@ -1,0 +1,103 @@
+// Stand-in for JIDE's commercial com.jidesoft.docking: a dockable frame, a panel with a key, titles, icon and content.
+package com.jidesoft.docking;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+
+import javax.swing.Icon;
+import javax.swing.JPanel;
+
+/**
+ * A panel that a docking manager places by its key. The init mode, side and index say where it first goes; the
+ * titles are shown on its title bar, tab and side bar.
+ */
+public class DockableFrame extends JPanel {
+    private final String key;
+    private final Icon frameIcon;
+    private String title;
+    private String tabTitle;
+    private String sideTitle;
+    private int initMode;
+    private int initSide;
+    private int initIndex;
+    private Container contentPane = new JPanel();
+
+    public DockableFrame(String key, Icon frameIcon) {
+        super(new BorderLayout());
+        this.key = key;
+        this.frameIcon = frameIcon;
+        this.title = key;
+        add(contentPane, BorderLayout.CENTER);
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public Icon getFrameIcon() {
+        return frameIcon;
+    }
+
+    public Container getContentPane() {
+        return contentPane;
+    }
+
+    public void setContentPane(Container contentPane) {
+        remove(this.contentPane);
+        this.contentPane = contentPane;
+        add(contentPane, BorderLayout.CENTER);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTabTitle() {
+        return tabTitle != null ? tabTitle : title;
+    }
+
+    public void setTabTitle(String tabTitle) {
+        this.tabTitle = tabTitle;
+    }
+
+    public String getSideTitle() {
+        return sideTitle != null ? sideTitle : title;
+    }
+
+    public void setSideTitle(String sideTitle) {
+        this.sideTitle = sideTitle;
+    }
+
+    public int getInitMode() {
+        return initMode;
+    }
+
+    public void setInitMode(int initMode) {
+        this.initMode = initMode;
+    }
+
+    public int getInitSide() {
+        return initSide;
+    }
+
+    public void setInitSide(int initSide) {
+        this.initSide = initSide;
+    }
+
+    public int getInitIndex() {
+        return initIndex;
+    }
+
+    public void setInitIndex(int initIndex) {
+        this.initIndex = initIndex;
+    }
+
+    /** Lets go of the content; the frame is not used afterwards. */
+    public void dispose() {
+        removeAll();
+    }
+}
