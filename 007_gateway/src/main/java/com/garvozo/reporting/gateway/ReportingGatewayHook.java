@@ -37,6 +37,7 @@ import com.garvozo.ignition.gateway.project.ProjectManager;
 import com.garvozo.ignition.gateway.resourcecollection.ResourceCollectionLifecycle;
 import com.garvozo.ignition.gateway.resourcecollection.ResourceCollectionLifecycleFactory;
 import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
+import com.garvozo.ignition.gateway.web.pages.status.overviewmeta.OverviewContributor;
 import com.garvozo.ignition.gateway.web.systemjs.SystemJsModule;
 import com.garvozo.reporting.common.NotLicensedException;
 import com.garvozo.reporting.common.ReportingModule;
@@ -70,6 +71,8 @@ import com.garvozo.reporting.gateway.rpc.ReportRpcImpl;
 import com.garvozo.reporting.gateway.rpc.ReportScriptingFunctionsImpl;
 import com.garvozo.reporting.gateway.scheduler.ReportScheduleRunner;
 import com.garvozo.reporting.gateway.scripting.GatewayScriptingFunctions;
+import com.garvozo.reporting.gateway.web.ReportOverviewContributor;
+import com.garvozo.reporting.gateway.web.ReportRoutes;
 import com.garvozo.reporting.gateway.web.api.v1.ApiRoutes;
 import com.garvozo.rm.base.ReportMill;
 import com.garvozo.rm.shape.RMDocument;
@@ -656,6 +659,12 @@ public class ReportingGatewayHook extends AbstractGatewayModuleHook {
     @Override
     public void mountRouteHandlers(RouteGroup routes) {
         new ApiRoutes(routes).mount();
+        new ReportRoutes(context, routes).mountRoutes();
+    }
+
+    @Override
+    public Optional<OverviewContributor> getStatusOverviewContributor() {
+        return Optional.of(new ReportOverviewContributor());
     }
 
     @Override

@@ -15,6 +15,10 @@ import com.garvozo.rm.shape.RMTableRow;
 import com.garvozo.rm.shape.RMTextShape;
 
 import java.io.Serializable;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -55,6 +59,16 @@ final class TestGateway implements AutoCloseable {
     PyObject run(String body) throws Exception {
         return main.getContext().getProjectManager().getProjectScriptManager(PROJECT)
             .compileFunction("def test():\n    " + body.replace("\n", "\n    ")).invoke();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + main.getWebServer().getPort() + path;
+    }
+
+    /** The body of a GET on the gateway's web server. */
+    String get(String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url(path))).build(),
+            HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @Override

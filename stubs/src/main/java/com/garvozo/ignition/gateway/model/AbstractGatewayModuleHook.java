@@ -7,6 +7,7 @@ import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
 import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
+import com.garvozo.ignition.gateway.web.pages.status.overviewmeta.OverviewContributor;
 
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -33,6 +34,11 @@ public abstract class AbstractGatewayModuleHook {
 
     /** Routes of the module, served under its mount alias. */
     public void mountRouteHandlers(RouteGroup routes) {
+    }
+
+    /** Entries of the module on the gateway's status overview (served at /data/overview). */
+    public Optional<OverviewContributor> getStatusOverviewContributor() {
+        return Optional.empty();
     }
 
     public Optional<String> getMountPathAlias() {

@@ -13,6 +13,7 @@ import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
 import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import jakarta.servlet.http.HttpServlet;
@@ -30,6 +31,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.jetty.ee10.servlet.ErrorHandler;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
@@ -58,6 +60,13 @@ public class WebServer {
         handler.setContextPath("/");
         handler.addServlet(new ServletHolder(new DataServlet()), "/data/*");
         handler.addServlet(new ServletHolder(new ResourceServlet()), "/res/*");
+        // error pages (with the message a handler gave sendError) for every method, DELETE included
+        handler.setErrorHandler(new ErrorHandler() {
+            @Override
+            public boolean errorPageForMethod(String method) {
+                return true;
+            }
+        });
         server.setHandler(handler);
     }
 
@@ -129,6 +138,13 @@ public class WebServer {
                 json.add("services", new Gson().toJsonTree(
                     context.getWebResourceManager().getNavigationModel().getServices().getCategories()));
                 writeJson(res, json);
+                return;
+            }
+            if (get && path.equals("/overview")) {
+                JsonArray entries = new JsonArray();
+                resourceHooks.values().forEach(hook -> hook.getStatusOverviewContributor().ifPresent(contributor ->
+                    contributor.getSystemsEntries(context).forEach(entry -> entries.add(new Gson().toJsonTree(entry)))));
+                writeJson(res, entries);
                 return;
             }
             if (get && path.equals("/status")) {
