@@ -9,6 +9,7 @@
 //   http.port      HTTP port on 127.0.0.1; 0 picks a free port (default 0)
 //   module.hook    class name of the gateway hook (default com.garvozo.reporting.gateway.ReportingGatewayHook)
 //   system.name    the gateway's name (default "Gateway")
+//   print.output.dir, print.printers   copied into the system properties the print stand-in (RMViewer) reads
 package com.garvozo.ignition.gateway;
 
 import com.garvozo.ignition.common.licensing.LicenseState;
@@ -87,6 +88,13 @@ public final class GatewayMain {
         }
         Path baseDir = settingsFile.toAbsolutePath().getParent();
         settings.putIfAbsent("settings.dir", baseDir.toString());
+        if (settings.getProperty("print.output.dir") != null) {
+            System.setProperty("print.output.dir",
+                Path.of(settings.getProperty("settings.dir")).resolve(settings.getProperty("print.output.dir").trim()).toString());
+        }
+        if (settings.getProperty("print.printers") != null) {
+            System.setProperty("print.printers", settings.getProperty("print.printers"));
+        }
 
         HostContext context = new HostContext(settings, baseDir.resolve(settings.getProperty("projects.dir", "projects")));
 

@@ -2,8 +2,8 @@
 // or, on a machine without printers, to a folder as a PDF per job plus a line in print-jobs.log.
 //
 // Print folder: the system property `print.output.dir` (the host sets it from the setting of the same name), else the
-// system property or environment variable `PRINT_OUTPUT_DIR`. When one is set, every printer name is accepted and
-// nothing goes to a real printer.
+// system property or environment variable `PRINT_OUTPUT_DIR`. When one is set, nothing goes to a real printer, and
+// the printers are the names in the system property `print.printers` (comma list; unset: every name is a printer).
 package com.garvozo.rm.viewer;
 
 import java.awt.Graphics;
@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -63,6 +64,11 @@ public class RMViewer {
     public void print(String printerName, boolean showDialog) throws PrinterException {
         String folder = System.getProperty("print.output.dir", System.getProperty("PRINT_OUTPUT_DIR", System.getenv("PRINT_OUTPUT_DIR")));
         if (folder != null && !folder.isBlank()) {
+            String printers = System.getProperty("print.printers");
+            if (printerName != null && printers != null
+                    && Arrays.stream(printers.split(",")).noneMatch(p -> p.trim().equalsIgnoreCase(printerName))) {
+                throw new PrinterException("No printer named " + printerName);
+            }
             printToFolder(Path.of(folder), printerName);
             return;
         }
