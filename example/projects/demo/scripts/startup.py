@@ -10,3 +10,8 @@ for fileType in ["pdf", "html", "csv", "rtf", "xlsx", "xls", "jpeg", "png", "xml
     out.write(data)
     out.close()
 print "Sales written in every format to", folder
+
+# Distribute the report once with each action that needs no server of its own.
+system.report.executeAndDistribute(path="Sales", project="demo", action="save",
+    actionSettings={"path": os.path.join(folder, "saved"), "fileName": "sales-distributed", "format": "csv"})
+system.report.executeAndDistribute(path="Sales", project="demo", action="print", actionSettings={"copies": 2})

@@ -10,6 +10,8 @@
 //   module.hook    class name of the gateway hook (default com.garvozo.reporting.gateway.ReportingGatewayHook)
 //   system.name    the gateway's name (default "Gateway")
 //   print.output.dir, print.printers   copied into the system properties the print stand-in (RMViewer) reads
+//   perspective.events.file   copied into the system property where Perspective sessions record their events
+//   perspective.sessions      comma list of <project>/<view path>: Perspective sessions opened once the gateway runs
 package com.garvozo.ignition.gateway;
 
 import com.garvozo.ignition.common.licensing.LicenseState;
@@ -36,6 +38,9 @@ import com.garvozo.ignition.gateway.sqltags.history.TagHistoryManager;
 import com.garvozo.ignition.gateway.user.UserSourceManager;
 import com.garvozo.ignition.gateway.web.WebResourceManager;
 import com.garvozo.ignition.gateway.web.WebServer;
+import com.garvozo.perspective.gateway.api.FetchableServlet;
+import com.garvozo.perspective.gateway.api.PerspectiveContext;
+import com.garvozo.perspective.gateway.api.Session;
 import com.google.common.eventbus.EventBus;
 
 import java.io.Reader;
@@ -95,6 +100,10 @@ public final class GatewayMain {
         if (settings.getProperty("print.printers") != null) {
             System.setProperty("print.printers", settings.getProperty("print.printers"));
         }
+        if (settings.getProperty(Session.EVENTS_FILE_PROPERTY) != null) {
+            System.setProperty(Session.EVENTS_FILE_PROPERTY,
+                baseDir.resolve(settings.getProperty(Session.EVENTS_FILE_PROPERTY).trim()).toString());
+        }
 
         HostContext context = new HostContext(settings, baseDir.resolve(settings.getProperty("projects.dir", "projects")));
 
@@ -114,6 +123,7 @@ public final class GatewayMain {
         String alias = hook.getMountPathAlias().orElse("reporting");
         hook.mountRouteHandlers(webServer.routeGroup(alias));
         webServer.mountResources(alias, hook);
+        webServer.addServlet("/perspective/fetch/*", new FetchableServlet(PerspectiveContext.get(context).getFetchableCache()));
 
         hook.initializeScriptManager(context.scriptManager);
         context.projectManager.addScriptManagerInitializer(hook::initializeScriptManager);
@@ -123,6 +133,11 @@ public final class GatewayMain {
         LOG.info("Gateway listening on http://127.0.0.1:{}/", webServer.getPort());
 
         runStartupScripts(context);
+        for (String view : settings.getProperty("perspective.sessions", "").split(",")) {
+            if (view.contains("/")) {
+                Session.open(context, view.substring(0, view.indexOf('/')).trim(), view.substring(view.indexOf('/') + 1).trim());
+            }
+        }
         return new GatewayMain(context, hook, module, webServer);
     }
 
