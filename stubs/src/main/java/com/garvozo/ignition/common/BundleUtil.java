@@ -2,6 +2,7 @@
 // java.util.ResourceBundles; a key that no bundle holds answers the key itself.
 package com.garvozo.ignition.common;
 
+import java.text.MessageFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -34,5 +35,16 @@ public final class BundleUtil {
             }
         }
         return key;
+    }
+
+    /** Like getString; the stand-in answers a key that no bundle holds with the key itself either way. */
+    public String getStringLenient(String key) {
+        return getString(key);
+    }
+
+    /** The text of the key; with arguments it is a MessageFormat pattern ({0}, {1}...) filled with them. */
+    public static String i18n(String key, Object... args) {
+        String text = INSTANCE.getString(key);
+        return args == null || args.length == 0 ? text : MessageFormat.format(text, args);
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's ImmutableBytes: a read-only byte array.
 package com.garvozo.ignition.common;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 public final class ImmutableBytes {
@@ -18,6 +21,15 @@ public final class ImmutableBytes {
     /** A copy of the bytes. */
     public byte[] getBytes() {
         return bytes.clone();
+    }
+
+    /** The bytes of the stream, read to its end. */
+    public static ImmutableBytes fromStream(InputStream in) throws IOException {
+        return new ImmutableBytes(in.readAllBytes());
+    }
+
+    public InputStream getBytesAsStream() {
+        return new ByteArrayInputStream(bytes);
     }
 
     @Override

@@ -48,9 +48,12 @@ public class RMHtmlFile {
         for (RMShape child : parent.getChildren()) {
             double x = ox + child.getX(), y = oy + child.getY();
             String box = String.format("left:%spx;top:%spx;width:%spx;height:%spx", px(x), px(y), px(child.getWidth()), px(child.getHeight()));
-            if (child instanceof RMTextShape text) {
+            if (child.isGraphic()) {
+                html.append(String.format("<img style=\"position:absolute;%s\" src=\"data:image/png;base64,%s\">\n", box,
+                        java.util.Base64.getEncoder().encodeToString(picture(child))));
+            } else if (child instanceof RMTextShape text) {
                 html.append(String.format("<div%s style=\"%s;font-size:%spx;text-align:%s%s%s\">%s</div>\n",
-                        parent instanceof RMTableRow ? " class=\"cell\"" : "", box, px(text.getFontSize()), text.getAlignment(),
+                        parent instanceof RMTableRow || parent instanceof com.garvozo.rm.shape.RMCrossTab ? " class=\"cell\"" : "", box, px(text.getFontSize()), text.getAlignment(),
                         text.isBold() ? ";font-weight:bold" : "", text.isItalic() ? ";font-style:italic" : "", escape(text.getText())));
             } else if (child instanceof RMRectShape) {
                 html.append(String.format("<div style=\"%s;border:0.5px solid #000\"></div>\n", box));
@@ -62,6 +65,18 @@ public class RMHtmlFile {
                 addChildren(html, group, x, y);
             }
         }
+    }
+
+    /** The shape painted as PNG at 2x. */
+    private static byte[] picture(RMShape shape) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(1, (int) Math.ceil(shape.getWidth() * 2)),
+                Math.max(1, (int) Math.ceil(shape.getHeight() * 2)), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+        g.scale(2, 2);
+        shape.paintShape(g);
+        g.dispose();
+        return com.garvozo.rm.base.RMAWTUtils.getBytesPNG(image);
     }
 
     private static String px(double d) {

@@ -118,6 +118,19 @@ public class RMImageWriter extends RMPainter {
     }
 
     @Override
+    protected void drawImage(BufferedImage image, double x, double y, double width, double height) {
+        g.drawImage(image, (int) Math.round(x), (int) Math.round(y), (int) Math.round(width), (int) Math.round(height), null);
+    }
+
+    @Override
+    protected void drawGraphic(RMShape shape, double x, double y) {
+        Graphics2D sg = (Graphics2D) g.create();
+        sg.translate(x, y);
+        shape.paintShape(sg);
+        sg.dispose();
+    }
+
+    @Override
     protected void drawLine(double x1, double y1, double x2, double y2) {
         g.setColor(Color.BLACK);
         g.draw(new Line2D.Double(x1, y1, x2, y2));

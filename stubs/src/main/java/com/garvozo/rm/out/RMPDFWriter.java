@@ -11,6 +11,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 
 import com.garvozo.rm.shape.RMDocument;
 import com.garvozo.rm.shape.RMPage;
@@ -20,11 +21,13 @@ public class RMPDFWriter extends RMPainter {
     private final PDType1Font[] fonts = {
         new PDType1Font(FontName.HELVETICA), new PDType1Font(FontName.HELVETICA_BOLD),
         new PDType1Font(FontName.HELVETICA_OBLIQUE), new PDType1Font(FontName.HELVETICA_BOLD_OBLIQUE)};
+    private PDDocument pdf;
     private PDPageContentStream content;
     private double pageHeight;
 
     public byte[] getBytes(RMDocument doc) {
         try (PDDocument pdf = new PDDocument()) {
+            this.pdf = pdf;
             for (RMPage page : doc.getPages()) {
                 PDPage pdfPage = new PDPage(new PDRectangle((float) page.getWidth(), (float) page.getHeight()));
                 pdf.addPage(pdfPage);
@@ -83,6 +86,11 @@ public class RMPDFWriter extends RMPainter {
     protected void drawRect(double x, double y, double width, double height) throws IOException {
         content.addRect((float) x, (float) (pageHeight - y - height), (float) width, (float) height);
         content.stroke();
+    }
+
+    @Override
+    protected void drawImage(java.awt.image.BufferedImage image, double x, double y, double width, double height) throws IOException {
+        content.drawImage(LosslessFactory.createFromImage(pdf, image), (float) x, (float) (pageHeight - y - height), (float) width, (float) height);
     }
 
     @Override

@@ -1,6 +1,9 @@
 // Stand-in for the report engine's page painting: lays out a page's shapes and hands the drawing to an output (PDF, Java2D).
 package com.garvozo.rm.out;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 
 import com.garvozo.rm.shape.RMLineShape;
@@ -28,6 +31,24 @@ public abstract class RMPainter {
 
     protected abstract void drawLine(double x1, double y1, double x2, double y2) throws IOException;
 
+    /** Draws the image stretched over the box. */
+    protected abstract void drawImage(BufferedImage image, double x, double y, double width, double height) throws IOException;
+
+    /** Draws a shape that paints itself (charts, barcodes, images, ovals...): by default as a picture at 3x. */
+    protected void drawGraphic(RMShape shape, double x, double y) throws IOException {
+        int w = (int) Math.ceil(shape.getWidth() * 3), h = (int) Math.ceil(shape.getHeight() * 3);
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.scale(3, 3);
+        shape.paintShape(g);
+        g.dispose();
+        drawImage(image, x, y, shape.getWidth(), shape.getHeight());
+    }
+
     public void paintPage(RMPage page) throws IOException {
         if (page.getWatermark() != null) {
             RMTextShape mark = new RMTextShape();
@@ -46,9 +67,11 @@ public abstract class RMPainter {
     private void paintChildren(RMParentShape parent, double ox, double oy) throws IOException {
         for (RMShape child : parent.getChildren()) {
             double x = ox + child.getX(), y = oy + child.getY();
-            if (child instanceof RMTextShape text) {
+            if (child.isGraphic()) {
+                drawGraphic(child, x, y);
+            } else if (child instanceof RMTextShape text) {
                 paintText(text, x, y);
-                if (parent instanceof RMTableRow) {
+                if (parent instanceof RMTableRow || parent instanceof com.garvozo.rm.shape.RMCrossTab) {
                     drawRect(x, y, child.getWidth(), child.getHeight());
                 }
             } else if (child instanceof RMRectShape) {

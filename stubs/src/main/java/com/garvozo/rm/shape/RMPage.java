@@ -7,11 +7,16 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
+import com.garvozo.reporting.common.api.shape.KeyBase;
+import com.garvozo.rm.base.RMSize;
+
+@KeyBase("reporting.Shapes.RMPage")
 public class RMPage extends RMParentShape {
     /** Tables stop this far above the page's bottom edge and go on on a further page. */
     public static final double BOTTOM_MARGIN = 36;
 
     private String watermark;
+    private boolean hidden;
 
     public RMPage() {
         this(612, 792);
@@ -23,6 +28,21 @@ public class RMPage extends RMParentShape {
 
     public String getWatermark() { return watermark; }
     public void setWatermark(String watermark) { this.watermark = watermark; }
+    public boolean isHidden() { return hidden; }
+    public void setHidden(boolean hidden) { this.hidden = hidden; firePropertyChange("Hidden", !hidden, hidden); }
+    public RMSize getSize() { return new RMSize(getWidth(), getHeight()); }
+
+    /** This page's number in its document, from 1. */
+    public int page() {
+        return getParent() == null ? 1 : getParent().indexOfChild(this) + 1;
+    }
+
+    /** A page may be deleted while the document holds another one. */
+    @Override
+    public boolean isDeletable() {
+        return getParent() != null && getParent().getChildCount() > 1;
+    }
+
 
     /**
      * Fills this template page from the data. A table that does not fit goes on on further copies of the page,
@@ -102,11 +122,13 @@ public class RMPage extends RMParentShape {
     public void writeXML(Element e) {
         super.writeXML(e);
         if (watermark != null) e.setAttribute("watermark", watermark);
+        if (hidden) e.setAttribute("hidden", "true");
     }
 
     @Override
     public void readXML(Element e) {
         super.readXML(e);
         watermark = e.hasAttribute("watermark") ? e.getAttribute("watermark") : null;
+        hidden = Boolean.parseBoolean(e.getAttribute("hidden"));
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the report engine's viewer, as far as printing: the pages go to a printer through java.awt.print,
+// Stand-in for the report engine's viewer: a Swing component showing a document's pages at a zoom factor, and
+// printing: the pages go to a printer through java.awt.print,
 // or, on a machine without printers, to a folder as a PDF per job plus a line in print-jobs.log.
 //
 // Print folder: the system property `print.output.dir` (the host sets it from the setting of the same name), else the
@@ -6,8 +7,12 @@
 // the printers are the names in the system property `print.printers` (comma list; unset: every name is a printer).
 package com.garvozo.rm.viewer;
 
+import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
@@ -20,6 +25,11 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -33,8 +43,15 @@ import com.garvozo.rm.out.RMImageWriter;
 import com.garvozo.rm.shape.RMDocument;
 import com.garvozo.rm.shape.RMPage;
 
-public class RMViewer {
+public class RMViewer extends JComponent {
     private static final Object LOG_LOCK = new Object();
+    /** Space around and between pages, in screen pixels. */
+    protected static final int GAP = 20;
+
+    public enum ZoomMode { ZoomToFit, ZoomAsNeeded, ZoomToFactor }
+
+    private float zoomFactor = 1;
+    private ZoomMode zoomMode = ZoomMode.ZoomToFactor;
 
     /** 0 = vector, 1 = raster at the printing DPI. */
     private int printingMode;
@@ -54,7 +71,117 @@ public class RMViewer {
     public void setPrintBothSides(boolean printBothSides) { this.printBothSides = printBothSides; }
     public void setUseAutoLandscape(boolean useAutoLandscape) { this.useAutoLandscape = useAutoLandscape; }
     public void setPageOrientation(int pageOrientation) { this.pageOrientation = pageOrientation; }
-    public void setContent(RMDocument content) { this.content = content; }
+
+    public RMDocument getContent() { return content; }
+
+    public void setContent(RMDocument content) {
+        RMDocument old = this.content;
+        this.content = content;
+        contentChanged(old, content);
+        if (zoomMode == ZoomMode.ZoomToFit) {
+            SwingUtilities.invokeLater(this::zoomToFit);
+        }
+        revalidate();
+        repaint();
+        firePropertyChange("Content", old, content);
+    }
+
+    /** Called when the content is replaced, before listeners hear of it. */
+    protected void contentChanged(RMDocument oldContent, RMDocument newContent) {
+    }
+
+    public float getZoomFactor() { return zoomFactor; }
+
+    public void setZoomFactor(float factor) {
+        zoomMode = ZoomMode.ZoomToFactor;
+        applyZoom(factor);
+    }
+
+    private void applyZoom(float factor) {
+        float old = zoomFactor;
+        zoomFactor = Math.max(0.1f, Math.min(10f, factor));
+        revalidate();
+        repaint();
+        firePropertyChange("ZoomFactor", old, zoomFactor);
+    }
+
+    public ZoomMode getZoomMode() { return zoomMode; }
+
+    public void setZoomMode(ZoomMode mode) {
+        zoomMode = mode;
+        if (mode == ZoomMode.ZoomToFit) {
+            zoomToFit();
+        }
+    }
+
+    /** Zooms so that a whole page fits the visible area. */
+    private void zoomToFit() {
+        RMPage page = getShownPages().isEmpty() ? null : getShownPages().get(0);
+        Dimension area = getParent() instanceof JViewport v ? v.getExtentSize() : getSize();
+        if (page != null && area.width > 2 * GAP && area.height > 2 * GAP) {
+            applyZoom((float) Math.min((area.width - 2 * GAP) / page.getWidth(), (area.height - 2 * GAP) / page.getHeight()));
+        }
+    }
+
+    /** The pages this view shows, top to bottom: all of the content's. */
+    protected List<RMPage> getShownPages() {
+        return content == null ? List.of() : content.getPages();
+    }
+
+    /** The screen position of the top left corner of the shown page. */
+    public Point2D getPageOrigin(int shownIndex) {
+        double y = GAP;
+        List<RMPage> pages = getShownPages();
+        for (int i = 0; i < shownIndex; i++) {
+            y += pages.get(i).getHeight() * zoomFactor + GAP;
+        }
+        return new Point2D.Double(GAP, y);
+    }
+
+    @Override
+    public Dimension getPreferredSize() {
+        double w = 0, h = GAP;
+        for (RMPage page : getShownPages()) {
+            w = Math.max(w, page.getWidth() * zoomFactor);
+            h += page.getHeight() * zoomFactor + GAP;
+        }
+        return new Dimension((int) Math.ceil(w + 2 * GAP), (int) Math.ceil(h));
+    }
+
+    @Override
+    protected void paintComponent(Graphics graphics) {
+        Graphics2D g = (Graphics2D) graphics.create();
+        g.setColor(Color.LIGHT_GRAY);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        List<RMPage> pages = getShownPages();
+        for (int i = 0; i < pages.size(); i++) {
+            RMPage page = pages.get(i);
+            Point2D origin = getPageOrigin(i);
+            Graphics2D pg = (Graphics2D) g.create();
+            pg.translate(origin.getX(), origin.getY());
+            pg.scale(zoomFactor, zoomFactor);
+            pg.setColor(Color.WHITE);
+            pg.fill(new java.awt.geom.Rectangle2D.Double(0, 0, page.getWidth(), page.getHeight()));
+            pg.setColor(Color.GRAY);
+            pg.draw(new java.awt.geom.Rectangle2D.Double(0, 0, page.getWidth(), page.getHeight()));
+            RMImageWriter.paintPage(pg, page);
+            paintPageExtras(pg, page);
+            pg.dispose();
+        }
+        g.dispose();
+    }
+
+    /** Paints more over a shown page, in page coordinates (the editor's selection handles). */
+    protected void paintPageExtras(Graphics2D g, RMPage page) {
+    }
+
+    /** The transform from page coordinates of the shown page to screen coordinates. */
+    public AffineTransform getPageTransform(int shownIndex) {
+        Point2D origin = getPageOrigin(shownIndex);
+        AffineTransform t = AffineTransform.getTranslateInstance(origin.getX(), origin.getY());
+        t.scale(zoomFactor, zoomFactor);
+        return t;
+    }
 
     /**
      * Prints the content on the named printer, or the default printer for null.

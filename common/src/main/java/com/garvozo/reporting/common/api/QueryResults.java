@@ -33,6 +33,11 @@ public class QueryResults extends AbstractList<Map<String, Object>> implements S
         this.parentRow = parentRow;
     }
 
+    /** The query's own rows and columns, without the sub-query results. */
+    public Dataset getCoreResults() {
+        return dataset;
+    }
+
     /** Data key to the sub-query's results, one entry per row of this query. */
     public TreeMap<String, QueryResults[]> getNestedQueryResults() {
         return nestedQueryResults;

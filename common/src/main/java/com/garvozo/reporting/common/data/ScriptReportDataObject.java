@@ -1,11 +1,11 @@
 package com.garvozo.reporting.common.data;
 
-import java.io.Serializable;
+import com.garvozo.reporting.common.resource.DataSourceConfigObject;
 
 /**
  * A script data source: the indented body of {@code updateData(data, sample)}, and the source's name.
  */
-public class ScriptReportDataObject implements Serializable {
+public class ScriptReportDataObject implements DataSourceConfigObject {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,6 +13,11 @@ public class ScriptReportDataObject implements Serializable {
     private String name;
 
     public ScriptReportDataObject() {
+    }
+
+    public ScriptReportDataObject(String script, String name) {
+        this.script = script;
+        this.name = name;
     }
 
     public String getScript() {

@@ -1,11 +1,12 @@
 package com.garvozo.reporting.common.data;
 
-import java.io.Serializable;
+import com.garvozo.reporting.common.resource.DataSourceConfigObject;
+import com.google.gson.Gson;
 
 /**
  * A static data source: text in JSON or CSV stored under a data key.
  */
-public class StaticReportDataObject implements Serializable {
+public class StaticReportDataObject implements DataSourceConfigObject {
 
     private static final long serialVersionUID = 1L;
 
@@ -18,6 +19,17 @@ public class StaticReportDataObject implements Serializable {
     private String data;
 
     public StaticReportDataObject() {
+    }
+
+    public StaticReportDataObject(String key, StaticDataFormat format, String data) {
+        this.key = key;
+        this.format = format;
+        this.data = data;
+    }
+
+    /** Reads the JSON form {@code {"key": ..., "format": "CSV"|"JSON", "data": ...}}. */
+    public static StaticReportDataObject fromJson(String json) {
+        return new Gson().fromJson(json, StaticReportDataObject.class);
     }
 
     public String getKey() {

@@ -32,4 +32,13 @@ public class ReportDataConfiguration implements Serializable {
     public void setDatasources(List<DataSourceConfig> datasources) {
         this.datasources = datasources;
     }
+
+    /** The names of the parameters, in order. */
+    public List<String> getParameterNames() {
+        List<String> names = new ArrayList<>();
+        for (ReportParameter parameter : parameters) {
+            names.add(parameter.getName());
+        }
+        return names;
+    }
 }

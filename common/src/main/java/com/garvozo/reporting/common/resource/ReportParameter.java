@@ -11,8 +11,20 @@ public class ReportParameter implements Serializable {
 
     private String name;
     private String defaultValue;
+    private Class<?> type = String.class;
 
     public ReportParameter() {
+    }
+
+    public ReportParameter(String name, Class<?> type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    public ReportParameter(ReportParameter other) {
+        this.name = other.name;
+        this.type = other.type;
+        this.defaultValue = other.defaultValue;
     }
 
     public String getName() {
@@ -30,5 +42,14 @@ public class ReportParameter implements Serializable {
 
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
+    }
+
+    /** The value's type, e.g. String, Long, Date or Dataset. */
+    public Class<?> getType() {
+        return type;
+    }
+
+    public void setType(Class<?> type) {
+        this.type = type;
     }
 }

@@ -19,6 +19,8 @@ public class ReportResource implements Serializable {
     private PageTemplate template;
     private ReportDataConfiguration dataConfig = new ReportDataConfiguration();
     private List<ReportSchedule> schedules = new ArrayList<>();
+    private byte[] snapshot;
+    private String description;
 
     public ReportResource() {
     }
@@ -53,5 +55,22 @@ public class ReportResource implements Serializable {
 
     public void setSchedules(List<ReportSchedule> schedules) {
         this.schedules = schedules;
+    }
+
+    /** A PNG image of the first page, as last previewed in the designer; null if none. */
+    public byte[] getSnapshot() {
+        return snapshot;
+    }
+
+    public void setSnapshot(byte[] snapshot) {
+        this.snapshot = snapshot;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

@@ -2,11 +2,15 @@ package com.garvozo.reporting.common.resource;
 
 import com.garvozo.reporting.common.resource.distribution.AbstractReportActionConfig;
 
+import org.apache.commons.lang3.SerializationUtils;
+
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * When a report runs by itself (a cron4j pattern), with which parameter values, and what is done with the result.
@@ -21,6 +25,17 @@ public class ReportSchedule implements Serializable {
     private Map<String, ScheduleParameter> scheduleParameterMap = new HashMap<>();
 
     public ReportSchedule() {
+    }
+
+    /** A distinct copy: the actions and parameter values are copied too. */
+    public ReportSchedule(ReportSchedule other) {
+        this.cron = other.cron;
+        this.enabled = other.enabled;
+        for (AbstractReportActionConfig action : other.reportActionConfigs) {
+            reportActionConfigs.add(SerializationUtils.clone(action));
+        }
+        other.scheduleParameterMap.forEach((name, value) ->
+            scheduleParameterMap.put(name, new ScheduleParameter(value.getValue(), value.isUseValue())));
     }
 
     public String getCron() {
@@ -54,5 +69,27 @@ public class ReportSchedule implements Serializable {
 
     public void setScheduleParameterMap(Map<String, ScheduleParameter> scheduleParameterMap) {
         this.scheduleParameterMap = scheduleParameterMap;
+    }
+
+    /** Equal when cron, enabled flag, parameter values and actions (compared by their serialized form) match. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof ReportSchedule other) || enabled != other.enabled || !Objects.equals(cron, other.cron)
+            || !Objects.equals(scheduleParameterMap, other.scheduleParameterMap)
+            || reportActionConfigs.size() != other.reportActionConfigs.size()) {
+            return false;
+        }
+        for (int i = 0; i < reportActionConfigs.size(); i++) {
+            if (!Arrays.equals(SerializationUtils.serialize(reportActionConfigs.get(i)),
+                               SerializationUtils.serialize(other.reportActionConfigs.get(i)))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(cron, enabled, scheduleParameterMap, reportActionConfigs.size());
     }
 }

@@ -1,6 +1,7 @@
 package com.garvozo.reporting.common.resource;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * A schedule's value for one report parameter: an expression, used only when {@link #isUseValue()} is true.
@@ -13,6 +14,11 @@ public class ScheduleParameter implements Serializable {
     private boolean useValue;
 
     public ScheduleParameter() {
+    }
+
+    public ScheduleParameter(String value, boolean useValue) {
+        this.value = value;
+        this.useValue = useValue;
     }
 
     public String getValue() {
@@ -29,5 +35,15 @@ public class ScheduleParameter implements Serializable {
 
     public void setUseValue(boolean useValue) {
         this.useValue = useValue;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ScheduleParameter other && useValue == other.useValue && Objects.equals(value, other.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(value, useValue);
     }
 }

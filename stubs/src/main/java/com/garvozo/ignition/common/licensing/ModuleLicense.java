@@ -3,7 +3,7 @@ package com.garvozo.ignition.common.licensing;
 
 import java.util.Map;
 
-public final class ModuleLicense {
+public final class ModuleLicense implements LicenseDetails {
 
     private final Map<String, String> details;
 
@@ -12,6 +12,7 @@ public final class ModuleLicense {
     }
 
     /** The detail value, or null. */
+    @Override
     public String getLicenseDetail(String name) {
         return details.get(name);
     }

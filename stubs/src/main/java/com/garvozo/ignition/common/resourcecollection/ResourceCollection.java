@@ -1,6 +1,7 @@
 // Stand-in for the host platform's resource collection (a project, new API generation).
 package com.garvozo.ignition.common.resourcecollection;
 
+import java.util.Collection;
 import java.util.Optional;
 
 public interface ResourceCollection {
@@ -10,4 +11,7 @@ public interface ResourceCollection {
     boolean isEnabled();
 
     Optional<Resource> getResource(ResourcePath path);
+
+    /** The resources and folders directly inside the folder at the path; empty when there is no such folder. */
+    Optional<Collection<Resource>> browse(ResourcePath path);
 }

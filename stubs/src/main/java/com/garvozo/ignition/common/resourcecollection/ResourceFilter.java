@@ -33,14 +33,21 @@ public class ResourceFilter {
 
     public static class Builder {
         private final List<ResourceType> types = new ArrayList<>();
+        private int flags;
 
         public Builder addResourceType(ResourceType type) {
             types.add(type);
             return this;
         }
 
+        /** The host's application scope flags; kept as the filter's flags. */
+        public Builder setApplicationScope(int scope) {
+            this.flags = scope;
+            return this;
+        }
+
         public ResourceFilter build() {
-            return new ResourceFilter(0, types);
+            return new ResourceFilter(flags, types);
         }
     }
 }

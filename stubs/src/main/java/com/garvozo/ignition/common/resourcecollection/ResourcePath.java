@@ -24,6 +24,16 @@ public class ResourcePath implements Serializable {
         return StringPath.parse(path);
     }
 
+    /** The path as text, e.g. "folder/report" (a resource is the folder of that path). */
+    public String getFolderPath() {
+        return path;
+    }
+
+    /** Whether this is the root folder of its resource type (the empty path). */
+    public boolean isResourceTypeFolder() {
+        return path.isEmpty();
+    }
+
     /** The last path component. */
     public String getName() {
         return getPath().getLastPathComponent();

@@ -11,6 +11,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -88,6 +89,28 @@ public class RuntimeResourceCollection implements ResourceCollection {
                 Files.isRegularFile(data) ? new ImmutableBytes(Files.readAllBytes(data)) : null,
                 Files.isRegularFile(doc) ? Files.readString(doc, StandardCharsets.UTF_8) : ""
             ));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The resources and folders directly inside the folder at the path, ordered by name. */
+    @Override
+    public Optional<Collection<Resource>> browse(ResourcePath path) {
+        if (filter != null && !filter.accepts(path.getResourceType())) {
+            return Optional.empty();
+        }
+        Path folder = folderOf(path);
+        if (!Files.isDirectory(folder)) {
+            return path.isResourceTypeFolder() ? Optional.of(List.of()) : Optional.empty();
+        }
+        String prefix = path.isResourceTypeFolder() ? "" : path.getFolderPath() + "/";
+        try (Stream<Path> children = Files.list(folder)) {
+            return Optional.of(children.filter(Files::isDirectory)
+                .map(p -> p.getFileName().toString())
+                .sorted(String.CASE_INSENSITIVE_ORDER)
+                .map(n -> getResource(path.getResourceType().subPath(prefix + n)).orElseThrow())
+                .collect(Collectors.toList()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,17 +1,29 @@
-// Stand-in for the host's Perspective component descriptor, built from one definition of a components file.
+// Stand-in for the host's Perspective component descriptor, built from one definition of a components file. In the
+// designer a descriptor also carries its palette icon and thumbnail providers.
 package com.garvozo.perspective.common.api;
 
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
 
+import java.awt.Dimension;
+import java.awt.Image;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+import javax.swing.Icon;
+
 public final class ComponentDescriptorImpl implements ComponentDescriptor {
 
     private final String id;
     private final JsonObject defaultProps;
+    private final Function<String, Icon> iconProvider;
+    private final BiFunction<String, Dimension, Image> thumbnailProvider;
 
-    private ComponentDescriptorImpl(String id, JsonObject defaultProps) {
+    private ComponentDescriptorImpl(String id, JsonObject defaultProps, Function<String, Icon> iconProvider,
+                                    BiFunction<String, Dimension, Image> thumbnailProvider) {
         this.id = id;
         this.defaultProps = defaultProps;
+        this.iconProvider = iconProvider;
+        this.thumbnailProvider = thumbnailProvider;
     }
 
     /**
@@ -19,7 +31,13 @@ public final class ComponentDescriptorImpl implements ComponentDescriptor {
      * definition comes from; the stand-in needs neither.
      */
     public static ComponentBuilder fromJson(JsonObject definition, String moduleId, String hash) {
-        return new ComponentBuilder(definition);
+        return new ComponentBuilder(definition, null, null);
+    }
+
+    /** A designer-side builder: with the providers of the palette icon (by id) and of the thumbnail (id, size). */
+    public static ComponentBuilder fromJson(JsonObject definition, String moduleId, Function<String, Icon> iconProvider,
+                                            BiFunction<String, Dimension, Image> thumbnailProvider, String hash) {
+        return new ComponentBuilder(definition, iconProvider, thumbnailProvider);
     }
 
     @Override
@@ -32,12 +50,27 @@ public final class ComponentDescriptorImpl implements ComponentDescriptor {
         return defaultProps;
     }
 
+    /** The palette icon, or null when the descriptor has no icon provider. */
+    public Icon getIcon() {
+        return iconProvider == null ? null : iconProvider.apply(id);
+    }
+
+    /** The thumbnail image at the size, or null when the descriptor has no thumbnail provider. */
+    public Image getThumbnail(Dimension size) {
+        return thumbnailProvider == null ? null : thumbnailProvider.apply(id, size);
+    }
+
     public static final class ComponentBuilder {
 
         private final JsonObject definition;
+        private final Function<String, Icon> iconProvider;
+        private final BiFunction<String, Dimension, Image> thumbnailProvider;
 
-        private ComponentBuilder(JsonObject definition) {
+        private ComponentBuilder(JsonObject definition, Function<String, Icon> iconProvider,
+                                 BiFunction<String, Dimension, Image> thumbnailProvider) {
             this.definition = definition;
+            this.iconProvider = iconProvider;
+            this.thumbnailProvider = thumbnailProvider;
         }
 
         public ComponentDescriptor build() {
@@ -47,7 +80,8 @@ public final class ComponentDescriptorImpl implements ComponentDescriptor {
             }
             JsonElement props = definition.get("props");
             return new ComponentDescriptorImpl(id.getAsString(),
-                    props != null && props.isJsonObject() ? props.getAsJsonObject() : new JsonObject());
+                    props != null && props.isJsonObject() ? props.getAsJsonObject() : new JsonObject(),
+                    iconProvider, thumbnailProvider);
         }
     }
 }

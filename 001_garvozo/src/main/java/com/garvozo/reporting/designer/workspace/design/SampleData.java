@@ -4,9 +4,9 @@ import com.google.common.base.Objects;
 import com.garvozo.ignition.client.gateway_interface.ModuleRPCFactory;
 import com.garvozo.ignition.client.util.EDTUtil;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
-import com.garvozo.ignition.common.project.Project;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceCollection;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.util.AbstractChangeable;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.util.ResourceUtil;
@@ -112,11 +112,11 @@ public class SampleData extends AbstractChangeable {
         public SampleDataLoader(ReportDataConfiguration newConfig) {
             this.dataConfig = newConfig;
             
-            Project project = workspace.getContext().getProject();
+            ResourceCollection project = workspace.getContext().getProject();
             
             projectName = project.getName();
             // Gives a null resource to subPath when the project has no resource at resourceId.
-            reportPath = ResourceUtil.subPath((ProjectResource) project.getResource(resourceId).orElse(null));
+            reportPath = ResourceUtil.subPath((Resource) project.getResource(resourceId).orElse(null));
             
             // Claiming the loader slot here makes any older loader's done() a no-op, because it no
             // longer equals loader.

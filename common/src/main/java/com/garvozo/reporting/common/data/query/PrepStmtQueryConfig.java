@@ -18,8 +18,26 @@ public class PrepStmtQueryConfig implements QueryConfig {
     private List<String> expressions = new ArrayList<>();
     private boolean useSampleLimit = true;
     private int sampleLimit = 100;
+    private String syntaxClassname;
 
     public PrepStmtQueryConfig() {
+    }
+
+    /** The config a new query starts with: an empty query on the project's default database. */
+    public static PrepStmtQueryConfig createDefault() {
+        PrepStmtQueryConfig config = new PrepStmtQueryConfig();
+        config.setDatabase("");
+        config.setQuery("");
+        return config;
+    }
+
+    /** The class name of the SQL syntax the designer's query builder last used for this query, or null. */
+    public String getSyntaxClassname() {
+        return syntaxClassname;
+    }
+
+    public void setSyntaxClassname(String syntaxClassname) {
+        this.syntaxClassname = syntaxClassname;
     }
 
     @Override

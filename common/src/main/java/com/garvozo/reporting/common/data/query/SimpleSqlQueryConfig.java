@@ -18,6 +18,14 @@ public class SimpleSqlQueryConfig implements QueryConfig {
     public SimpleSqlQueryConfig() {
     }
 
+    /** The config a new query starts with: an empty query on the project's default database. */
+    public static SimpleSqlQueryConfig createDefault() {
+        SimpleSqlQueryConfig config = new SimpleSqlQueryConfig();
+        config.setDatabase("");
+        config.setQuery("");
+        return config;
+    }
+
     @Override
     public String getQueryTypeId() {
         return "com.ia.simple-query";

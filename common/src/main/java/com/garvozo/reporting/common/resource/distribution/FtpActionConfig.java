@@ -22,6 +22,11 @@ public class FtpActionConfig extends AbstractReportActionConfig {
         super("FTP");
     }
 
+    /** The formats this action can deliver a report in. */
+    public static ReportFormat[] getAvailableFormats() {
+        return ReportFormat.values();
+    }
+
     @Override
     public String getDistributionTypeId() {
         return "ftp";

@@ -17,6 +17,11 @@ public class RunScriptActionConfig extends AbstractReportActionConfig {
         super("Run Script");
     }
 
+    /** The formats this action can deliver a report in. */
+    public static ReportFormat[] getAvailableFormats() {
+        return ReportFormat.values();
+    }
+
     @Override
     public String getDistributionTypeId() {
         return "script";

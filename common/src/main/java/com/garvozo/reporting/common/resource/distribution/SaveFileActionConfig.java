@@ -17,6 +17,11 @@ public class SaveFileActionConfig extends AbstractReportActionConfig {
         super("Save File");
     }
 
+    /** The formats this action can deliver a report in. */
+    public static ReportFormat[] getAvailableFormats() {
+        return ReportFormat.values();
+    }
+
     @Override
     public String getDistributionTypeId() {
         return "save";

@@ -10,12 +10,20 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 public class XMLSerializer {
 
     private final List<Object> objects = new ArrayList<>();
+    private final Map<Class<?>, SerializationDelegate<?>> delegates = new LinkedHashMap<>();
+
+    /** Objects of the class are written as the delegate says. */
+    public void addSerializationDelegate(Class<?> type, SerializationDelegate<?> delegate) {
+        delegates.put(type, delegate);
+    }
 
     public void addObject(Object object) {
         objects.add(object);
@@ -47,6 +55,7 @@ public class XMLSerializer {
         List<Exception> problems = new ArrayList<>();
         XMLEncoder encoder = new XMLEncoder(out, "UTF-8", true, 0);
         encoder.setExceptionListener(problems::add);
+        delegates.forEach((type, delegate) -> encoder.setPersistenceDelegate(type, delegate.getPersistenceDelegate()));
         objects.forEach(encoder::writeObject);
         encoder.close();
         if (!problems.isEmpty()) {

@@ -1,0 +1,15 @@
+// Stand-in for the report engine's editor pane utilities: which editor pane is the main one.
+package com.garvozo.rm.editor;
+
+public class RMEditorPaneUtils {
+    private static RMEditorPane mainEditorPane;
+
+    public static RMEditorPane getMainEditorPane() {
+        return mainEditorPane;
+    }
+
+    public static void setMainEditorPane(RMEditorPane pane) {
+        mainEditorPane = pane;
+        RMEditor.setMainEditor(pane == null ? null : pane.getEditor());
+    }
+}
