@@ -264,12 +264,13 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
         }
 
         public void commit() {
-            // Deferred to the event thread. Enter followed by focus loss calls commit twice, and
+            // The title is set at once, so a save that commits now writes it; the view switch is
+            // deferred to the event thread. Enter followed by focus loss calls commit twice, and
             // both runs write the same field text.
+            report.setTitle(field.getText());
             EventQueue.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    report.setTitle(field.getText());
                     label.setText(getDerivedTitle());
                     label.setVisible(true);
                     field.setVisible(false);
