@@ -19,7 +19,8 @@ public class ReportSchedule implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String cron;
+    /** A new schedule runs daily at midnight, the pattern the designer's schedule editor shows for it. */
+    private String cron = "0 0 * * *";
     private boolean enabled = true;
     private List<AbstractReportActionConfig> reportActionConfigs = new ArrayList<>();
     private Map<String, ScheduleParameter> scheduleParameterMap = new HashMap<>();

@@ -8,6 +8,7 @@
 // Settings read by install(gateway, settings) (the gateway's settings file):
 //   smtp.<profile>.host        an SMTP profile named <profile> exists
 //   usersource.<name>.users    a user source named <name> exists
+//   print.printers             the gateway's printer names (comma list; unset: this machine's print services)
 package com.garvozo.ignition.client.gateway_interface;
 
 import com.garvozo.ignition.common.rpc.impl.AlarmingRpc;
@@ -189,6 +190,10 @@ public final class GatewayConnection {
 
         @Override
         public List<String> getPrinterNames() {
+            String printers = settings.getProperty("print.printers");
+            if (printers != null) {
+                return Arrays.stream(printers.split(",")).map(String::trim).filter(p -> !p.isEmpty()).toList();
+            }
             return Arrays.stream(PrintServiceLookup.lookupPrintServices(null, null)).map(PrintService::getName)
                 .toList();
         }

@@ -106,11 +106,12 @@ public class PreviewPanel extends AbstractEditorPanel implements ReportingResour
     private final ChangeListener sampleDataListener = new ChangeListener() {
         @Override
         public void stateChanged(ChangeEvent e) {
-            // While sample data loads, the loading view is shown. Each finished load starts a new
-            // render.
+            // While sample data loads, the loading view is shown. Each finished load lists its
+            // errors and starts a new render.
             if (sampleData.isLoading()) {
 				load(loading);
             } else {
+                updateErrors(sampleData.getErrors());
                 new PreviewGenerator(sampleData.getLoadedSampleData(), PreviewPanel.this::updateReport).execute();
             }
         }

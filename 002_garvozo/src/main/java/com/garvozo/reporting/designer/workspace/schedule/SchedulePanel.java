@@ -395,6 +395,7 @@ public class SchedulePanel extends JideSplitPane implements ReportingResourceEdi
         List<ReportSchedule> reportSchedules = report.getSchedules();
         reportSchedules.remove(oldIndex);
         report.setSchedules(reportSchedules);
+        scheduleTableModel.fireTableDataChanged();
 
         // select different row
         if (oldIndex >= reportSchedules.size()) {
@@ -404,8 +405,6 @@ public class SchedulePanel extends JideSplitPane implements ReportingResourceEdi
         if (oldIndex >= 0) {
             scheduleTable.setRowSelectionInterval(oldIndex, oldIndex);
         }
-
-        scheduleTableModel.fireTableDataChanged();
     }
 
 
@@ -901,7 +900,7 @@ public class SchedulePanel extends JideSplitPane implements ReportingResourceEdi
             report.getSchedules().set(scheduleTable.getSelectedRow(), reportSchedule);
             if (tableDataChanged) {
                 actionTableModel.fireTableDataChanged();
-                scheduleTableModel.fireTableDataChanged();
+                scheduleTableModel.fireTableRowsUpdated(scheduleTable.getSelectedRow(), scheduleTable.getSelectedRow());
             }
         }
 

@@ -1,0 +1,333 @@
+package com.garvozo.reporting.designer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
+import com.garvozo.ignition.designer.DesignerMain;
+import com.garvozo.ignition.designer.HostDesignerContext;
+import com.garvozo.reporting.common.data.StaticReportDataObject;
+import com.garvozo.reporting.common.resource.DataSourceConfig;
+import com.garvozo.reporting.common.resource.PageTemplate;
+import com.garvozo.reporting.common.resource.ReportDataConfiguration;
+import com.garvozo.reporting.common.resource.ReportFormat;
+import com.garvozo.reporting.common.resource.ReportParameter;
+import com.garvozo.reporting.common.resource.ReportResource;
+import com.garvozo.reporting.designer.workspace.ReportingResourceWorkspace;
+import com.garvozo.reporting.designer.workspace.schedule.SchedulePanel;
+import com.garvozo.rm.shape.RMDocument;
+import com.garvozo.rm.shape.RMPage;
+import com.garvozo.rm.shape.RMTable;
+import com.garvozo.rm.shape.RMTableRow;
+import com.garvozo.rm.shape.RMTextShape;
+import com.garvozo.rm.viewer.RMViewer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Preview and Schedule tabs of a report, driven in the designer window as a user would. */
+class PreviewScheduleTest {
+
+    @Test
+    void previewShowsTheTableRowsAndListsDataErrors(@TempDir Path dir) throws Exception {
+        StaticReportDataObject bad = new StaticReportDataObject();
+        bad.setKey("bad");
+        bad.setFormat(StaticReportDataObject.StaticDataFormat.JSON);
+        bad.setData("{not json");
+        ReportResource report = salesReport();
+        report.getDataConfig().getDatasources().add(source(bad));
+        DesignerMain designer = start(dir, report);
+        try {
+            ReportingResourceWorkspace ws = openSales(designer);
+            clickTab(ws, "reporting.Workspace.Preview");
+            RMViewer viewer = waitFor(() -> find(ws, RMViewer.class, v -> v.getContent() != null));
+            String page = edt(() -> viewer.getContent().toXML());
+            assertTrue(page.contains(">Ann<") && page.contains(">Bob<") && page.contains("Area: North"), page);
+            String errors = edt(() -> find(ws, JTextArea.class, t -> t.isShowing() && t.getText().contains("JSON")).getText());
+            assertTrue(errors.contains("Could not parse JSON Static Data for bad"), errors);
+        } finally {
+            designer.stop();
+        }
+    }
+
+    @Test
+    void scheduleSavesItsFileEachMinuteAndRunsAnEmailNow(@TempDir Path dir) throws Exception {
+        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        DesignerMain designer = start(dir, salesReport(), "print.printers=Office,Lab", "smtp.mail.host=127.0.0.1",
+            "smtp.mail.port=" + mail.getSmtp().getPort());
+        Path out = dir.resolve("out");
+        try {
+            ReportingResourceWorkspace ws = openSales(designer);
+            clickTab(ws, "reporting.Workspace.Schedule");
+            SchedulePanel panel = waitFor(() -> find(ws, SchedulePanel.class, Component::isShowing));
+            Container actions = edt(() -> find(panel, Container.class, c -> c.getClass().getSimpleName().equals("ActionsPanel")));
+            JTable schedules = edt(() -> find(panel, JTable.class, t -> true));
+            JTabbedPane details = edt(() -> find(panel, JTabbedPane.class, t -> true));
+            edt(() -> {
+                button(panel, "CRUDTable.Add").doClick();
+                assertEquals("At 12:00 am", schedules.getValueAt(0, 0));
+                find(panel, JComboBox.class, c -> c.getItemCount() > 3).setSelectedIndex(1);
+                assertEquals("Every minute", schedules.getValueAt(0, 0));
+                JCheckBox enabled = find(panel, JCheckBox.class, c -> "reporting.Schedule.Panel.Enabled".equals(c.getText()));
+                enabled.doClick();
+                assertTrue(schedules.getValueAt(0, 0).toString().contains("(disabled)"));
+                enabled.doClick();
+                // a second schedule, removed again: the first one is selected after the delete
+                button(panel, "CRUDTable.Add").doClick();
+                button(panel, "CRUDTable.Delete").doClick();
+                assertEquals(1, schedules.getRowCount());
+                assertEquals(0, schedules.getSelectedRow());
+
+                details.setSelectedIndex(1);
+                find(panel, JCheckBox.class, c -> "reporting.Parameters.Panel.Default".equals(c.getText())).doClick();
+                find(panel, JTextArea.class, Component::isShowing).setText("\"South\"");
+
+                details.setSelectedIndex(2);
+                newAction(actions, "save");
+                find(panel, JTextField.class, f -> f.isShowing() && f.getColumns() == 40).setText(out.toString());
+                find(panel, JComboBox.class, c -> c.isShowing() && c.getItemAt(0) == ReportFormat.PDF).setSelectedItem(ReportFormat.HTML);
+                find(panel, JTextArea.class, Component::isShowing).setText("\"sales-\" + {area}");
+                assertEquals("Save File", schedules.getValueAt(0, 1));
+                fileMenuItem(designer, "Save").doClick();
+                return null;
+            });
+
+            // the print panel offers the gateway's printers; the action is removed again
+            edt(() -> newAction(actions, "print"));
+            waitFor(() -> find(panel, JComboBox.class, c -> c.isShowing() && c.getItemCount() == 3 && "Lab".equals(c.getItemAt(2))));
+            edt(() -> {
+                button(actions, "CRUDTable.Delete").doClick();
+                assertEquals("Save File", schedules.getValueAt(0, 1));
+                return null;
+            });
+
+            // email: a blank sender gets the panel's message; run now sends through the chosen SMTP profile
+            edt(() -> newAction(actions, "email"));
+            JComboBox<?> smtp = waitFor(() -> find(panel, JComboBox.class, c -> c.isShowing() && c.getItemCount() == 2 && "mail".equals(c.getItemAt(1))));
+            edt(() -> {
+                JTextField from = find(panel, JTextField.class, f -> f.isShowing() && f.getColumns() == 30);
+                from.setText("x");
+                from.setText("");
+                JLabel status = find(from.getParent(), JLabel.class, l -> true);
+                assertTrue(status.isVisible());
+                assertEquals("reporting.Email.Panel.notBlank", status.getToolTipText());
+                from.setText("reports@example.com");
+                assertTrue(!status.isVisible());
+                smtp.setSelectedItem("mail");
+                button(panel, "words.add").doClick();
+                find(panel, JTable.class, t -> t.isShowing() && "reporting.Email.Panel.address".equals(t.getColumnName(0))).setValueAt("ann@example.com", 0, 0);
+                find(panel, JTextArea.class, Component::isShowing).setText("\"Sales \" + {area}");
+                button(actions, "reporting.Actions.Panel.Play").doClick();
+                return null;
+            });
+            assertTrue(mail.waitForIncomingEmail(20000, 1));
+            assertEquals("Sales South", mail.getReceivedMessages()[0].getSubject());
+
+            // without an SMTP profile the run's error is shown
+            waitFor(() -> button(actions, "reporting.Actions.Panel.Play").isEnabled() ? true : null);
+            edt(() -> {
+                smtp.setSelectedIndex(0);
+                button(actions, "reporting.Actions.Panel.Play").doClick();
+                return null;
+            });
+            JDialog dialog = waitFor(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog d && d.isShowing()) {
+                        return d;
+                    }
+                }
+                return null;
+            });
+            String message = edt(() -> String.valueOf(find(dialog, JOptionPane.class, p -> true).getMessage()));
+            edt(() -> { dialog.dispose(); return null; });
+            assertTrue(message.contains("SMTP server name null in Email does not exist"), message);
+
+            // the saved schedule runs in the gateway each minute with the scheduled parameter
+            Path file = out.resolve("sales-South.html");
+            for (int i = 0; i < 65 && !Files.exists(file); i++) {
+                Thread.sleep(1000);
+            }
+            assertTrue(Files.readString(file).contains("Area: South"));
+        } finally {
+            designer.stop();
+            mail.stop();
+        }
+    }
+
+    private static DesignerMain start(Path dir, ReportResource report, String... settings) throws Exception {
+        Path folder = dir.resolve("projects/demo/com.garvozo.reporting/reports/Sales");
+        Files.createDirectories(folder);
+        Files.write(folder.resolve("data.bin"), new XMLSerializer().serializeBinary(report, true));
+        List<String> lines = new ArrayList<>(List.of("projects.dir=projects", "http.port=0"));
+        lines.addAll(List.of(settings));
+        Files.write(dir.resolve("gateway.properties"), lines);
+        return DesignerMain.start(dir.resolve("gateway.properties"));
+    }
+
+    private static ReportingResourceWorkspace openSales(DesignerMain designer) throws Exception {
+        return edt(() -> {
+            ReportingResourceWorkspace ws = (ReportingResourceWorkspace) ((HostDesignerContext) designer.getContext())
+                .getWorkspaces().stream().filter(w -> w instanceof ReportingResourceWorkspace).findFirst().orElseThrow();
+            ws.open(new ResourcePath(ReportResource.RESOURCE_TYPE, "Sales"));
+            return ws;
+        });
+    }
+
+    /** A page with the parameter "area" (default "North") and a table over the static CSV source "orders". */
+    private static ReportResource salesReport() {
+        RMDocument doc = new RMDocument();
+        RMPage page = doc.addPage();
+        page.addChild(new RMTextShape(36, 36, 540, 18, "Area: @area@"));
+        RMTableRow details = page.addChild(new RMTable(36, 70, 540, "orders")).addRow(false, 18);
+        details.addCell(270, "@customer@");
+        details.addCell(270, "@amount@");
+        ReportParameter area = new ReportParameter();
+        area.setName("area");
+        area.setDefaultValue("\"North\"");
+        StaticReportDataObject orders = new StaticReportDataObject();
+        orders.setKey("orders");
+        orders.setFormat(StaticReportDataObject.StaticDataFormat.CSV);
+        orders.setData("customer,amount\nAnn,12\nBob,30\n");
+        ReportDataConfiguration data = new ReportDataConfiguration();
+        data.setParameters(new ArrayList<>(List.of(area)));
+        data.setDatasources(new ArrayList<>(List.of(source(orders))));
+        ReportResource report = new ReportResource();
+        report.setTemplate(new PageTemplate(doc));
+        report.setDataConfig(data);
+        return report;
+    }
+
+    private static DataSourceConfig source(StaticReportDataObject config) {
+        DataSourceConfig source = new DataSourceConfig();
+        source.setDataSourceId("com.ia.reporting.static-data-type");
+        source.setConfigObject(config);
+        return source;
+    }
+
+    /** Presses the report editor's tab with the given label. */
+    private static void clickTab(Container root, String label) throws Exception {
+        edt(() -> {
+            JLabel tab = find(root, JLabel.class, l -> label.equals(l.getText()));
+            tab.dispatchEvent(new MouseEvent(tab, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false,
+                MouseEvent.BUTTON1));
+            return null;
+        });
+    }
+
+    /**
+     * Adds an action of the type id through the actions' add button and its menu. The menu items all read the
+     * same bundle key (no bundle here), so the item is found by its place: the panel lists the ids in the order
+     * of a HashMap holding them.
+     */
+    private static Void newAction(Container actions, String id) {
+        button(actions, "CRUDTable.Add").doClick();
+        Map<String, String> ids = new HashMap<>();
+        List.of("email", "save", "print", "ftp", "script").forEach(key -> ids.put(key, key));
+        JPopupMenu menu = null;
+        for (Window w : Window.getWindows()) {
+            menu = menu != null ? menu : find(w, JPopupMenu.class, Component::isShowing);
+        }
+        assertNotNull(menu);
+        ((JMenuItem) menu.getComponent(new ArrayList<>(ids.keySet()).indexOf(id))).doClick();
+        menu.setVisible(false);
+        return null;
+    }
+
+    private static JMenuItem fileMenuItem(DesignerMain designer, String text) {
+        JMenu file = find(designer.getFrame().getJMenuBar(), JMenu.class, m -> "File".equals(m.getText()));
+        for (Component item : file.getMenuComponents()) {
+            if (item instanceof JMenuItem i && text.equals(i.getText())) {
+                return i;
+            }
+        }
+        throw new AssertionError("No File > " + text);
+    }
+
+    /** The showing button whose tool tip (its action's name) starts with the text. */
+    private static JButton button(Component root, String tip) {
+        return find(root, JButton.class, b -> b.isShowing() && b.getToolTipText() != null && b.getToolTipText().startsWith(tip));
+    }
+
+    private static <T> T edt(Callable<T> call) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] failure = new Exception[1];
+        Error[] error = new Error[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = call.call();
+            } catch (Exception e) {
+                failure[0] = e;
+            } catch (Error e) {
+                error[0] = e;
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        if (error[0] != null) {
+            throw error[0];
+        }
+        @SuppressWarnings("unchecked") T t = (T) result[0];
+        return t;
+    }
+
+    /** Polls the call on the event thread until it answers non-null (20 s at most). */
+    private static <T> T waitFor(Callable<T> call) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            T t = edt(call);
+            if (t != null) {
+                return t;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static <T extends Component> T find(Component root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        if (root instanceof Container c) {
+            for (Component child : c.getComponents()) {
+                T found = find(child, type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
