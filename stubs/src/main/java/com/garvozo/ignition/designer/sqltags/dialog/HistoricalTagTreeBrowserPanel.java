@@ -1,5 +1,5 @@
 // Stand-in for the host designer's historical tag browser: the tag tree of the tags with history;
-// the selection is given as qualified paths for history queries.
+// the selection is given as qualified paths for history queries, and its tags can be dragged.
 package com.garvozo.ignition.designer.sqltags.dialog;
 
 import com.garvozo.ignition.common.QualifiedPath;
@@ -15,6 +15,7 @@ public class HistoricalTagTreeBrowserPanel extends TagSelectionTreePanel {
 
     public HistoricalTagTreeBrowserPanel(DesignerContext context, LayoutManager layout) {
         super(layout);
+        tree.setDragEnabled(true); // its tags are dragged into history queries
     }
 
     public List<QualifiedPath> getSelectedPaths() {

@@ -102,6 +102,7 @@ public class StaticDataConfigPanel extends DataSourceConfigPanel {
 
 		add(HeaderLabel.forKey("reporting.Data.DataKey"), "wrap r");
 		add(dataKeyValidatedField, "gapleft 2px, wrap u");
+		add(format, "gapleft 2px, wrap u");
 
 		add(dataEditorLabel, "wrap r");
 		add(dataCodeEditor, "gapleft 2px, push, grow");
