@@ -9,7 +9,8 @@ public class RMGrouping extends RMObject {
     private String key;
     private boolean hasHeader, hasDetails, hasSummary;
     private List<RMSort> sorts = new ArrayList<>();
-    private RMTopNSort topNSort;
+    /** An empty top-N sort (no key, count 0) until one is set: the panels read it unchecked. */
+    private RMTopNSort topNSort = new RMTopNSort(null, -1, 0, false);
 
     public RMGrouping(String key) {
         this.key = key;

@@ -331,6 +331,7 @@ public class DesignerMenu {
 	 */
 	void setMenuEnabled(boolean enable){
 		if(isEnabled != enable) {
+				isEnabled = enable;
 				handler.group.setEnabled(enable);
 				handler.ungroup.setEnabled(enable);
 				handler.bringToFront.setEnabled(enable);

@@ -293,9 +293,9 @@ public class TableShapeConfigFactory implements ShapeConfigFactory {
             this.table.removePropertyChangeListener(this.dataKeyListener);
             int oldKeyIndex = this.table.getGrouper().indexOf(oldKey);
             int updatedKeyIndex = this.table.getGrouper().indexOf(this.dataKey.getText());
-            // If both the old and new keys already have groupings, the old one is dropped so the
-            // table is not left with both.
-            if (updatedKeyIndex != -1 && oldKeyIndex != -1) {
+            // If both the old and new keys already have (different) groupings, the old one is
+            // dropped so the table is not left with both.
+            if (updatedKeyIndex != -1 && oldKeyIndex != -1 && updatedKeyIndex != oldKeyIndex) {
                 this.table.getGrouper().removeGrouping(oldKeyIndex);
             }
 
