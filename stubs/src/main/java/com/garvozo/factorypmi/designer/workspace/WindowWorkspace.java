@@ -132,7 +132,9 @@ public class WindowWorkspace extends JPanel {
 
         JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, designPanel, propertySheet);
         right.setResizeWeight(0.75);
-        add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(paletteTree), right), BorderLayout.CENTER);
+        JScrollPane paletteScroll = new JScrollPane(paletteTree);
+        paletteScroll.setMinimumSize(new Dimension(180, 0)); // the window and property sheet would squeeze it away
+        add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, paletteScroll, right), BorderLayout.CENTER);
     }
 
     public VisionDesigner getVisionDesigner() {

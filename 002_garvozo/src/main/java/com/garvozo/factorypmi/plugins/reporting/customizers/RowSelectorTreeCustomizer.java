@@ -678,14 +678,14 @@ public class RowSelectorTreeCustomizer extends JPanel implements VisionCustomize
 
         public void loadFilter(Filter f) {
             super.loadFilter(f);
-            // The checkbox holds the filter's case-sensitive flag. Its text only mirrors the
-            // checked state as true or false.
-            caseInsensitive.setSelected(((StringFilter) f).isCaseSensitive());
+            // The checkbox holds the inverse of the filter's case-sensitive flag. Its text only
+            // mirrors the checked state as true or false.
+            caseInsensitive.setSelected(!((StringFilter) f).isCaseSensitive());
         }
 
         public void saveFilter() {
             super.saveFilter();
-            ((StringFilter)filter).setCaseSensitive(caseInsensitive.isSelected());
+            ((StringFilter)filter).setCaseSensitive(!caseInsensitive.isSelected());
         }
     }
 
