@@ -1,17 +1,21 @@
 package com.garvozo.reporting.designer;
 
+import static com.garvozo.reporting.designer.TestDesigner.all;
+import static com.garvozo.reporting.designer.TestDesigner.find;
+import static com.garvozo.reporting.designer.TestDesigner.gateway;
+import static com.garvozo.reporting.designer.TestDesigner.open;
+import static com.garvozo.reporting.designer.TestDesigner.start;
+import static com.garvozo.reporting.designer.TestDesigner.tab;
+import static com.garvozo.reporting.designer.TestDesigner.writeReport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garvozo.ignition.common.resourcecollection.ResourcePath;
-import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.ignition.designer.DesignerFrame;
 import com.garvozo.ignition.designer.DesignerMain;
-import com.garvozo.ignition.designer.HostDesignerContext;
 import com.garvozo.reporting.common.data.StaticReportDataObject.StaticDataFormat;
 import com.garvozo.reporting.common.resource.PageTemplate;
 import com.garvozo.reporting.common.resource.ReportResource;
-import com.garvozo.reporting.designer.workspace.ReportingResourceWorkspace;
+import com.garvozo.reporting.designer.TestDesigner.Step;
 import com.garvozo.reporting.designer.workspace.data.DataPanel;
 import com.garvozo.reporting.designer.workspace.data.sources.QueryDataSourceConfigPanel;
 import com.garvozo.rm.shape.RMDocument;
@@ -21,13 +25,10 @@ import com.garvozo.rm.shape.RMTextShape;
 import com.jidesoft.list.GroupList;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
-import java.awt.Window;
 import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,7 +37,6 @@ import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -78,18 +78,14 @@ class DataTabTest {
         Files.createDirectories(project.resolve("ignition/named-query/Customers/ById"));
         Files.writeString(project.resolve("ignition/named-query/Customers/ById/query.sql"),
             "SELECT name FROM customers WHERE id = :id");
-        Files.createDirectories(project.resolve("com.garvozo.reporting/reports/Data"));
-        Files.write(project.resolve("com.garvozo.reporting/reports/Data/data.bin"), new XMLSerializer().serializeBinary(design(), true));
-        Files.writeString(dir.resolve("gateway.properties"), "projects.dir=projects\nhttp.port=0\ndb.default=main\n"
-            + "db.main.url=jdbc:h2:${settings.dir}/data;DATABASE_TO_LOWER=TRUE\ntaghistory.db=main\nalarms.db=main\n");
-
-        designer = DesignerMain.start(dir.resolve("gateway.properties"));
+        writeReport(dir, "Data", design());
+        designer = start(dir, "db.default=main", "db.main.url=jdbc:h2:${settings.dir}/data;DATABASE_TO_LOWER=TRUE",
+            "taghistory.db=main", "alarms.db=main");
         try {
             edt(() -> {
                 designer.getFrame().setSize(1600, 1000);
-                ((ReportingResourceWorkspace) ((HostDesignerContext) designer.getContext()).getWorkspaces().get(0))
-                    .open(new ResourcePath(ReportResource.RESOURCE_TYPE, "Data"));
-                tab("reporting.Workspace.Data");
+                open(designer, "Data");
+                tab(designer.getFrame(), "reporting.Workspace.Data");
             });
             addParameter("area", "'East'", String.class);
             addParameter("start", "addDays(now(), -1)", Date.class);
@@ -156,7 +152,7 @@ class DataTabTest {
             // Saved, the Design tab's keys browser shows the keys of the gateway's sample data.
             edt(() -> {
                 ((DesignerFrame) designer.getFrame()).save();
-                tab("reporting.Workspace.Design");
+                tab(designer.getFrame(), "reporting.Workspace.Design");
             });
             List<String> keys = new ArrayList<>();
             for (int i = 0; i < 100 && !keys.contains("journal/displayPath"); i++) {
@@ -175,9 +171,8 @@ class DataTabTest {
                 "customers/name", "customers/totals/total", "named/name", "hist/Temp", "journal/displayPath")), keys.toString());
 
             // The gateway runs the saved report with that data.
-            String html = designer.getGateway().getContext().getProjectManager().getProjectScriptManager("demo")
-                .compileFunction("def run():\n    return system.report.executeReport(path='Data', project='demo', fileType='html')")
-                .invoke().__tojava__(byte[].class) instanceof byte[] bytes ? new String(bytes, StandardCharsets.UTF_8) : "";
+            String html = gateway(designer, "return system.report.executeReport(path='Data', project='demo', fileType='html')")
+                .__tojava__(byte[].class) instanceof byte[] bytes ? new String(bytes, StandardCharsets.UTF_8) : "";
             for (String expected : new String[] {"CSV: Acme 120.5", "JSON: Quarterly", "Script: Hi East False", "Acme=12",
                 "Initech=4", "Named: Initech", "Hist: 21.5", "Journal: Pump 1"}) {
                 assertTrue(html.contains(expected), "report lacks " + expected + " in:\n" + html);
@@ -284,11 +279,6 @@ class DataTabTest {
             false, false)).getText();
     }
 
-    private void tab(String name) {
-        JLabel tab = find(designer.getFrame(), JLabel.class, l -> name.equals(l.getText()) && l.isShowing());
-        tab.dispatchEvent(new MouseEvent(tab, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-    }
-
     private Component editor() {
         return find(designer.getFrame(), DataPanel.class, p -> true).getPaneAt(1);
     }
@@ -298,51 +288,10 @@ class DataTabTest {
         return all(editor(), JTextComponent.class, t -> t.isShowing() && t.isEditable());
     }
 
-    private interface Step {
-        void run() throws Exception;
-    }
-
     /** Runs the step on the event thread, then lets the events it queued run too. */
     private static void edt(Step step) throws Exception {
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                step.run();
-            } catch (Exception | AssertionError e) {
-                failure[0] = e instanceof Exception ex ? ex : new IllegalStateException(e);
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
+        TestDesigner.edt(step);
         Thread.sleep(300);
-        SwingUtilities.invokeAndWait(() -> { });
-    }
-
-    private static <C> C find(Component root, Class<C> type, Predicate<C> test) {
-        List<C> found = all(root, type, test);
-        if (found.isEmpty()) {
-            throw new IllegalStateException("No " + type.getSimpleName() + " found");
-        }
-        return found.get(0);
-    }
-
-    private static <C> List<C> all(Component root, Class<C> type, Predicate<C> test) {
-        List<C> found = new ArrayList<>();
-        for (Component c : root == null ? List.of(Window.getWindows()) : List.of(root)) {
-            collect(c, type, test, found);
-        }
-        return found;
-    }
-
-    private static <C> void collect(Component c, Class<C> type, Predicate<C> test, List<C> found) {
-        if (type.isInstance(c) && test.test(type.cast(c))) {
-            found.add(type.cast(c));
-        }
-        if (c instanceof Container container) {
-            for (Component child : container.getComponents()) {
-                collect(child, type, test, found);
-            }
-        }
+        TestDesigner.edt(() -> { });
     }
 }

@@ -1,22 +1,28 @@
 package com.garvozo.reporting.designer;
 
+import static com.garvozo.reporting.designer.TestDesigner.dragged;
+import static com.garvozo.reporting.designer.TestDesigner.edt;
+import static com.garvozo.reporting.designer.TestDesigner.find;
+import static com.garvozo.reporting.designer.TestDesigner.flush;
+import static com.garvozo.reporting.designer.TestDesigner.gateway;
+import static com.garvozo.reporting.designer.TestDesigner.menuItem;
+import static com.garvozo.reporting.designer.TestDesigner.open;
+import static com.garvozo.reporting.designer.TestDesigner.start;
+import static com.garvozo.reporting.designer.TestDesigner.staticSource;
+import static com.garvozo.reporting.designer.TestDesigner.tab;
+import static com.garvozo.reporting.designer.TestDesigner.writeReport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garvozo.ignition.common.resourcecollection.ResourcePath;
-import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.ignition.designer.DesignerMain;
-import com.garvozo.ignition.designer.HostDesignerContext;
 import com.garvozo.reporting.common.api.shape.ConfigFactory;
-import com.garvozo.reporting.common.data.StaticReportDataObject;
-import com.garvozo.reporting.common.resource.DataSourceConfig;
+import com.garvozo.reporting.common.data.StaticReportDataObject.StaticDataFormat;
 import com.garvozo.reporting.common.resource.ReportDataConfiguration;
 import com.garvozo.reporting.common.resource.ReportResource;
 import com.garvozo.reporting.designer.api.DesignerShapeRegistry;
 import com.garvozo.reporting.designer.api.ShapeConfigPanel;
-import com.garvozo.reporting.designer.workspace.ReportingResourceWorkspace;
 import com.garvozo.reporting.designer.workspace.inspector.InspectorFrame;
 import com.garvozo.reporting.designer.workspace.inspector.factories.DataKeyField;
 import com.garvozo.reporting.designer.workspace.keys.KeysBrowserNode;
@@ -37,7 +43,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
-import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
@@ -48,30 +53,22 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
@@ -99,8 +96,8 @@ class DesignTabTest {
                 place(f, "reporting.Shapes.CategoryChart.Name", 36, 300, 400, 500);
                 click(e, 100, 110, 1);
             });
-            settle();
-            RMTable table = call(() -> {
+            flush();
+            RMTable table = edt(() -> {
                 // the table's dataset key dropped on its config panel, column keys dropped on its details cells
                 keyField(f).getTransferHandler().importData(new TransferHandler.TransferSupport(keyField(f), dragKey(f, "orders")));
                 drop(e, onScreen(e, 100, 127), dragKey(f, "orders", "customer"));
@@ -114,21 +111,21 @@ class DesignTabTest {
             assertEquals("orders", table.getDatasetKey());
             assertEquals(2, table.getChildCount(), "dropping the key kept the header row");
             assertEquals("@customer@", ((RMTextShape) table.getChildren().get(1).getChildren().get(0)).getText());
-            settle();
-            RMCategoryChart chart = call(() -> {
+            flush();
+            RMCategoryChart chart = edt(() -> {
                 keyField(f).getTransferHandler().importData(new TransferHandler.TransferSupport(keyField(f), dragKey(f, "orders")));
                 find(inspector(f), JCheckBox.class, c -> c.getText().equals("reporting.Shapes.CategoryChart.Render3d.Name")).doClick();
                 find(inspector(f), JCheckBox.class, c -> c.getText().equals("words.enabled")).doClick();
                 toolButton(inspector(f), "reporting.Shapes.AbstractXY.Configure").doClick();
                 return (RMCategoryChart) e.getSelectedShapes().get(0);
             });
-            settle();
+            flush();
             edt(() -> {
                 find(inspector(f), CodeEditor.class, c -> true).setText("\tchart.setTitle('Orders')");
                 find(inspector(f), AbstractButton.class, b -> b.getAction() != null
                     && "Back to chart options".equals(b.getAction().getValue(Action.NAME))).doClick();
             });
-            settle();
+            flush();
             assertEquals("orders", chart.getDatasetKey());
             assertTrue(chart.isRender3d() && chart.isScriptEnabled());
             assertTrue(chart.getScript().contains("chart.setTitle('Orders')"), chart.getScript());
@@ -148,14 +145,9 @@ class DesignTabTest {
             showTab(f, "reporting.Workspace.Design");
             assertTrue(group.isEnabled());
 
-            edt(() -> {
-                JMenu file = find(f.getJMenuBar(), JMenu.class, m -> "File".equals(m.getText()));
-                Arrays.stream(file.getPopupMenu().getComponents())
-                    .filter(c -> c instanceof JMenuItem i && "Save".equals(i.getText())).forEach(c -> ((JMenuItem) c).doClick());
-            });
-            byte[] pdf = (byte[]) designer.getGateway().getContext().getProjectManager().getProjectScriptManager("demo")
-                .compileFunction("def run():\n    return system.report.executeReport('Sales', 'demo', {}, 'pdf')")
-                .invoke().__tojava__(byte[].class);
+            edt(() -> menuItem(f, "File", "Save").doClick());
+            byte[] pdf = (byte[]) gateway(designer, "return system.report.executeReport('Sales', 'demo', {}, 'pdf')")
+                .__tojava__(byte[].class);
             try (PDDocument doc = Loader.loadPDF(pdf)) {
                 Map<String, TextPosition> starts = new HashMap<>();
                 String text = new PDFTextStripper() {
@@ -195,14 +187,14 @@ class DesignTabTest {
                         e.addShape(shape, "Add");
                     }
                 });
-                settle();
+                flush();
                 if (type == RMTable.class) {
                     edt(() -> find(inspector(f), AbstractButton.class, b -> "reporting.Shapes.RMTable.MakeTableGroup".equals(b.getText())).doClick());
-                    settle();
+                    flush();
                     assertInstanceOf(RMTableGroup.class, e.getSelectedShapes().get(0));
                 }
                 Class<?> shown = e.getSelectedOrSuperSelectedShape().getClass();
-                Component content = call(() -> inspector(f).getContentPane());
+                Component content = edt(() -> inspector(f).getContentPane());
                 if (shown.getAnnotation(ConfigFactory.class) == null) {
                     assertFalse(content instanceof JTabbedPane, shown.getName());
                 } else {
@@ -220,31 +212,21 @@ class DesignTabTest {
 
     /** Starts the designer on a project whose report "Sales" has a static CSV source "orders", and opens its Design tab. */
     private static DesignerMain openDesignTab(Path dir) throws Exception {
-        StaticReportDataObject orders = new StaticReportDataObject();
-        orders.setKey("orders");
-        orders.setFormat(StaticReportDataObject.StaticDataFormat.CSV);
-        orders.setData("customer,amount\nAcme,120\nGlobex,80\nInitech,45\n");
-        DataSourceConfig source = new DataSourceConfig();
-        source.setDataSourceId("com.ia.reporting.static-data-type");
-        source.setConfigObject(orders);
         ReportDataConfiguration data = new ReportDataConfiguration();
-        data.setDatasources(new ArrayList<>(List.of(source)));
+        data.setDatasources(new ArrayList<>(List.of(staticSource("orders", StaticDataFormat.CSV,
+            "customer,amount\nAcme,120\nGlobex,80\nInitech,45\n"))));
         ReportResource report = new ReportResource();
         report.setDataConfig(data);
-        Path folder = Files.createDirectories(dir.resolve("projects/demo/com.garvozo.reporting/reports/Sales"));
-        Files.write(folder.resolve("data.bin"), new XMLSerializer().serializeBinary(report, true));
-        Files.writeString(dir.resolve("gateway.properties"), "projects.dir=projects\nhttp.port=0\n");
+        writeReport(dir, "Sales", report);
 
-        DesignerMain designer = DesignerMain.start(dir.resolve("gateway.properties"));
-        edt(() -> ((HostDesignerContext) designer.getContext()).getWorkspaces().stream()
-            .filter(w -> w instanceof ReportingResourceWorkspace).findFirst().orElseThrow()
-            .open(new ResourcePath(ReportResource.RESOURCE_TYPE, "Sales")));
+        DesignerMain designer = start(dir);
+        edt(() -> open(designer, "Sales"));
         showTab(designer.getFrame(), "reporting.Workspace.Design");
         // the sample data loads (the Design tab and the keys browser each ask): wait until the editor's document stays
         for (int i = 0; i < 50; i++) {
-            Object doc = call(() -> RMEditor.getMainEditor().getDocument());
+            Object doc = edt(() -> RMEditor.getMainEditor().getDocument());
             Thread.sleep(400);
-            if (doc != null && doc == call(() -> RMEditor.getMainEditor().getDocument()) && call(() -> find(designer.getFrame(),
+            if (doc != null && doc == edt(() -> RMEditor.getMainEditor().getDocument()) && edt(() -> find(designer.getFrame(),
                     JTree.class, t -> t.getModel().getRoot() instanceof KeysBrowserNode n && n.getChildCount() > 0)) != null) {
                 break;
             }
@@ -253,8 +235,8 @@ class DesignTabTest {
     }
 
     private static void showTab(JFrame f, String key) throws Exception {
-        edt(() -> mouse(find(f, JLabel.class, l -> key.equals(l.getText())), MouseEvent.MOUSE_PRESSED, new Point(5, 5)));
-        settle();
+        edt(() -> tab(f, key));
+        flush();
     }
 
     /** Presses the palette button, then drags a box on the page (page coordinates). */
@@ -299,9 +281,7 @@ class DesignTabTest {
             }
         }
         tree.setSelectionPath(path);
-        Clipboard drag = new Clipboard("drag");
-        tree.getTransferHandler().exportToClipboard(tree, drag, TransferHandler.COPY);
-        return drag.getContents(null);
+        return dragged(tree);
     }
 
     /** Drops the transferable at the point of the component, as the drag and drop system does. */
@@ -338,55 +318,5 @@ class DesignTabTest {
     private static AbstractButton toolButton(Container root, String command) {
         return find(root, AbstractButton.class,
             b -> b.getAction() != null && command.equals(b.getAction().getValue(Action.ACTION_COMMAND_KEY)));
-    }
-
-    private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && test.test(type.cast(c))) {
-                return type.cast(c);
-            }
-            if (c instanceof Container child) {
-                T found = find(child, type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Lets the coalesced selection updates of the inspector run. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            Thread.sleep(150);
-            edt(() -> { });
-        }
-    }
-
-    private interface Step {
-        void run() throws Exception;
-    }
-
-    private static void edt(Step step) throws Exception {
-        call(() -> {
-            step.run();
-            return null;
-        });
-    }
-
-    private static <T> T call(Callable<T> body) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(body.call());
-            } catch (Exception ex) {
-                error.set(ex);
-            }
-        });
-        if (error.get() != null) {
-            throw error.get();
-        }
-        return result.get();
     }
 }

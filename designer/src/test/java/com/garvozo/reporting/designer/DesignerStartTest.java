@@ -9,7 +9,6 @@ import com.garvozo.reporting.designer.api.DesignerDataSourceRegistry;
 import com.garvozo.reporting.designer.api.DesignerShapeRegistry;
 import com.garvozo.reporting.designer.workspace.ReportingResourceWorkspace;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.StreamSupport;
 
@@ -22,9 +21,7 @@ class DesignerStartTest {
 
     @Test
     void hookRegistersTheWorkspaceFactoriesAndShapes(@TempDir Path dir) throws Exception {
-        Files.createDirectories(dir.resolve("projects/demo"));
-        Files.writeString(dir.resolve("gateway.properties"), "projects.dir=projects\nhttp.port=0\n");
-        DesignerMain designer = DesignerMain.start(dir.resolve("gateway.properties"));
+        DesignerMain designer = TestDesigner.start(dir);
         try {
             SwingUtilities.invokeAndWait(() -> { });
             HostDesignerContext context = (HostDesignerContext) designer.getContext();

@@ -1,15 +1,20 @@
 package com.garvozo.reporting.designer;
 
+import static com.garvozo.reporting.designer.TestDesigner.edt;
+import static com.garvozo.reporting.designer.TestDesigner.find;
+import static com.garvozo.reporting.designer.TestDesigner.menuItem;
+import static com.garvozo.reporting.designer.TestDesigner.open;
+import static com.garvozo.reporting.designer.TestDesigner.start;
+import static com.garvozo.reporting.designer.TestDesigner.staticSource;
+import static com.garvozo.reporting.designer.TestDesigner.tab;
+import static com.garvozo.reporting.designer.TestDesigner.waitFor;
+import static com.garvozo.reporting.designer.TestDesigner.writeReport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garvozo.ignition.common.resourcecollection.ResourcePath;
-import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.ignition.designer.DesignerMain;
-import com.garvozo.ignition.designer.HostDesignerContext;
-import com.garvozo.reporting.common.data.StaticReportDataObject;
-import com.garvozo.reporting.common.resource.DataSourceConfig;
+import com.garvozo.reporting.common.data.StaticReportDataObject.StaticDataFormat;
 import com.garvozo.reporting.common.resource.PageTemplate;
 import com.garvozo.reporting.common.resource.ReportDataConfiguration;
 import com.garvozo.reporting.common.resource.ReportFormat;
@@ -28,23 +33,18 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
@@ -52,7 +52,6 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,17 +61,14 @@ class PreviewScheduleTest {
 
     @Test
     void previewShowsTheTableRowsAndListsDataErrors(@TempDir Path dir) throws Exception {
-        StaticReportDataObject bad = new StaticReportDataObject();
-        bad.setKey("bad");
-        bad.setFormat(StaticReportDataObject.StaticDataFormat.JSON);
-        bad.setData("{not json");
         ReportResource report = salesReport();
-        report.getDataConfig().getDatasources().add(source(bad));
-        DesignerMain designer = start(dir, report);
+        report.getDataConfig().getDatasources().add(staticSource("bad", StaticDataFormat.JSON, "{not json"));
+        writeReport(dir, "Sales", report);
+        DesignerMain designer = start(dir);
         try {
-            ReportingResourceWorkspace ws = openSales(designer);
-            clickTab(ws, "reporting.Workspace.Preview");
-            RMViewer viewer = waitFor(() -> find(ws, RMViewer.class, v -> v.getContent() != null));
+            ReportingResourceWorkspace ws = edt(() -> open(designer, "Sales"));
+            edt(() -> tab(ws, "reporting.Workspace.Preview"));
+            RMViewer viewer = waitFor(20, () -> find(ws, RMViewer.class, v -> v.getContent() != null));
             String page = edt(() -> viewer.getContent().toXML());
             assertTrue(page.contains(">Ann<") && page.contains(">Bob<") && page.contains("Area: North"), page);
             String errors = edt(() -> find(ws, JTextArea.class, t -> t.isShowing() && t.getText().contains("JSON")).getText());
@@ -86,13 +82,14 @@ class PreviewScheduleTest {
     void scheduleSavesItsFileEachMinuteAndRunsAnEmailNow(@TempDir Path dir) throws Exception {
         GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
-        DesignerMain designer = start(dir, salesReport(), "print.printers=Office,Lab", "smtp.mail.host=127.0.0.1",
+        writeReport(dir, "Sales", salesReport());
+        DesignerMain designer = start(dir, "print.printers=Office,Lab", "smtp.mail.host=127.0.0.1",
             "smtp.mail.port=" + mail.getSmtp().getPort());
         Path out = dir.resolve("out");
         try {
-            ReportingResourceWorkspace ws = openSales(designer);
-            clickTab(ws, "reporting.Workspace.Schedule");
-            SchedulePanel panel = waitFor(() -> find(ws, SchedulePanel.class, Component::isShowing));
+            ReportingResourceWorkspace ws = edt(() -> open(designer, "Sales"));
+            edt(() -> tab(ws, "reporting.Workspace.Schedule"));
+            SchedulePanel panel = waitFor(20, () -> find(ws, SchedulePanel.class, Component::isShowing));
             Container actions = edt(() -> find(panel, Container.class, c -> c.getClass().getSimpleName().equals("ActionsPanel")));
             JTable schedules = edt(() -> find(panel, JTable.class, t -> true));
             JTabbedPane details = edt(() -> find(panel, JTabbedPane.class, t -> true));
@@ -121,13 +118,13 @@ class PreviewScheduleTest {
                 find(panel, JComboBox.class, c -> c.isShowing() && c.getItemAt(0) == ReportFormat.PDF).setSelectedItem(ReportFormat.HTML);
                 find(panel, JTextArea.class, Component::isShowing).setText("\"sales-\" + {area}");
                 assertEquals("Save File", schedules.getValueAt(0, 1));
-                fileMenuItem(designer, "Save").doClick();
+                menuItem(designer.getFrame(), "File", "Save").doClick();
                 return null;
             });
 
             // the print panel offers the gateway's printers; the action is removed again
             edt(() -> newAction(actions, "print"));
-            waitFor(() -> find(panel, JComboBox.class, c -> c.isShowing() && c.getItemCount() == 3 && "Lab".equals(c.getItemAt(2))));
+            waitFor(20, () -> find(panel, JComboBox.class, c -> c.isShowing() && c.getItemCount() == 3 && "Lab".equals(c.getItemAt(2))));
             edt(() -> {
                 button(actions, "CRUDTable.Delete").doClick();
                 assertEquals("Save File", schedules.getValueAt(0, 1));
@@ -136,7 +133,7 @@ class PreviewScheduleTest {
 
             // email: a blank sender gets the panel's message; run now sends through the chosen SMTP profile
             edt(() -> newAction(actions, "email"));
-            JComboBox<?> smtp = waitFor(() -> find(panel, JComboBox.class, c -> c.isShowing() && c.getItemCount() == 2 && "mail".equals(c.getItemAt(1))));
+            JComboBox<?> smtp = waitFor(20, () -> find(panel, JComboBox.class, c -> c.isShowing() && c.getItemCount() == 2 && "mail".equals(c.getItemAt(1))));
             edt(() -> {
                 JTextField from = find(panel, JTextField.class, f -> f.isShowing() && f.getColumns() == 30);
                 from.setText("x");
@@ -157,20 +154,13 @@ class PreviewScheduleTest {
             assertEquals("Sales South", mail.getReceivedMessages()[0].getSubject());
 
             // without an SMTP profile the run's error is shown
-            waitFor(() -> button(actions, "reporting.Actions.Panel.Play").isEnabled() ? true : null);
+            waitFor(20, () -> button(actions, "reporting.Actions.Panel.Play").isEnabled() ? true : null);
             edt(() -> {
                 smtp.setSelectedIndex(0);
                 button(actions, "reporting.Actions.Panel.Play").doClick();
                 return null;
             });
-            JDialog dialog = waitFor(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog d && d.isShowing()) {
-                        return d;
-                    }
-                }
-                return null;
-            });
+            JDialog dialog = waitFor(20, TestDesigner::dialog);
             String message = edt(() -> String.valueOf(find(dialog, JOptionPane.class, p -> true).getMessage()));
             edt(() -> { dialog.dispose(); return null; });
             assertTrue(message.contains("SMTP server name null in Email does not exist"), message);
@@ -187,25 +177,6 @@ class PreviewScheduleTest {
         }
     }
 
-    private static DesignerMain start(Path dir, ReportResource report, String... settings) throws Exception {
-        Path folder = dir.resolve("projects/demo/com.garvozo.reporting/reports/Sales");
-        Files.createDirectories(folder);
-        Files.write(folder.resolve("data.bin"), new XMLSerializer().serializeBinary(report, true));
-        List<String> lines = new ArrayList<>(List.of("projects.dir=projects", "http.port=0"));
-        lines.addAll(List.of(settings));
-        Files.write(dir.resolve("gateway.properties"), lines);
-        return DesignerMain.start(dir.resolve("gateway.properties"));
-    }
-
-    private static ReportingResourceWorkspace openSales(DesignerMain designer) throws Exception {
-        return edt(() -> {
-            ReportingResourceWorkspace ws = (ReportingResourceWorkspace) ((HostDesignerContext) designer.getContext())
-                .getWorkspaces().stream().filter(w -> w instanceof ReportingResourceWorkspace).findFirst().orElseThrow();
-            ws.open(new ResourcePath(ReportResource.RESOURCE_TYPE, "Sales"));
-            return ws;
-        });
-    }
-
     /** A page with the parameter "area" (default "North") and a table over the static CSV source "orders". */
     private static ReportResource salesReport() {
         RMDocument doc = new RMDocument();
@@ -217,34 +188,13 @@ class PreviewScheduleTest {
         ReportParameter area = new ReportParameter();
         area.setName("area");
         area.setDefaultValue("\"North\"");
-        StaticReportDataObject orders = new StaticReportDataObject();
-        orders.setKey("orders");
-        orders.setFormat(StaticReportDataObject.StaticDataFormat.CSV);
-        orders.setData("customer,amount\nAnn,12\nBob,30\n");
         ReportDataConfiguration data = new ReportDataConfiguration();
         data.setParameters(new ArrayList<>(List.of(area)));
-        data.setDatasources(new ArrayList<>(List.of(source(orders))));
+        data.setDatasources(new ArrayList<>(List.of(staticSource("orders", StaticDataFormat.CSV, "customer,amount\nAnn,12\nBob,30\n"))));
         ReportResource report = new ReportResource();
         report.setTemplate(new PageTemplate(doc));
         report.setDataConfig(data);
         return report;
-    }
-
-    private static DataSourceConfig source(StaticReportDataObject config) {
-        DataSourceConfig source = new DataSourceConfig();
-        source.setDataSourceId("com.ia.reporting.static-data-type");
-        source.setConfigObject(config);
-        return source;
-    }
-
-    /** Presses the report editor's tab with the given label. */
-    private static void clickTab(Container root, String label) throws Exception {
-        edt(() -> {
-            JLabel tab = find(root, JLabel.class, l -> label.equals(l.getText()));
-            tab.dispatchEvent(new MouseEvent(tab, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false,
-                MouseEvent.BUTTON1));
-            return null;
-        });
     }
 
     /**
@@ -256,78 +206,15 @@ class PreviewScheduleTest {
         button(actions, "CRUDTable.Add").doClick();
         Map<String, String> ids = new HashMap<>();
         List.of("email", "save", "print", "ftp", "script").forEach(key -> ids.put(key, key));
-        JPopupMenu menu = null;
-        for (Window w : Window.getWindows()) {
-            menu = menu != null ? menu : find(w, JPopupMenu.class, Component::isShowing);
-        }
+        JPopupMenu menu = find(null, JPopupMenu.class, Component::isShowing);
         assertNotNull(menu);
         ((JMenuItem) menu.getComponent(new ArrayList<>(ids.keySet()).indexOf(id))).doClick();
         menu.setVisible(false);
         return null;
     }
 
-    private static JMenuItem fileMenuItem(DesignerMain designer, String text) {
-        JMenu file = find(designer.getFrame().getJMenuBar(), JMenu.class, m -> "File".equals(m.getText()));
-        for (Component item : file.getMenuComponents()) {
-            if (item instanceof JMenuItem i && text.equals(i.getText())) {
-                return i;
-            }
-        }
-        throw new AssertionError("No File > " + text);
-    }
-
     /** The showing button whose tool tip (its action's name) starts with the text. */
     private static JButton button(Component root, String tip) {
         return find(root, JButton.class, b -> b.isShowing() && b.getToolTipText() != null && b.getToolTipText().startsWith(tip));
-    }
-
-    private static <T> T edt(Callable<T> call) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        Error[] error = new Error[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = call.call();
-            } catch (Exception e) {
-                failure[0] = e;
-            } catch (Error e) {
-                error[0] = e;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked") T t = (T) result[0];
-        return t;
-    }
-
-    /** Polls the call on the event thread until it answers non-null (20 s at most). */
-    private static <T> T waitFor(Callable<T> call) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            T t = edt(call);
-            if (t != null) {
-                return t;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static <T extends Component> T find(Component root, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(root) && test.test(type.cast(root))) {
-            return type.cast(root);
-        }
-        if (root instanceof Container c) {
-            for (Component child : c.getComponents()) {
-                T found = find(child, type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

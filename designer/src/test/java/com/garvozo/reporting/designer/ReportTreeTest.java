@@ -1,12 +1,21 @@
 package com.garvozo.reporting.designer;
 
+import static com.garvozo.reporting.designer.TestDesigner.answer;
+import static com.garvozo.reporting.designer.TestDesigner.edt;
+import static com.garvozo.reporting.designer.TestDesigner.find;
+import static com.garvozo.reporting.designer.TestDesigner.flush;
+import static com.garvozo.reporting.designer.TestDesigner.gateway;
+import static com.garvozo.reporting.designer.TestDesigner.menuItem;
+import static com.garvozo.reporting.designer.TestDesigner.press;
+import static com.garvozo.reporting.designer.TestDesigner.start;
+import static com.garvozo.reporting.designer.TestDesigner.tab;
+import static com.garvozo.reporting.designer.TestDesigner.writeReport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
-import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.ignition.designer.DesignerFrame;
 import com.garvozo.ignition.designer.DesignerMain;
 import com.garvozo.ignition.designer.navtree.model.AbstractNavTreeNode;
@@ -22,11 +31,8 @@ import com.garvozo.rm.shape.RMPage;
 import com.garvozo.rm.shape.RMTable;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -37,14 +43,10 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
@@ -55,7 +57,6 @@ import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.python.core.PyObject;
 
 /** The report tree, the Overview tab and the project save, driven as a user would in the designer window. */
 class ReportTreeTest {
@@ -65,10 +66,8 @@ class ReportTreeTest {
 
     @Test
     void reportsMadeInTheTreeAreSavedAndRunOnTheGateway(@TempDir Path dir) throws Exception {
-        Path project = Files.createDirectories(dir.resolve("projects/demo"));
-        Files.writeString(dir.resolve("gateway.properties"), "projects.dir=projects\nhttp.port=0\n");
-        writeScheduledReport(project.resolve("com.garvozo.reporting/reports/Weekly"));
-        DesignerMain designer = DesignerMain.start(dir.resolve("gateway.properties"));
+        writeReport(dir, "Weekly", scheduledReport());
+        DesignerMain designer = start(dir);
         try {
             frame = (DesignerFrame) designer.getFrame();
             workspace = edt(() -> (ReportingResourceWorkspace) frame.getActiveWorkspace());
@@ -76,7 +75,7 @@ class ReportTreeTest {
             // home panel: a tabular and a blank report; File > New > Report; a folder with a report
             homeButton("reporting.Welcome.TabularReport", "Orders");
             homeButton("reporting.Welcome.BlankReport", "Blank");
-            later(() -> menuItem(frame.getJMenuBar().getMenu(0), "reporting.report.new").doClick());
+            later(() -> menuItem(frame, "File", "reporting.report.new").doClick());
             flush();
             popup(node(), false, "New Folder");
             answer("Sales");
@@ -96,14 +95,14 @@ class ReportTreeTest {
 
             // the tabular report's pages and shapes under its node follow the Design tab and select
             ReportingResourceEditor orders = editor("Orders");
-            run(() -> press(find(orders, JLabel.class, l -> "reporting.Workspace.Design".equals(l.getText()))));
+            edt(() -> tab(orders, "reporting.Workspace.Design"));
             flush();
             ShapeNode page = (ShapeNode) edt(() -> node("Orders").getChildren().get(0));
             ShapeNode table = (ShapeNode) edt(() -> page.getChildren().get(0));
             assertTrue(page.getShape() instanceof RMPage && table.getShape() instanceof RMTable);
-            run(() -> frame.getNavTree().setSelectionPath(pathOf(table)));
+            edt(() -> frame.getNavTree().setSelectionPath(pathOf(table)));
             assertEquals(List.of(table.getShape()), edt(() -> RMEditor.getMainEditor().getSelectedShapes()));
-            run(() -> RMEditor.getMainEditor().addPage());
+            edt(() -> RMEditor.getMainEditor().addPage());
             flush();
             assertEquals(List.of("Page 1", "Page 2"), texts(node("Orders")));
             popup(edt(() -> node("Orders").getChildren().get(1)), false, "Delete");
@@ -113,22 +112,22 @@ class ReportTreeTest {
 
             // the page XML copied from the tabular report pasted into the folder's blank report
             popup(node("Orders"), true, "reporting.Menu.CopyXML");
-            run(() -> node("Sales", "Report").onDoubleClick());
+            edt(() -> node("Sales", "Report").onDoubleClick());
             popup(node("Sales", "Report"), true, "reporting.Menu.PasteXML");
             flush();
 
             // Overview: the title edited, then the project saved
             ReportingResourceEditor summary = editor("Summary");
             JLabel title = edt(() -> find(summary, JLabel.class, l -> "reporting.Overview.TitleTooltip".equals(l.getToolTipText())));
-            run(() -> {
+            edt(() -> {
                 press(title);
                 find(title.getParent(), JTextField.class, JTextField::isVisible).setText("Monthly summary");
             });
-            later(() -> menuItem(frame.getJMenuBar().getMenu(0), "Save").doClick());
+            later(() -> menuItem(frame, "File", "Save").doClick());
             flush();
             assertFalse(designer.getContext().getProject().isDirty());
 
-            Path reports = project.resolve("com.garvozo.reporting/reports");
+            Path reports = dir.resolve("projects/demo/com.garvozo.reporting/reports");
             assertEquals("Monthly summary", read(reports.resolve("Summary/data.bin")).getTitle());
             assertNotNull(read(reports.resolve("Sales/Report/data.bin")).getTemplate().getTemplate().getPage(0)
                 .getChildren().stream().filter(RMTable.class::isInstance).findFirst().orElse(null));
@@ -142,7 +141,7 @@ class ReportTreeTest {
             assertEquals("%PDF", new String(pdf, 0, 4));
 
             // the Overview of the run report, closed (its tab's button) and opened again, shows its title and last run
-            run(() -> find(workspace.getTabComponentAt(workspace.indexOfComponent(orders)), AbstractButton.class, b -> true).doClick());
+            edt(() -> find(workspace.getTabComponentAt(workspace.indexOfComponent(orders)), AbstractButton.class, b -> true).doClick());
             assertFalse(edt(() -> workspace.isOpen(orders.getResourcePath())));
             ReportingResourceEditor reopened = editor("Orders");
             assertTrue(edt(() -> find(reopened, JLabel.class, l -> "Orders".equals(l.getText()))) != null);
@@ -187,46 +186,6 @@ class ReportTreeTest {
         flush();
     }
 
-    private static JMenuItem menuItem(Container menu, String text) {
-        Component[] items = menu instanceof JMenu m ? m.getMenuComponents() : menu.getComponents();
-        for (Component c : items) {
-            if (c instanceof JMenu sub) {
-                JMenuItem found = text.equals(sub.getText()) ? sub : menuItem(sub, text);
-                if (found != null) {
-                    return found;
-                }
-            } else if (c instanceof JMenuItem i && text.equals(i.getText())) {
-                return i;
-            }
-        }
-        return null;
-    }
-
-    /** Answers the dialog now open: types the text (if any) and clicks OK or Yes. */
-    private static void answer(String text) throws Exception {
-        JDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(100);
-            dialog = edt(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog d && d.isShowing()) {
-                        return d;
-                    }
-                }
-                return null;
-            });
-        }
-        assertNotNull(dialog, "no dialog");
-        JDialog open = dialog;
-        run(() -> {
-            if (text != null) {
-                find(open, JTextField.class, f -> true).setText(text);
-            }
-            find(open, AbstractButton.class, b -> "OK".equals(b.getText()) || "Yes".equals(b.getText())).doClick();
-        });
-        flush();
-    }
-
     private AbstractNavTreeNode node(String... names) {
         AbstractNavTreeNode node = workspace.getRootNode();
         for (String name : names) {
@@ -262,22 +221,7 @@ class ReportTreeTest {
         return editor;
     }
 
-    private static <T extends Component> T find(Component root, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(root) && test.test(type.cast(root))) {
-            return type.cast(root);
-        }
-        if (root instanceof Container c) {
-            for (Component child : c.getComponents()) {
-                T found = find(child, type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void writeScheduledReport(Path folder) throws Exception {
+    private static ReportResource scheduledReport() throws Exception {
         ReportSchedule schedule = new ReportSchedule();
         schedule.setCron("0 6 * * 1");
         schedule.setEnabled(true);
@@ -292,17 +236,11 @@ class ReportTreeTest {
         ReportResource report = new ReportResource();
         report.setSchedules(new ArrayList<>(List.of(schedule)));
         report.setSnapshot(png.toByteArray());
-        Files.createDirectories(folder);
-        Files.write(folder.resolve("data.bin"), new XMLSerializer().serializeBinary(report, true));
+        return report;
     }
 
     private static ReportResource read(Path dataBin) throws Exception {
         return (ReportResource) new XMLDeserializer().deserialize(Files.readAllBytes(dataBin)).getRootObjects().get(0);
-    }
-
-    private static PyObject gateway(DesignerMain designer, String body) throws Exception {
-        return designer.getGateway().getContext().getProjectManager().getProjectScriptManager("demo")
-            .compileFunction("def test():\n    " + body).invoke();
     }
 
     /** With -Dreporttree.screenshots=<prefix>, saves the screen as <prefix>-<name>.png (ImageMagick). */
@@ -313,45 +251,8 @@ class ReportTreeTest {
         }
     }
 
-    // ---- the event thread
-
-    private static <T> T edt(Callable<T> task) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = task.call();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        @SuppressWarnings("unchecked")
-        T value = (T) result[0];
-        return value;
-    }
-
-    private static void run(Runnable task) throws Exception {
-        SwingUtilities.invokeAndWait(task);
-    }
-
-    /** A left mouse press on the component. */
-    private static void press(Component c) {
-        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, 2, 2, 1, false, MouseEvent.BUTTON1));
-    }
-
     /** Runs on the event thread without waiting (the task may open a modal dialog). */
     private static void later(Runnable task) {
         SwingUtilities.invokeLater(task);
-    }
-
-    /** Lets queued events and short timers run. */
-    private static void flush() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            Thread.sleep(150);
-            SwingUtilities.invokeAndWait(() -> { });
-        }
     }
 }

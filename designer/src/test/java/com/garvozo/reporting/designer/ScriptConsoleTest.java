@@ -1,13 +1,13 @@
 package com.garvozo.reporting.designer;
 
+import static com.garvozo.reporting.designer.TestDesigner.menuItem;
+import static com.garvozo.reporting.designer.TestDesigner.pageReport;
+import static com.garvozo.reporting.designer.TestDesigner.start;
+import static com.garvozo.reporting.designer.TestDesigner.writeReport;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.ignition.designer.DesignerMain;
 import com.garvozo.ignition.designer.ScriptConsole;
-import com.garvozo.reporting.common.resource.PageTemplate;
-import com.garvozo.reporting.common.resource.ReportResource;
-import com.garvozo.rm.shape.RMDocument;
 import com.garvozo.rm.shape.RMTextShape;
 
 import java.awt.Window;
@@ -16,8 +16,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -27,10 +25,9 @@ class ScriptConsoleTest {
 
     @Test
     void consoleCallsSystemReportOnTheGateway(@TempDir Path dir) throws Exception {
-        writeReport(dir, "Sales/Monthly");
-        writeReport(dir, "Stock/Levels");
-        Files.writeString(dir.resolve("gateway.properties"), "projects.dir=projects\nhttp.port=0\n");
-        DesignerMain designer = DesignerMain.start(dir.resolve("gateway.properties"));
+        writeReport(dir, "Sales/Monthly", pageReport(new RMTextShape(36, 36, 300, 20, "@Report.Name@")));
+        writeReport(dir, "Stock/Levels", pageReport(new RMTextShape(36, 36, 300, 20, "@Report.Name@")));
+        DesignerMain designer = start(dir);
         try {
             String output = runInConsole(designer, String.join("\n",
                 "print sorted(system.report.getReportNamesAsList('demo'))",
@@ -59,14 +56,7 @@ class ScriptConsoleTest {
     private static String runInConsole(DesignerMain designer, String code) throws Exception {
         AtomicReference<String> output = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
-            JMenu tools = Arrays.stream(designer.getFrame().getJMenuBar().getSubElements())
-                .map(m -> (JMenu) m).filter(m -> "Tools".equals(m.getText())).findFirst().orElseThrow();
-            for (int i = 0; i < tools.getItemCount(); i++) {
-                JMenuItem item = tools.getItem(i);
-                if (item != null && item.getText().contains("Script Console")) {
-                    item.doClick();
-                }
-            }
+            menuItem(designer.getFrame(), "Tools", "Script Console").doClick();
             ScriptConsole console = (ScriptConsole) Arrays.stream(Window.getWindows())
                 .filter(w -> w instanceof ScriptConsole).findFirst().orElseThrow();
             console.getCodeArea().setText(code);
@@ -76,15 +66,5 @@ class ScriptConsoleTest {
         SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof ScriptConsole)
             .forEach(w -> output.set(((ScriptConsole) w).getOutputArea().getText())));
         return output.get();
-    }
-
-    private static void writeReport(Path dir, String path) throws Exception {
-        RMDocument doc = new RMDocument();
-        doc.addPage().addChild(new RMTextShape(36, 36, 300, 20, "@Report.Name@"));
-        ReportResource report = new ReportResource();
-        report.setTemplate(new PageTemplate(doc));
-        Path folder = dir.resolve("projects/demo/com.garvozo.reporting/reports").resolve(path);
-        Files.createDirectories(folder);
-        Files.write(folder.resolve("data.bin"), new XMLSerializer().serializeBinary(report, true));
     }
 }

@@ -1,5 +1,13 @@
 package com.garvozo.reporting.designer;
 
+import static com.garvozo.reporting.designer.TestDesigner.all;
+import static com.garvozo.reporting.designer.TestDesigner.answer;
+import static com.garvozo.reporting.designer.TestDesigner.dragged;
+import static com.garvozo.reporting.designer.TestDesigner.edt;
+import static com.garvozo.reporting.designer.TestDesigner.find;
+import static com.garvozo.reporting.designer.TestDesigner.pageReport;
+import static com.garvozo.reporting.designer.TestDesigner.waitFor;
+import static com.garvozo.reporting.designer.TestDesigner.writeReport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,15 +22,12 @@ import com.garvozo.factorypmi.plugins.reporting.components.RowSelectorTree;
 import com.garvozo.factorypmi.plugins.reporting.components.columnselector.DataSetConfig;
 import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.Dataset;
-import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.ignition.designer.DesignerFrame;
 import com.garvozo.ignition.designer.DesignerMain;
 import com.garvozo.ignition.designer.HostDesignerContext;
 import com.garvozo.perspective.designer.api.PerspectiveDesignerInterface;
-import com.garvozo.reporting.common.resource.PageTemplate;
 import com.garvozo.reporting.common.resource.ReportResource;
 import com.garvozo.reporting.components.ReportViewer;
-import com.garvozo.rm.shape.RMDocument;
 import com.garvozo.rm.shape.RMTextShape;
 import com.garvozo.vision.api.client.components.model.VisionContainer;
 import com.garvozo.vision.api.designer.beans.BeanInfoLookup;
@@ -32,16 +37,12 @@ import com.garvozo.vision.api.designer.palette.PaletteItem;
 import com.garvozo.vision.api.designer.palette.PaletteItemGroup;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
-import java.awt.Window;
-import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,22 +50,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.ImageIcon;
-import javax.swing.JDialog;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.TransferHandler;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
@@ -85,16 +81,9 @@ class VisionComponentsTest {
     @BeforeEach
     void start() throws Exception {
         for (String path : List.of("Sales", "Ops/Daily")) {
-            RMDocument doc = new RMDocument();
-            doc.addPage().addChild(new RMTextShape(36, 36, 540, 24, "Report @Report.Name@"));
-            ReportResource report = new ReportResource();
-            report.setTemplate(new PageTemplate(doc));
-            Path folder = dir.resolve("projects/demo/com.garvozo.reporting/reports").resolve(path);
-            Files.createDirectories(folder);
-            Files.write(folder.resolve("data.bin"), new XMLSerializer().serializeBinary(report, true));
+            writeReport(dir, path, pageReport(new RMTextShape(36, 36, 540, 24, "Report @Report.Name@")));
         }
-        Files.writeString(dir.resolve("gateway.properties"), "projects.dir=projects\nhttp.port=0\n");
-        designer = DesignerMain.start(dir.resolve("gateway.properties"));
+        designer = TestDesigner.start(dir);
         context = (HostDesignerContext) designer.getContext();
         window = ((VisionDesigner) context.getModule(DesignerMain.VISION_MODULE_ID)).getWorkspace();
         edt(() -> {
@@ -119,12 +108,10 @@ class VisionComponentsTest {
 
         // the report "Sales" dragged from the project tree and dropped on the window
         JTree tree = ((DesignerFrame) designer.getFrame()).getNavTree();
-        Clipboard drag = new Clipboard("drag");
         edt(() -> {
             tree.setSelectionPath(pathOf(tree, "Sales"));
-            tree.getTransferHandler().exportToClipboard(tree, drag, TransferHandler.COPY);
-            Transferable dragged = drag.getContents(null);
-            Component glass = componentWhere(window, c -> c.getDropTarget() != null
+            Transferable dragged = dragged(tree);
+            Component glass = find(window, Component.class, c -> c.getDropTarget() != null
                 && c.getParent() == window.getRootContainer().getParent());
             return window.drop(new DropTargetDropEvent(glass.getDropTarget().getDropTargetContext(), new Point(120, 80),
                 DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
@@ -142,7 +129,7 @@ class VisionComponentsTest {
         ReportViewer viewer = edt(() -> (ReportViewer) window.getRootContainer().getComponent(0));
         assertEquals("Sales", viewer.getReportPath());
         assertEquals(new java.awt.Rectangle(120, 80, 300, 400), viewer.getBounds());
-        waitFor(() -> viewer.getPageCount() == 1);
+        waitFor(10, () -> viewer.getPageCount() == 1);
 
         PerspectiveDesignerInterface perspective = PerspectiveDesignerInterface.get(context);
         assertNotNull(perspective.getDesignerComponentRegistry().get("ia.reporting.report-viewer"));
@@ -158,17 +145,17 @@ class VisionComponentsTest {
             rows.setDataIn(new BasicDataset(List.of("t_stamp", "Line"), List.of(Date.class, String.class),
                 new Object[][]{{date, date, date, date}, {"North", "north", "South", "South"}}));
             CustomizerDialog dialog = customizer(rows, "Row Selector Tree Customizer");
-            JTree columns = componentWhere(dialog, c -> c instanceof JTree);
+            JTree columns = find(dialog, JTree.class, t -> true);
             columns.setSelectionPath(pathOf(columns, "String"));
-            ((JButton) componentWhere(dialog, c -> c instanceof JButton b && b.getIcon() instanceof ImageIcon i
-                && String.valueOf(i.getDescription()).endsWith("navigate_right.png"))).doClick();
-            ((JList<?>) componentWhere(dialog, c -> c instanceof JList)).setSelectedIndex(0);
+            find(dialog, JButton.class, b -> b.getIcon() instanceof ImageIcon i
+                && String.valueOf(i.getDescription()).endsWith("navigate_right.png")).doClick();
+            find(dialog, JList.class, l -> true).setSelectedIndex(0);
             // the editor's first check box, labelled reporting.RowSelector.CaseInsensitive, ticked
-            ((JCheckBox) componentWhere(dialog, c -> c instanceof JCheckBox)).setSelected(true);
+            find(dialog, JCheckBox.class, c -> true).setSelected(true);
             assertTrue(dialog.commit());
             return null;
         });
-        JTree rowTree = edt(() -> componentWhere(rows, c -> c instanceof JTree));
+        JTree rowTree = edt(() -> find(rows, JTree.class, t -> true));
         edt(() -> {
             TreeNode all = (TreeNode) rowTree.getModel().getRoot();
             assertEquals(2, all.getChildCount(), "North and north share a node");
@@ -185,15 +172,15 @@ class VisionComponentsTest {
                 List.of(String.class, Integer.class, String.class), new Object[][]{{"A"}, {1}, {"x"}}));
             columns.setDynamicProps(props);
             CustomizerDialog dialog = customizer(columns, "Column Selector Customizer");
-            ((JList<?>) componentWhere(dialog, c -> c instanceof JList)).setSelectedIndex(0);
-            JTable table = componentWhere(dialog, c -> c instanceof JTable);
+            find(dialog, JList.class, l -> true).setSelectedIndex(0);
+            JTable table = find(dialog, JTable.class, t -> true);
             table.setValueAt("Production Line", 0, 1);
             table.setValueAt(true, 2, 2);
             assertTrue(dialog.commit());
             return null;
         });
         edt(() -> {
-            List<JCheckBox> boxes = componentsWhere(columns, c -> c instanceof JCheckBox);
+            List<JCheckBox> boxes = all(columns, JCheckBox.class, c -> true);
             assertEquals(List.of("Production Line", "Count"), boxes.stream().map(JCheckBox::getText).toList());
             boxes.get(1).doClick();
             assertEquals(List.of("Line"), ((Dataset) columns.getDynamicProps().get("sales_out").getValue()).getColumnNames());
@@ -218,9 +205,9 @@ class VisionComponentsTest {
         // the Report Designer: delete the dynamic property "unused"
         CustomizerDialog designerDialog = edt(() -> customizer(panel, "Report Designer"));
         edt(() -> {
-            JTable table = componentWhere(designerDialog, c -> c instanceof JTable t && t.getRowCount() == 2);
+            JTable table = find(designerDialog, JTable.class, t -> t.getRowCount() == 2);
             table.setRowSelectionInterval(1, 1);
-            JButton delete = componentWhere(designerDialog, c -> c instanceof JButton b && b.getAction() != null
+            JButton delete = find(designerDialog, JButton.class, b -> b.getAction() != null
                 && "Delete".equals(b.getAction().getValue(Action.NAME)));
             SwingUtilities.invokeLater(delete::doClick);
             return null;
@@ -242,9 +229,9 @@ class VisionComponentsTest {
         answer(null);
         assertTrue(context.getProject().getResource(ReportResource.RESOURCE_TYPE.subPath("Converted")).isPresent());
         JTree tree = ((DesignerFrame) designer.getFrame()).getNavTree();
-        waitFor(() -> edt(() -> pathOf(tree, "Converted")) != null);
-        ReportViewer viewer = edt(() -> componentWhere(window.getRootContainer(), c -> c instanceof ReportViewer));
-        waitFor(() -> viewer.getPageCount() == 1 && viewer.getName().equals("Report Viewer 1"));
+        waitFor(10, () -> pathOf(tree, "Converted") != null);
+        ReportViewer viewer = edt(() -> find(window.getRootContainer(), ReportViewer.class, v -> true));
+        waitFor(10, () -> viewer.getPageCount() == 1 && viewer.getName().equals("Report Viewer 1"));
         assertEquals("Converted", viewer.getReportPath());
         assertEquals("World", viewer.getDynamicProps().get("name").getValue());
     }
@@ -265,22 +252,6 @@ class VisionComponentsTest {
         return new CustomizerDialog(designer.getFrame(), context, descriptor, List.of(component));
     }
 
-    /** Waits for a message dialog, types the text (if any) and presses its first button (OK / Yes). */
-    private void answer(String text) throws Exception {
-        JDialog[] dialog = new JDialog[1];
-        waitFor(() -> (dialog[0] = edt(() -> Arrays.stream(Window.getWindows())
-            .filter(w -> w instanceof JDialog && w.isShowing() && componentsWhere((JDialog) w, c -> c instanceof JOptionPane).size() == 1)
-            .map(w -> (JDialog) w).findFirst().orElse(null))) != null);
-        edt(() -> {
-            if (text != null) {
-                ((JTextField) componentWhere(dialog[0], c -> c instanceof JTextField)).setText(text);
-            }
-            ((JButton) componentWhere(dialog[0], c -> c instanceof JButton)).doClick();
-            return null;
-        });
-        waitFor(() -> !edt(dialog[0]::isShowing));
-    }
-
     private static TreePath pathOf(JTree tree, String leaf) {
         for (int row = 0; row < tree.getRowCount(); row++) {
             tree.expandRow(row);
@@ -291,60 +262,5 @@ class VisionComponentsTest {
             }
         }
         return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Component> T componentWhere(Container in, java.util.function.Predicate<Component> test) {
-        List<Component> found = componentsWhere(in, test);
-        return found.isEmpty() ? null : (T) found.get(0);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Component> List<T> componentsWhere(Container in, java.util.function.Predicate<Component> test) {
-        List<T> found = new ArrayList<>();
-        for (Component c : in.getComponents()) {
-            if (test.test(c)) {
-                found.add((T) c);
-            }
-            if (c instanceof Container inner) {
-                found.addAll(componentsWhere(inner, test));
-            }
-        }
-        return found;
-    }
-
-    private interface Check {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + 10_000; !check.holds(); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T edt(Callable<T> task) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        Error[] error = new Error[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = task.call();
-            } catch (Exception e) {
-                failure[0] = e;
-            } catch (Error e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        return (T) result[0];
     }
 }
