@@ -7,10 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.reporting.common.api.ReportRpc;
+import com.garvozo.reporting.common.data.ReportExecutionData;
+import com.garvozo.reporting.common.data.ScriptReportDataObject;
+import com.garvozo.reporting.common.resource.ReportResource;
 import com.garvozo.reporting.common.scripting.ReportScriptingFunctions;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,6 +62,29 @@ class ScriptingRpcTest {
             PyException noList = assertThrows(PyException.class,
                 () -> gateway.run("return system.report.getReportNamesAsList('')"));
             assertTrue(noList.toString().contains("Project name is required."), noList.toString());
+        }
+    }
+
+    @Test
+    void sampleDataCancelledOverTheRouteComesBackEmpty(@TempDir Path dir) throws Exception {
+        ReportResource report = TestGateway.salesReport(CSV);
+        ScriptReportDataObject slow = new ScriptReportDataObject();
+        slow.setScript("\timport time\n\ttime.sleep(2)\n");
+        report.getDataConfig().getDatasources().add(0, TestGateway.source("com.ia.reporting.script-data-type", slow));
+        TestGateway.writeReport(dir, "Slow", report);
+        try (TestGateway gateway = TestGateway.start(dir)) {
+            ReportRpc rpc = gateway.hook().getRpcImplementation().get().getInterface(ReportRpc.class);
+            CompletableFuture<ReportExecutionData> sample = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return rpc.getReportData("demo", "Slow", report.getDataConfig(), null, null, true);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            Thread.sleep(700);
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(gateway.url(
+                "/data/reporting/api/v1/cancel/demo?path=Slow"))).DELETE().build(), HttpResponse.BodyHandlers.ofString());
+            assertNull(sample.get(), "a cancelled sample has no data");
         }
     }
 

@@ -51,7 +51,10 @@ public class ReportRpcImpl implements ReportRpc {
         try {
             ReportExecutionData reportData =
                     hook.getReportData(projectName, reportPath, dataConfig, parameters, extraConfig, sampleData, execContext);
-            execContext.setIsAuditable(reportData.isAuditable());
+            // A run cancelled during data gathering has no data.
+            if (reportData != null) {
+                execContext.setIsAuditable(reportData.isAuditable());
+            }
             return reportData;
         } finally {
             execContext.notifyFinished();
