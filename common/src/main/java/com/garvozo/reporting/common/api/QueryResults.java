@@ -1,10 +1,8 @@
 package com.garvozo.reporting.common.api;
 
 import com.garvozo.ignition.common.Dataset;
+import com.garvozo.reporting.common.data.ReportAccessibleDataset;
 
-import java.io.Serializable;
-import java.util.AbstractList;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -13,11 +11,10 @@ import java.util.TreeMap;
  * value. The results of each sub-query (one per row of this query) appear in the row's map under the sub-query's
  * data key, so a template can nest tables.
  */
-public class QueryResults extends AbstractList<Map<String, Object>> implements Serializable {
+public class QueryResults extends ReportAccessibleDataset {
 
     private static final long serialVersionUID = 1L;
 
-    private final Dataset dataset;
     private final QueryResults parent;
     private final int parentRow;
     private final TreeMap<String, QueryResults[]> nestedQueryResults = new TreeMap<>();
@@ -28,14 +25,14 @@ public class QueryResults extends AbstractList<Map<String, Object>> implements S
 
     /** Results of a sub-query run for row {@code parentRow} of {@code parent}. */
     public QueryResults(Dataset dataset, QueryResults parent, int parentRow) {
-        this.dataset = dataset;
+        super(dataset);
         this.parent = parent;
         this.parentRow = parentRow;
     }
 
     /** The query's own rows and columns, without the sub-query results. */
     public Dataset getCoreResults() {
-        return dataset;
+        return getUnderlyingDataset();
     }
 
     /** Data key to the sub-query's results, one entry per row of this query. */
@@ -56,6 +53,7 @@ public class QueryResults extends AbstractList<Map<String, Object>> implements S
         if (path.startsWith("../")) {
             return parent == null ? null : parent.lookup(parentRow, path.substring(3));
         }
+        Dataset dataset = getUnderlyingDataset();
         int col = dataset == null ? -1 : dataset.getColumnIndex(path);
         if (col >= 0 && row >= 0 && row < size()) {
             return dataset.getValueAt(row, col);
@@ -65,19 +63,8 @@ public class QueryResults extends AbstractList<Map<String, Object>> implements S
 
     @Override
     public Map<String, Object> get(int row) {
-        if (row < 0 || row >= size()) {
-            throw new IndexOutOfBoundsException("Row " + row + " of " + size());
-        }
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (int col = 0; col < dataset.getColumnCount(); col++) {
-            values.put(dataset.getColumnName(col), dataset.getValueAt(row, col));
-        }
+        Map<String, Object> values = super.get(row);
         nestedQueryResults.forEach((key, perRow) -> values.put(key, perRow[row]));
         return values;
-    }
-
-    @Override
-    public int size() {
-        return dataset == null ? 0 : dataset.getRowCount();
     }
 }

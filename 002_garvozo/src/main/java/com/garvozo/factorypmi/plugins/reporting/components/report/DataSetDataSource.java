@@ -2,8 +2,8 @@ package com.garvozo.factorypmi.plugins.reporting.components.report;
 
 import com.garvozo.factorypmi.application.binding.DynamicPropertyDescriptor;
 import com.garvozo.ignition.common.Dataset;
+import com.garvozo.reporting.common.data.ReportAccessibleDataset;
 
-import java.util.AbstractList;
 import java.util.AbstractMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,31 +36,15 @@ public class DataSetDataSource extends AbstractMap<String, Object> {
         return getDataset().entrySet();
     }
 
-    /** The rows of a dataset, each a map of column name to value. */
-    public static class DataSetList extends AbstractList<Map<String, Object>> {
-
-        private final Dataset dataset;
+    /** The rows of a dataset, each a map of column name to value, as the report engine reads them. */
+    public static class DataSetList extends ReportAccessibleDataset {
 
         public DataSetList(Dataset dataset) {
-            this.dataset = dataset;
+            super(dataset);
         }
 
         public Dataset getDataset() {
-            return dataset;
-        }
-
-        @Override
-        public Map<String, Object> get(int row) {
-            Map<String, Object> values = new LinkedHashMap<>();
-            for (int col = 0; col < dataset.getColumnCount(); col++) {
-                values.put(dataset.getColumnName(col), dataset.getValueAt(row, col));
-            }
-            return values;
-        }
-
-        @Override
-        public int size() {
-            return dataset.getRowCount();
+            return getUnderlyingDataset();
         }
     }
 }
