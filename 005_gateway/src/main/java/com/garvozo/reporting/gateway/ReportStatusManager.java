@@ -289,8 +289,8 @@ public class ReportStatusManager {
         if (schedules != null && !schedules.isEmpty()) {
 
             for (ReportSchedule schedule : schedules) {
-                // This guards the whole try statement, so null schedules are skipped.
-                if (schedule != null)
+                // This guards the whole try statement, so null and disabled schedules are skipped.
+                if (schedule != null && schedule.isEnabled())
                 try {
                     Date scheduleRunDate = new Predictor(schedule.getCron()).nextMatchingDate();
                     // Keeps the earliest next date. On a tie the earlier schedule in the list

@@ -1,6 +1,7 @@
 package com.garvozo.reporting.gateway;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,8 @@ import com.garvozo.reporting.common.data.ScriptReportDataObject;
 import com.garvozo.reporting.common.resource.ReportResource;
 import com.garvozo.reporting.common.resource.ReportSchedule;
 import com.garvozo.reporting.common.resource.distribution.SaveFileActionConfig;
+
+import it.sauronsoftware.cron4j.Predictor;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -35,8 +38,16 @@ class ScheduleStatusTest {
         schedule.setReportActionConfigs(new ArrayList<>(List.of(save)));
         report.setSchedules(new ArrayList<>(List.of(schedule)));
         TestGateway.writeReport(dir, "Minutely", report);
+        // A disabled earlier schedule gives way to an enabled later one; only disabled ones list nothing.
+        TestGateway.writeReport(dir, "Hidden", scheduled(schedule("* * * * *", false), schedule("0 0 1 1 *", true)));
+        TestGateway.writeReport(dir, "Off", scheduled(schedule("* * * * *", false)));
         try (TestGateway gateway = TestGateway.start(dir)) {
-            assertTrue(get(gateway, "/api/v1/reports/upcoming").contains("\"path\":\"Minutely\""));
+            String upcoming = get(gateway, "/api/v1/reports/upcoming");
+            assertTrue(upcoming.contains("\"path\":\"Minutely\""));
+            assertTrue(upcoming.contains("\"path\":\"Hidden\",\"description\":\"Save File\",\"start\":"
+                + new Predictor("0 0 1 1 *").nextMatchingTime()), upcoming);
+            assertFalse(upcoming.contains("Off"), upcoming);
+            assertTrue(gateway.get("/data/status").contains("\"upcomingScheduledReports\":{\"value\":2"));
             assertTrue(get(gateway, "/api/v1/reports/published").contains("\"reportName\":\"Minutely\""));
             for (int i = 0; i < 70 && !Files.exists(dir.resolve("saved").resolve("report.pdf")); i++) {
                 Thread.sleep(1000);
@@ -44,7 +55,7 @@ class ScheduleStatusTest {
             assertTrue(Files.exists(dir.resolve("saved").resolve("report.pdf")), "the schedule saved no file");
             Thread.sleep(500);
             assertTrue(get(gateway, "/api/v1/reports/completed").contains("\"description\":\"finished\""));
-            assertEquals("{\"currentlyExecuting\":0,\"completedScheduledExecutions\":1,\"upcomingScheduledExecutions\":1}",
+            assertEquals("{\"currentlyExecuting\":0,\"completedScheduledExecutions\":1,\"upcomingScheduledExecutions\":2}",
                 get(gateway, "/api/v1/reports/totals"));
             assertTrue(gateway.hook().getStatusManager().getLastExecution(TestGateway.PROJECT, "Minutely") != null);
         }
@@ -81,6 +92,20 @@ class ScheduleStatusTest {
             assertNull(run.get(), "a canceled report is not rendered");
             assertTrue(get(gateway, "/api/v1/reports/current").contains("\"total\":0"));
         }
+    }
+
+    private static ReportSchedule schedule(String cron, boolean enabled) {
+        ReportSchedule schedule = new ReportSchedule();
+        schedule.setCron(cron);
+        schedule.setEnabled(enabled);
+        schedule.setReportActionConfigs(new ArrayList<>(List.of(new SaveFileActionConfig())));
+        return schedule;
+    }
+
+    private static ReportResource scheduled(ReportSchedule... schedules) {
+        ReportResource report = TestGateway.salesReport("customer,amount\nAcme,1");
+        report.setSchedules(new ArrayList<>(List.of(schedules)));
+        return report;
     }
 
     private static String get(TestGateway gateway, String route) throws Exception {
