@@ -14,6 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.ignition.designer.DesignerMain;
+import com.garvozo.ignition.designer.gui.CronScheduleEditor;
+import com.garvozo.ignition.designer.gui.tools.ExtensionFunctionPanel;
 import com.garvozo.reporting.common.data.StaticReportDataObject.StaticDataFormat;
 import com.garvozo.reporting.common.resource.PageTemplate;
 import com.garvozo.reporting.common.resource.ReportDataConfiguration;
@@ -33,19 +35,20 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
@@ -79,7 +82,7 @@ class PreviewScheduleTest {
     }
 
     @Test
-    void scheduleSavesItsFileEachMinuteAndRunsAnEmailNow(@TempDir Path dir) throws Exception {
+    void scheduleReachesTheGatewayAndItsActionsRunNow(@TempDir Path dir) throws Exception {
         GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
         writeReport(dir, "Sales", salesReport());
@@ -96,6 +99,14 @@ class PreviewScheduleTest {
             edt(() -> {
                 button(panel, "CRUDTable.Add").doClick();
                 assertEquals("At 12:00 am", schedules.getValueAt(0, 0));
+                // the cron editor refuses a pattern with values out of range, as it refuses one with the wrong fields
+                JTextField cron = find(find(panel, CronScheduleEditor.class, c -> true), JTextField.class, f -> true);
+                cron.setText("30 7 * * 1-5");
+                assertEquals("At 7:30 am, Monday through Friday", schedules.getValueAt(0, 0));
+                for (String refused : List.of("61 25 * * *", "every day")) {
+                    cron.setText(refused);
+                    assertEquals("At 7:30 am, Monday through Friday", schedules.getValueAt(0, 0));
+                }
                 find(panel, JComboBox.class, c -> c.getItemCount() > 3).setSelectedIndex(1);
                 assertEquals("Every minute", schedules.getValueAt(0, 0));
                 JCheckBox enabled = find(panel, JCheckBox.class, c -> "reporting.Schedule.Panel.Enabled".equals(c.getText()));
@@ -113,7 +124,7 @@ class PreviewScheduleTest {
                 find(panel, JTextArea.class, Component::isShowing).setText("\"South\"");
 
                 details.setSelectedIndex(2);
-                newAction(actions, "save");
+                newAction(actions, "SaveAs");
                 find(panel, JTextField.class, f -> f.isShowing() && f.getColumns() == 40).setText(out.toString());
                 find(panel, JComboBox.class, c -> c.isShowing() && c.getItemAt(0) == ReportFormat.PDF).setSelectedItem(ReportFormat.HTML);
                 find(panel, JTextArea.class, Component::isShowing).setText("\"sales-\" + {area}");
@@ -121,9 +132,14 @@ class PreviewScheduleTest {
                 menuItem(designer.getFrame(), "File", "Save").doClick();
                 return null;
             });
+            // the saved schedule reaches the gateway
+            String upcoming = "http://127.0.0.1:" + designer.getGateway().getWebServer().getPort()
+                + "/data/reporting/api/v1/reports/upcoming";
+            waitFor(20, () -> HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(upcoming)).build(),
+                HttpResponse.BodyHandlers.ofString()).body().contains("\"path\":\"Sales\",\"description\":\"Save File\""));
 
             // the print panel offers the gateway's printers; the action is removed again
-            edt(() -> newAction(actions, "print"));
+            edt(() -> newAction(actions, "Print"));
             waitFor(20, () -> find(panel, JComboBox.class, c -> c.isShowing() && c.getItemCount() == 3 && "Lab".equals(c.getItemAt(2))));
             edt(() -> {
                 button(actions, "CRUDTable.Delete").doClick();
@@ -132,7 +148,7 @@ class PreviewScheduleTest {
             });
 
             // email: a blank sender gets the panel's message; run now sends through the chosen SMTP profile
-            edt(() -> newAction(actions, "email"));
+            edt(() -> newAction(actions, "Email"));
             JComboBox<?> smtp = waitFor(20, () -> find(panel, JComboBox.class, c -> c.isShowing() && c.getItemCount() == 2 && "mail".equals(c.getItemAt(1))));
             edt(() -> {
                 JTextField from = find(panel, JTextField.class, f -> f.isShowing() && f.getColumns() == 30);
@@ -165,12 +181,18 @@ class PreviewScheduleTest {
             edt(() -> { dialog.dispose(); return null; });
             assertTrue(message.contains("SMTP server name null in Email does not exist"), message);
 
-            // the saved schedule runs in the gateway each minute with the scheduled parameter
-            Path file = out.resolve("sales-South.html");
-            for (int i = 0; i < 65 && !Files.exists(file); i++) {
-                Thread.sleep(1000);
-            }
-            assertTrue(Files.readString(file).contains("Area: South"));
+            // a Run Script action's function compiles on the gateway and gets the report's name, path, data and bytes
+            Path ran = dir.resolve("ran.txt");
+            waitFor(20, () -> button(actions, "reporting.Actions.Panel.Play").isEnabled() ? true : null);
+            edt(() -> {
+                newAction(actions, "RunScript");
+                find(panel, ExtensionFunctionPanel.class, Component::isShowing).setUserScript("\twith open(r'" + ran
+                    + "', 'w') as f:\n\t\tf.write('%s %s %s %d' % (reportName, reportPath, dataMap['area'], len(bytes)))");
+                button(actions, "reporting.Actions.Panel.Play").doClick();
+                return null;
+            });
+            String written = waitFor(20, () -> Files.exists(ran) && Files.size(ran) > 0 ? Files.readString(ran) : null);
+            assertTrue(written.startsWith("Sales Sales South "), written);
         } finally {
             designer.stop();
             mail.stop();
@@ -198,17 +220,14 @@ class PreviewScheduleTest {
     }
 
     /**
-     * Adds an action of the type id through the actions' add button and its menu. The menu items all read the
-     * same bundle key (no bundle here), so the item is found by its place: the panel lists the ids in the order
-     * of a HashMap holding them.
+     * Adds an action through the actions' add button and the menu item that names it (the bundle's pattern filled
+     * with the action's noun, whose key shows as itself).
      */
-    private static Void newAction(Container actions, String id) {
+    private static Void newAction(Container actions, String noun) {
         button(actions, "CRUDTable.Add").doClick();
-        Map<String, String> ids = new HashMap<>();
-        List.of("email", "save", "print", "ftp", "script").forEach(key -> ids.put(key, key));
         JPopupMenu menu = find(null, JPopupMenu.class, Component::isShowing);
         assertNotNull(menu);
-        ((JMenuItem) menu.getComponent(new ArrayList<>(ids.keySet()).indexOf(id))).doClick();
+        menuItem(menu, "New reporting.Config." + noun + ".noun").doClick();
         menu.setVisible(false);
         return null;
     }

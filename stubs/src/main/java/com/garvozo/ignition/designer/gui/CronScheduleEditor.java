@@ -1,7 +1,10 @@
 // Stand-in for the host designer's schedule editor: a cron expression (minute hour day month
 // weekday) typed or picked from common schedules; fires "cronString" when it changes. An
-// expression without five fields is shown in red and not passed on.
+// expression that cron4j does not accept (a wrong field count, a value out of range) is shown in
+// red and not passed on.
 package com.garvozo.ignition.designer.gui;
+
+import it.sauronsoftware.cron4j.SchedulingPattern;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -65,7 +68,7 @@ public class CronScheduleEditor extends JPanel {
             return;
         }
         String text = field.getText().trim();
-        boolean valid = text.matches("[^\\s|]+(\\s+[^\\s|]+){4}(\\s*\\|\\s*[^\\s|]+(\\s+[^\\s|]+){4})*");
+        boolean valid = SchedulingPattern.validate(text);
         field.setForeground(valid ? UIManager.getColor("TextField.foreground") : Color.RED);
         if (valid && !text.equals(cronString)) {
             String old = cronString;
