@@ -89,8 +89,9 @@ class DataTabTest {
             });
             addParameter("area", "'East'", String.class);
             addParameter("start", "addDays(now(), -1)", Date.class);
-            addParameter("end", "now()", Date.class);
             add("reporting.Data.StaticType", "orders", "customer,amount\nAcme,120.5\nGlobex,99");
+            // a parameter added while the edited static source is selected keeps that source's edit
+            addParameter("end", "now()", Date.class);
             add("reporting.Data.StaticType", "info", "{\"title\": \"Quarterly\"}");
             edt(() -> find(editor(), JComboBox.class, b -> true).setSelectedItem(StaticDataFormat.JSON));
             add("reporting.Data.ScriptType", "greet", "    data['greeting'] = 'Hi ' + data['area'] + ' ' + str(sample)");

@@ -50,6 +50,7 @@ class DataPanelEditor extends JPanel {
 	}
 	
 	public void load(DataSourceConfig datasource) {
+		commit(); // the new sub-editor is built from the config, so a pending edit of it must be in first
 		swap(new DataSourceCommittable(datasource));
 	}
 	
