@@ -108,7 +108,6 @@ class ReportTreeTest {
             popup(edt(() -> node("Orders").getChildren().get(1)), false, "Delete");
             assertEquals(List.of("Page 1"), texts(node("Orders")));
             assertEquals(1, edt(() -> RMEditor.getMainEditor().getDocument().getPageCount()));
-            screenshot("design");
 
             // the page XML copied from the tabular report pasted into the folder's blank report
             popup(node("Orders"), true, "reporting.Menu.CopyXML");
@@ -147,12 +146,10 @@ class ReportTreeTest {
             assertTrue(edt(() -> find(reopened, JLabel.class, l -> "Orders".equals(l.getText()))) != null);
             JLabel lastRun = edt(() -> find(reopened, JLabel.class, l -> l.getText() != null && l.getText().matches(".*\\d:\\d\\d.*")));
             assertFalse(DateFormat.getDateTimeInstance().parse(lastRun.getText()).before(new Date(ran / 1000 * 1000)));
-            screenshot("orders");
 
             // an existing report's Overview: its next scheduled run with the action, and its snapshot
             ReportingResourceEditor weekly = editor("Weekly");
             assertNotNull(edt(() -> find(weekly, JLabel.class, l -> "Save File".equals(l.getText()) && l.isShowing())));
-            screenshot("weekly");
         } finally {
             designer.stop();
         }
@@ -241,14 +238,6 @@ class ReportTreeTest {
 
     private static ReportResource read(Path dataBin) throws Exception {
         return (ReportResource) new XMLDeserializer().deserialize(Files.readAllBytes(dataBin)).getRootObjects().get(0);
-    }
-
-    /** With -Dreporttree.screenshots=<prefix>, saves the screen as <prefix>-<name>.png (ImageMagick). */
-    private static void screenshot(String name) throws Exception {
-        String prefix = System.getProperty("reporttree.screenshots");
-        if (prefix != null) {
-            new ProcessBuilder("import", "-window", "root", prefix + "-" + name + ".png").inheritIO().start().waitFor();
-        }
     }
 
     /** Runs on the event thread without waiting (the task may open a modal dialog). */

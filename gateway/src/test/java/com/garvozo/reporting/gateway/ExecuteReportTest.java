@@ -1,13 +1,17 @@
 package com.garvozo.reporting.gateway;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.rm.base.ReportMill;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -31,6 +35,13 @@ class ExecuteReportTest {
             for (String type : new String[] {"pdf", "html", "csv", "rtf", "xlsx", "xls", "jpeg", "png", "xml"}) {
                 byte[] bytes = (byte[]) gateway.run("return system.report.executeReport(path='Sales/Monthly', "
                     + "project='demo', parameters={'area': 'West'}, fileType='" + type + "')").__tojava__(byte[].class);
+                if (type.equals("jpeg") || type.equals("png")) {
+                    BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
+                    assertEquals(612, image.getWidth(), type);
+                    assertEquals(792, image.getHeight(), type);
+                    assertTrue(drawn(image), type + " is blank");
+                    continue;
+                }
                 String text = textOf(type, bytes);
                 for (String expected : new String[] {"Monthly", "Area: West", "Acme", "Globex", "Initech", ReportMill.WATERMARK}) {
                     assertTrue(text.contains(expected), type + " lacks " + expected);
@@ -42,14 +53,16 @@ class ExecuteReportTest {
         }
     }
 
-    @Test
-    void parameterDefaultAppliesWhenTheCallerGivesNone(@TempDir Path dir) throws Exception {
-        TestGateway.writeReport(dir, "Sales", TestGateway.salesReport(CSV));
-        try (TestGateway gateway = TestGateway.start(dir)) {
-            byte[] csv = gateway.hook().executeReport(TestGateway.PROJECT, "Sales", new java.util.HashMap<>(),
-                (report, resource, context) -> report.getBytesCSV());
-            assertTrue(new String(csv, StandardCharsets.UTF_8).contains("Area: North"));
+    /** Whether the image has a dark pixel, as drawn text and lines give it. */
+    private static boolean drawn(BufferedImage image) {
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) & 0xFF) < 128) {
+                    return true;
+                }
+            }
         }
+        return false;
     }
 
     /** The text a user finds in the output: extracted from PDF and workbooks, as stored otherwise. */

@@ -12,17 +12,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.List;
 
-import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageTypeSpecifier;
-import javax.imageio.ImageWriteParam;
-import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
-import javax.imageio.metadata.IIOMetadataFormatImpl;
-import javax.imageio.metadata.IIOMetadataNode;
-import javax.imageio.stream.ImageOutputStream;
 
 import com.garvozo.rm.shape.RMDocument;
 import com.garvozo.rm.shape.RMPage;
@@ -47,10 +38,7 @@ public class RMImageWriter extends RMPainter {
         }
     }
 
-    /**
-     * All pages stacked top to bottom in one image of the format ("png" or "jpeg"). The report text is stored in the
-     * image's text metadata too (a PNG text chunk, a JPEG comment).
-     */
+    /** All pages stacked top to bottom in one image of the format ("png" or "jpeg"). */
     public static byte[] getAllPagesBytes(RMDocument doc, String format) {
         int width = 1, height = 0;
         for (RMPage page : doc.getPages()) {
@@ -61,33 +49,14 @@ public class RMImageWriter extends RMPainter {
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
-        StringBuilder text = new StringBuilder();
         for (RMPage page : doc.getPages()) {
             paintPage((Graphics2D) g.create(), page);
             g.translate(0, (int) Math.ceil(page.getHeight()));
-            for (List<String> row : page.getTextRows()) {
-                text.append(String.join("\t", row)).append('\n');
-            }
         }
         g.dispose();
         try {
-            ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
-            ImageWriteParam param = writer.getDefaultWriteParam();
-            IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), param);
-            IIOMetadataNode entry = new IIOMetadataNode("TextEntry");
-            entry.setAttribute("keyword", "Description");
-            entry.setAttribute("value", text.length() > 60000 ? text.substring(0, 60000) : text.toString());
-            IIOMetadataNode textNode = new IIOMetadataNode("Text");
-            textNode.appendChild(entry);
-            IIOMetadataNode root = new IIOMetadataNode(IIOMetadataFormatImpl.standardMetadataFormatName);
-            root.appendChild(textNode);
-            metadata.mergeTree(IIOMetadataFormatImpl.standardMetadataFormatName, root);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
-                writer.setOutput(stream);
-                writer.write(null, new IIOImage(image, null, metadata), param);
-            }
-            writer.dispose();
+            ImageIO.write(image, format, out);
             return out.toByteArray();
         } catch (IOException e) {
             throw new UncheckedIOException("Could not write " + format + " image", e);

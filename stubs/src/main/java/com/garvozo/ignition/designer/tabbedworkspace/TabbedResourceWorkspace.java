@@ -229,13 +229,14 @@ public abstract class TabbedResourceWorkspace extends JTabbedPane {
                 close(open, true);
             }
         }
+        ResourcePath renamed = path;
         try {
-            ResourcePath renamed = context.getProject().rename(path, newName);
-            for (String rest : reopen) {
-                open(new ResourcePath(renamed.getResourceType(), renamed.getPath() + rest));
-            }
+            renamed = context.getProject().rename(path, newName);
         } catch (RuntimeException e) {
             JOptionPane.showMessageDialog(this, e.getMessage(), "Rename", JOptionPane.ERROR_MESSAGE);
+        }
+        for (String rest : reopen) {
+            open(new ResourcePath(renamed.getResourceType(), renamed.getPath() + rest));
         }
     }
 

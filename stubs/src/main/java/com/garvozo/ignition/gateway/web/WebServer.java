@@ -3,6 +3,7 @@
 //   /data/<mountAlias>/openapi    the OpenAPI document of those routes
 //   /data/navigation              the web UI navigation categories as JSON
 //   /data/status                  the status entity tree as JSON, values read at request time
+//   /data/overview                the modules' status overview entries as JSON
 //   /res/<mountAlias>/<path>      a module's mounted resources (see mountResources)
 // plus servlets added with addServlet. Setting: web.permissions = the route permissions callers hold, a comma list
 // of READ, WRITE (default both).
