@@ -72,7 +72,6 @@ public class RXElement {
         elements.add(index, element);
     }
 
-    public int getElementCount() { return elements.size(); }
     public RXElement getElement(int index) { return elements.get(index); }
     public List<RXElement> getElements() { return elements; }
 

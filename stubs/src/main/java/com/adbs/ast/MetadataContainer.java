@@ -44,7 +44,7 @@ public class MetadataContainer {
      * @param tag anything the caller keeps with the table, or null
      */
     public MetadataTable addTable(String schema, String name, boolean system, Object tag) {
-        MetadataTable table = new MetadataTable(schema, name, system, tag);
+        MetadataTable table = new MetadataTable(schema, name);
         tables.add(table);
         changed();
         return table;

@@ -20,17 +20,9 @@ public class MetadataField {
         return name;
     }
 
-    public Object getFieldType() {
-        return fieldType;
-    }
-
     /** The column's data type as the metadata source gives it (e.g. a java.sql.Types code or a type name). */
     public void setFieldType(Object fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public boolean isPrimaryKey() {
-        return primaryKey;
     }
 
     public void setPrimaryKey(boolean primaryKey) {

@@ -6,15 +6,11 @@ import java.util.ArrayList;
 public class MetadataTable {
     private final String schema;
     private final String name;
-    private final boolean system;
-    private final Object tag;
     private final FieldList fields = new FieldList();
 
-    MetadataTable(String schema, String name, boolean system, Object tag) {
+    MetadataTable(String schema, String name) {
         this.schema = schema;
         this.name = name;
-        this.system = system;
-        this.tag = tag;
     }
 
     public String getSchema() {
@@ -23,14 +19,6 @@ public class MetadataTable {
 
     public String getName() {
         return name;
-    }
-
-    public boolean isSystem() {
-        return system;
-    }
-
-    public Object getTag() {
-        return tag;
     }
 
     public FieldList getFields() {

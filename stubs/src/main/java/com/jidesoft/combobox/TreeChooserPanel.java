@@ -33,10 +33,6 @@ public class TreeChooserPanel extends JPanel {
         add(new JScrollPane(tree), BorderLayout.CENTER);
     }
 
-    public JTree getTree() {
-        return tree;
-    }
-
     /** Sets up the tree once, when the panel is made. */
     protected void setupTree(JTree tree) {
         tree.setRootVisible(true);

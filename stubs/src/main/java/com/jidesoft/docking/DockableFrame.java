@@ -64,32 +64,16 @@ public class DockableFrame extends JPanel {
         this.tabTitle = tabTitle;
     }
 
-    public String getSideTitle() {
-        return sideTitle != null ? sideTitle : title;
-    }
-
     public void setSideTitle(String sideTitle) {
         this.sideTitle = sideTitle;
-    }
-
-    public int getInitMode() {
-        return initMode;
     }
 
     public void setInitMode(int initMode) {
         this.initMode = initMode;
     }
 
-    public int getInitSide() {
-        return initSide;
-    }
-
     public void setInitSide(int initSide) {
         this.initSide = initSide;
-    }
-
-    public int getInitIndex() {
-        return initIndex;
     }
 
     public void setInitIndex(int initIndex) {

@@ -51,10 +51,6 @@ public abstract class Property {
         this.displayName = displayName;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public void setCategory(String category) {
         this.category = category;
     }

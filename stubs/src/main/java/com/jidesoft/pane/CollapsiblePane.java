@@ -42,10 +42,6 @@ public class CollapsiblePane extends JPanel {
         revalidate();
     }
 
-    public boolean isCollapsed() {
-        return collapsed;
-    }
-
     public void setCollapsed(boolean collapsed) {
         this.collapsed = collapsed;
         contentPane.setVisible(!collapsed);

@@ -32,11 +32,6 @@ public class RMDocument extends RMShape {
     public int getPageCount() { return getChildCount(); }
     public RMPage getPage(int index) { return (RMPage) getChild(index); }
 
-    @Override
-    public boolean acceptsChildren() {
-        return true;
-    }
-
     /** The object the preview takes its data from: a Map of keys to values (other objects give no data). */
     public Object getDataSource() { return dataSource; }
     public void setDataSource(Object dataSource) { this.dataSource = dataSource; }

@@ -19,9 +19,6 @@ public class RMGradientFill extends RMFill {
         this.angle = angle;
     }
 
-    public RMColor getColor2() { return color2; }
-    public int getAngle() { return angle; }
-
     @Override
     public void paint(Graphics2D g, Shape area) {
         Rectangle2D r = area.getBounds2D();

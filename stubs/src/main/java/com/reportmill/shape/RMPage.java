@@ -8,11 +8,6 @@ import java.awt.geom.Rectangle2D;
 public class RMPage extends RMShape {
 
     @Override
-    public boolean acceptsChildren() {
-        return true;
-    }
-
-    @Override
     public void paintShape(Graphics2D g) {
         g.setColor(Color.WHITE);
         g.fill(new Rectangle2D.Double(0, 0, getWidth(), getHeight()));

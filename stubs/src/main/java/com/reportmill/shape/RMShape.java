@@ -46,7 +46,6 @@ public class RMShape {
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public RMFill getFill() { return fill; }
     public void setFill(RMFill fill) { this.fill = fill; }
     public RMStroke getStroke() { return stroke; }
     public void setStroke(RMStroke stroke) { this.stroke = stroke; }
@@ -55,11 +54,6 @@ public class RMShape {
     /** The document this shape is in, or null. */
     public RMDocument getDocument() {
         return this instanceof RMDocument d ? d : parent != null ? parent.getDocument() : null;
-    }
-
-    /** Whether shapes may be added to this shape (pages, tables and rows do). */
-    public boolean acceptsChildren() {
-        return false;
     }
 
     public int getChildCount() { return children.size(); }

@@ -17,11 +17,6 @@ public class RMTable extends RMShape {
     public String getDatasetKey() { return datasetKey; }
     public void setDatasetKey(String datasetKey) { this.datasetKey = datasetKey; }
 
-    @Override
-    public boolean acceptsChildren() {
-        return true;
-    }
-
     /** Adds a row of the table's width with one text cell below the other rows. */
     public RMTableRow addRow(boolean header, double height, String cellText) {
         RMTableRow row = new RMTableRow();

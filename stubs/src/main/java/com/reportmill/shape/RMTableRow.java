@@ -17,11 +17,6 @@ public class RMTableRow extends RMShape {
     public void setHeader(boolean header) { this.header = header; }
 
     @Override
-    public boolean acceptsChildren() {
-        return true;
-    }
-
-    @Override
     public void paintShape(Graphics2D g) {
         super.paintShape(g);
         if (getStroke() == null) {

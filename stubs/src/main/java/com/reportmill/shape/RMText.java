@@ -38,8 +38,6 @@ public class RMText extends RMShape {
     public void setBold(boolean bold) { this.bold = bold; }
     public boolean isItalic() { return italic; }
     public void setItalic(boolean italic) { this.italic = italic; }
-    public String getAlign() { return align; }
-    public void setAlign(String align) { this.align = align; }
 
     @Override
     public void paintShape(Graphics2D g) {

@@ -8,8 +8,4 @@ public class RMDataSourceXML {
     public static void setSourceContext(Object source) {
         sourceContext = source;
     }
-
-    public static Object getSourceContext() {
-        return sourceContext;
-    }
 }

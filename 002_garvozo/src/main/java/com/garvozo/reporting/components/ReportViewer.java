@@ -208,11 +208,6 @@ public class ReportViewer extends AbstractVisionPanel {
         setDynamicProps(props);
     }
 
-    /** The PDF of the report last shown, or null. */
-    public byte[] getPdfBytes() {
-        return pdfBytes;
-    }
-
     public String getReportPath() {
         return reportPath;
     }

@@ -28,10 +28,6 @@ public final class UndoManager {
         }
     }
 
-    public UndoDelegateContext getSelectedContext() {
-        return selected;
-    }
-
     public void undo() {
         if (selected != null && selected.canUndo()) {
             selected.undo();

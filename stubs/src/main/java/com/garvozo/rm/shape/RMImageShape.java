@@ -28,7 +28,6 @@ public class RMImageShape extends RMShape {
     private String key;
     private transient BufferedImage image;
 
-    public byte[] getImageBytes() { return imageBytes; }
     public void setImageBytes(byte[] bytes) { imageBytes = bytes; image = null; firePropertyChange("ImageData", null, bytes); }
 
     @ShapeProperty("Key")

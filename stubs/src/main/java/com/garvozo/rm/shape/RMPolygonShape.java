@@ -17,8 +17,6 @@ import com.garvozo.reporting.common.api.shape.ShapeMeta;
 public class RMPolygonShape extends RMPathShape {
     private List<Point2D.Double> points = new ArrayList<>();
 
-    public List<Point2D.Double> getPoints() { return points; }
-
     /** Sets the points, given in the parent's coordinates, and fits the bounds around them. */
     public void setPointsInParent(List<Point2D.Double> parentPoints) {
         double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;

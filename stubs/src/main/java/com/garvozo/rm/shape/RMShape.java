@@ -183,8 +183,6 @@ public class RMShape extends RMObject {
         }
     }
 
-    public List<Binding> getBindings() { return bindings; }
-
     // ---- generating, painting, archiving
 
     /**

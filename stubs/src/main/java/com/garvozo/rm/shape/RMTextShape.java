@@ -80,7 +80,6 @@ public class RMTextShape extends RMShape {
     public boolean isUnderlined() { return underlined; }
     public void setUnderlined(boolean underlined) { this.underlined = underlined; firePropertyChange("Underlined", !underlined, underlined); }
     public int getScripting() { return scripting; }
-    public void setScripting(int scripting) { this.scripting = scripting; firePropertyChange("Scripting", null, scripting); }
 
     /** True when the shape has a background fill. */
     public boolean isUseFill() { return getFillColor() != null; }

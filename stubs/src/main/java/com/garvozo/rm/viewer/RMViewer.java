@@ -105,8 +105,6 @@ public class RMViewer extends JComponent {
         firePropertyChange("ZoomFactor", old, zoomFactor);
     }
 
-    public ZoomMode getZoomMode() { return zoomMode; }
-
     public void setZoomMode(ZoomMode mode) {
         zoomMode = mode;
         if (mode == ZoomMode.ZoomToFit) {

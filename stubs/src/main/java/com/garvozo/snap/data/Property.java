@@ -20,7 +20,6 @@ public class Property {
 
     /** Private properties are hidden from key browsers. */
     public boolean isPrivate() { return privateProperty; }
-    public void setPrivate(boolean privateProperty) { this.privateProperty = privateProperty; }
 
     /** True for a to-one or to-many relation. */
     public boolean isRelation() {

@@ -46,8 +46,4 @@ public class ReportExecutionData implements Serializable {
     public boolean isAuditable() {
         return auditable;
     }
-
-    public void setAuditable(boolean auditable) {
-        this.auditable = auditable;
-    }
 }

@@ -17,8 +17,4 @@ public record ReportCompletionDetails(String projectName, String reportPath, Dat
     public String getReportPath() {
         return reportPath;
     }
-
-    public Date getCompletionDate() {
-        return completionDate;
-    }
 }

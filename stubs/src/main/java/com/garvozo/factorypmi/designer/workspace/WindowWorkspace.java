@@ -150,10 +150,6 @@ public class WindowWorkspace extends JPanel {
         return root;
     }
 
-    public PropertySheet getPropertySheet() {
-        return propertySheet;
-    }
-
     public EditActions getEditActionHandler() {
         return editActions;
     }
@@ -185,10 +181,6 @@ public class WindowWorkspace extends JPanel {
         selection.addAll(Arrays.asList(items));
         propertySheet.setBean(items.length == 1 ? items[0] : null);
         glass.repaint();
-    }
-
-    public JComponent[] getSelectedItems() {
-        return selection.toArray(new JComponent[0]);
     }
 
     /** Opens a customizer of the bean info on the components (modal); true when it was committed. */

@@ -15,10 +15,6 @@ public final class TPC {
         return new TPCUnset(previous);
     }
 
-    public static String getSystem() {
-        return SYSTEM.get();
-    }
-
     public static final class TPCUnset {
         private final String previous;
 

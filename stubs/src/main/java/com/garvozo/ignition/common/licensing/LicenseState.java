@@ -25,9 +25,4 @@ public final class LicenseState {
     public ModuleLicense getModuleLicense() {
         return moduleLicense;
     }
-
-    /** The stand-in trial never runs out. */
-    public boolean isTrialExpired() {
-        return false;
-    }
 }

@@ -49,10 +49,6 @@ public class ResourceBuilder {
         return documentation;
     }
 
-    public int getApplicationScope() {
-        return applicationScope;
-    }
-
     /** The resource as built; without data it is a folder. */
     public Resource build() {
         return new Resource(projectName, path, data, documentation);

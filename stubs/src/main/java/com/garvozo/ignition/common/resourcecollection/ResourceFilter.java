@@ -1,5 +1,5 @@
 // Stand-in for the host platform's resource filter: which resource types a loaded collection
-// shows. The int flags of the host are kept but not interpreted; no types means all types.
+// shows. The int flags of the host are taken but not kept; no types means all types.
 package com.garvozo.ignition.common.resourcecollection;
 
 import java.util.ArrayList;
@@ -7,20 +7,14 @@ import java.util.List;
 
 public class ResourceFilter {
 
-    private final int flags;
     private final List<ResourceType> types;
 
     public ResourceFilter(int flags, List<ResourceType> types) {
-        this.flags = flags;
         this.types = List.copyOf(types);
     }
 
     public static Builder newBuilder() {
         return new Builder();
-    }
-
-    public int getFlags() {
-        return flags;
     }
 
     public List<ResourceType> getResourceTypes() {
@@ -40,7 +34,7 @@ public class ResourceFilter {
             return this;
         }
 
-        /** The host's application scope flags; kept as the filter's flags. */
+        /** The host's application scope flags; passed on as the filter's flags. */
         public Builder setApplicationScope(int scope) {
             this.flags = scope;
             return this;

@@ -58,10 +58,6 @@ public final class ScriptContext {
         return description;
     }
 
-    public TagReferenceLocation getTagReferenceLocation() {
-        return tagReferenceLocation;
-    }
-
     public interface ContextCloseable extends AutoCloseable {
         @Override
         void close();

@@ -6,18 +6,12 @@ import java.util.List;
 
 public class User {
 
-    private final String username;
     private final Collection<String> roles;
     private final List<ContactInfo> contactInfo;
 
     public User(String username, Collection<String> roles, List<ContactInfo> contactInfo) {
-        this.username = username;
         this.roles = List.copyOf(roles);
         this.contactInfo = List.copyOf(contactInfo);
-    }
-
-    public String getUsername() {
-        return username;
     }
 
     public Collection<String> getRoles() {

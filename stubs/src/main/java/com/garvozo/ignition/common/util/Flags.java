@@ -9,10 +9,6 @@ public final class Flags {
         value = on ? value | flag : value & ~flag;
     }
 
-    public boolean isSet(int flag) {
-        return (value & flag) == flag;
-    }
-
     public int getRawValue() {
         return value;
     }

@@ -39,10 +39,6 @@ public class LoggerEx {
         this.identObject = identObject;
     }
 
-    public Object getIdentObject() {
-        return identObject;
-    }
-
     public org.apache.log4j.Logger getLogger() {
         return log;
     }

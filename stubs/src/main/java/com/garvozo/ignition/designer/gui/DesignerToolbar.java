@@ -10,16 +10,9 @@ import javax.swing.JButton;
 
 public class DesignerToolbar extends CommandBar {
 
-    private final String moduleId;
-
     public DesignerToolbar(String moduleId, String nameKey) {
         super(BundleUtil.get().getString(nameKey));
-        this.moduleId = moduleId;
         setFloatable(false);
-    }
-
-    public String getModuleId() {
-        return moduleId;
     }
 
     /** Adds a button for the action; the button shows the icon only, the name as its tooltip. */

@@ -77,10 +77,6 @@ public class ResourceFolderNode extends AbstractNavTreeNode {
         return resourcePath;
     }
 
-    public boolean isRoot() {
-        return root;
-    }
-
     @Override
     protected List<AbstractNavTreeNode> loadChildren() {
         Collection<Resource> resources = context.getProject().browse(resourcePath).orElse(List.of());

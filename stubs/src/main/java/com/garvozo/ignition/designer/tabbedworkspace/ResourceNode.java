@@ -43,10 +43,6 @@ public class ResourceNode extends AbstractNavTreeNode {
         this.thumbnail = thumbnail;
     }
 
-    public BufferedImage getThumbnail() {
-        return thumbnail;
-    }
-
     public boolean useThumbnailTooltip() {
         return false;
     }

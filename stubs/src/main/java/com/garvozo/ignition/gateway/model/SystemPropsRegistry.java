@@ -16,8 +16,4 @@ public final class SystemPropsRegistry {
             PROVIDERS.add(props);
         }
     }
-
-    public static List<SystemPropsProvider> getProviders() {
-        return List.copyOf(PROVIDERS);
-    }
 }

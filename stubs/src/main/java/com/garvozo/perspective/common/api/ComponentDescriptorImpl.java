@@ -16,14 +16,11 @@ public final class ComponentDescriptorImpl implements ComponentDescriptor {
     private final String id;
     private final JsonObject defaultProps;
     private final Function<String, Icon> iconProvider;
-    private final BiFunction<String, Dimension, Image> thumbnailProvider;
 
-    private ComponentDescriptorImpl(String id, JsonObject defaultProps, Function<String, Icon> iconProvider,
-                                    BiFunction<String, Dimension, Image> thumbnailProvider) {
+    private ComponentDescriptorImpl(String id, JsonObject defaultProps, Function<String, Icon> iconProvider) {
         this.id = id;
         this.defaultProps = defaultProps;
         this.iconProvider = iconProvider;
-        this.thumbnailProvider = thumbnailProvider;
     }
 
     /**
@@ -31,13 +28,13 @@ public final class ComponentDescriptorImpl implements ComponentDescriptor {
      * definition comes from; the stand-in needs neither.
      */
     public static ComponentBuilder fromJson(JsonObject definition, String moduleId, String hash) {
-        return new ComponentBuilder(definition, null, null);
+        return new ComponentBuilder(definition, null);
     }
 
     /** A designer-side builder: with the providers of the palette icon (by id) and of the thumbnail (id, size). */
     public static ComponentBuilder fromJson(JsonObject definition, String moduleId, Function<String, Icon> iconProvider,
                                             BiFunction<String, Dimension, Image> thumbnailProvider, String hash) {
-        return new ComponentBuilder(definition, iconProvider, thumbnailProvider);
+        return new ComponentBuilder(definition, iconProvider);
     }
 
     @Override
@@ -55,22 +52,14 @@ public final class ComponentDescriptorImpl implements ComponentDescriptor {
         return iconProvider == null ? null : iconProvider.apply(id);
     }
 
-    /** The thumbnail image at the size, or null when the descriptor has no thumbnail provider. */
-    public Image getThumbnail(Dimension size) {
-        return thumbnailProvider == null ? null : thumbnailProvider.apply(id, size);
-    }
-
     public static final class ComponentBuilder {
 
         private final JsonObject definition;
         private final Function<String, Icon> iconProvider;
-        private final BiFunction<String, Dimension, Image> thumbnailProvider;
 
-        private ComponentBuilder(JsonObject definition, Function<String, Icon> iconProvider,
-                                 BiFunction<String, Dimension, Image> thumbnailProvider) {
+        private ComponentBuilder(JsonObject definition, Function<String, Icon> iconProvider) {
             this.definition = definition;
             this.iconProvider = iconProvider;
-            this.thumbnailProvider = thumbnailProvider;
         }
 
         public ComponentDescriptor build() {
@@ -81,7 +70,7 @@ public final class ComponentDescriptorImpl implements ComponentDescriptor {
             JsonElement props = definition.get("props");
             return new ComponentDescriptorImpl(id.getAsString(),
                     props != null && props.isJsonObject() ? props.getAsJsonObject() : new JsonObject(),
-                    iconProvider, thumbnailProvider);
+                    iconProvider);
         }
     }
 }

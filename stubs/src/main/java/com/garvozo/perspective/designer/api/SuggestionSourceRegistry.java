@@ -23,10 +23,6 @@ public class SuggestionSourceRegistry {
         sources.put(id, source);
     }
 
-    public void removeSuggestionSource(String id) {
-        sources.remove(id);
-    }
-
     /** The source registered under the id, or null. */
     public SuggestionSource getSuggestionSource(String id) {
         return sources.get(id);

@@ -10,7 +10,6 @@ import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.perspective.common.api.ComponentDescriptor;
 import com.garvozo.perspective.common.api.PropertyType;
-import com.garvozo.perspective.gateway.messages.EventFiredMsg;
 import com.garvozo.perspective.gateway.property.PropertyTree;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -155,14 +154,6 @@ public class Session {
     public void setProp(int componentIndex, String name, Object value) {
         Component component = components.get(componentIndex);
         onQueue(() -> component.getPropertyTreeOf(PropertyType.props).write(name, value));
-    }
-
-    /** Fires a client event at a component's delegate (on the session queue) and waits until it is handled. */
-    public void sendEvent(int componentIndex, String eventName) {
-        ComponentModelDelegate delegate = components.get(componentIndex).getDelegate();
-        if (delegate != null) {
-            onQueue(() -> delegate.handleEvent(new EventFiredMsg(eventName)));
-        }
     }
 
     /** Stops the delegates, the queue and the session's fetchables. */

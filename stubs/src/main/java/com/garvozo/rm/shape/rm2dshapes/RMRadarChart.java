@@ -29,7 +29,6 @@ public class RMRadarChart extends RMAbstractChart {
     public void setExtractOrder(ExtractOrder order) { extractOrder = order; firePropertyChange("ExtractOrder", null, order); }
     public String getSeriesKey() { return seriesKey; }
     public void setSeriesKey(String key) { seriesKey = key; firePropertyChange("SeriesKey", null, key); }
-    public String getVariableKey() { return seriesKey; }
     public void setVariableKey(String key) { setSeriesKey(key); }
 
     @Override

@@ -44,18 +44,6 @@ public class BarcodeShape extends RMShape {
         this.codeString = codeString == null ? "" : codeString;
     }
 
-    public int getBarcodeType() {
-        return barcodeType;
-    }
-
-    public void setBarcodeType(int barcodeType) {
-        this.barcodeType = barcodeType;
-    }
-
-    public boolean isShowText() {
-        return showText;
-    }
-
     public void setShowText(boolean showText) {
         this.showText = showText;
     }

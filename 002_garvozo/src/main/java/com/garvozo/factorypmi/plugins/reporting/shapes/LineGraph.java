@@ -148,24 +148,10 @@ public class LineGraph extends RMShape {
         }
     }
 
-    public String getListKey() { return listKey; }
-    public void setListKey(String listKey) { this.listKey = listKey; }
-    public String getKeys() { return keys; }
-    public void setKeys(String keys) { this.keys = keys; }
     public String getColors() { return colors; }
     public void setColors(String colors) { this.colors = colors; }
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
-    public boolean isTimeseries() { return timeseries; }
-    public void setTimeseries(boolean timeseries) { this.timeseries = timeseries; }
-    public String getXAxisLabel() { return xAxisLabel; }
-    public void setXAxisLabel(String xAxisLabel) { this.xAxisLabel = xAxisLabel; }
-    public String getYAxisLabel() { return yAxisLabel; }
-    public void setYAxisLabel(String yAxisLabel) { this.yAxisLabel = yAxisLabel; }
-    public boolean isShowXAxis() { return showXAxis; }
-    public void setShowXAxis(boolean showXAxis) { this.showXAxis = showXAxis; }
-    public String getAxisDesc() { return axisDesc; }
-    public void setAxisDesc(String axisDesc) { this.axisDesc = axisDesc; }
 
     @Override
     public String getXMLName() {

@@ -12,7 +12,6 @@ public class TermDescriptor {
     }
 
     public String getDescription() { return description; }
-    public String getTerm() { return term; }
 
     @Override
     public String toString() {

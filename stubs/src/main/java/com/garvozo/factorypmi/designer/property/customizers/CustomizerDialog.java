@@ -45,10 +45,6 @@ public class CustomizerDialog extends JDialog {
         setLocationRelativeTo(owner);
     }
 
-    public VisionCustomizer getCustomizer() {
-        return customizer;
-    }
-
     /** What OK does: commits the customizer and closes; false (dialog left open) when the commit fails. */
     public boolean commit() {
         committed = customizer.tryCommit();

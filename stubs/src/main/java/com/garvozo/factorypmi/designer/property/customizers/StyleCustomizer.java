@@ -47,10 +47,6 @@ public class StyleCustomizer extends JPanel implements VisionCustomizer {
         add(sheet, BorderLayout.CENTER);
     }
 
-    public PropertySheet getSheet() {
-        return sheet;
-    }
-
     @Override
     public boolean externalScroll() {
         return true;

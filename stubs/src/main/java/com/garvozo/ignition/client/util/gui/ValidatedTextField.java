@@ -36,11 +36,6 @@ public abstract class ValidatedTextField extends JPanel {
         return field;
     }
 
-    /** Whether the current text is valid. */
-    public boolean isValidText() {
-        return validate(field.getText()) == null;
-    }
-
     /** Validates the current text again and shows the result. */
     public void reevaluate() {
         String message = validate(field.getText());

@@ -13,16 +13,10 @@ import java.util.List;
 
 public class AlarmQueryResultImpl implements AlarmQueryResult {
 
-    private final boolean journal;
     private final List<AlarmEvent> events = new ArrayList<>();
 
     /** {@code journal}: the events come from an alarm journal rather than the live status. */
     public AlarmQueryResultImpl(boolean journal) {
-        this.journal = journal;
-    }
-
-    public boolean isJournal() {
-        return journal;
     }
 
     public void add(AlarmEvent event) {

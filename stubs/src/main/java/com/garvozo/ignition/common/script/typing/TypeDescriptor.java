@@ -30,11 +30,6 @@ public final class TypeDescriptor {
         return name;
     }
 
-    /** The keys of a dictionary descriptor, in order, with their hints and types. */
-    public Map<java.lang.String, Item> getItems() {
-        return items;
-    }
-
     /** A builder of a descriptor of the same type, starting with this one's keys. */
     public Builder toBuilder() {
         return new Builder(name, items);

@@ -98,10 +98,6 @@ public class BasicTagHistoryQueryParams {
         return columnAggregates;
     }
 
-    public Flags getQueryFlags() {
-        return queryFlags;
-    }
-
     public void setQueryFlags(Flags queryFlags) {
         this.queryFlags = queryFlags;
     }

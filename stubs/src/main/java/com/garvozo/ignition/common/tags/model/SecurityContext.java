@@ -29,8 +29,4 @@ public final class SecurityContext {
         paths.add(location);
         return new SecurityContext(paths);
     }
-
-    public List<TagReferenceLocation> getTagReferencePaths() {
-        return tagReferencePaths;
-    }
 }

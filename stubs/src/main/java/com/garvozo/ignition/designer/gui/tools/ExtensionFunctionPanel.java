@@ -24,7 +24,6 @@ public class ExtensionFunctionPanel extends JPanel {
         EXPANDED, COLLAPSED
     }
 
-    private final String hints;
     private final CodeEditor editor = new CodeEditor(DefaultSettings.getDefaults());
     private final JLabel signature = new JLabel();
     private final JLabel description = new JLabel();
@@ -32,7 +31,6 @@ public class ExtensionFunctionPanel extends JPanel {
 
     public ExtensionFunctionPanel(String hints) {
         super(new BorderLayout(0, 4));
-        this.hints = hints;
         editor.setReplaceTabWithSpace(false);
         signature.setFont(new Font(Font.MONOSPACED, Font.BOLD, 12));
         description.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 4));
@@ -41,10 +39,6 @@ public class ExtensionFunctionPanel extends JPanel {
         header.add(description, BorderLayout.CENTER);
         add(header, BorderLayout.NORTH);
         add(editor, BorderLayout.CENTER);
-    }
-
-    public String getHints() {
-        return hints;
     }
 
     public void setUIState(UIState state) {

@@ -8,27 +8,20 @@ import javax.swing.KeyStroke;
 public class CustomizerDescriptor {
     private final Class<?> customizerClass;
     private final String name;
-    private final String command;
     private final Icon icon;
     private final String description;
-    private final KeyStroke accelerator;
 
     public CustomizerDescriptor(Class<?> customizerClass, String name, String command, Icon icon,
                                 String description, KeyStroke accelerator) {
         this.customizerClass = customizerClass;
         this.name = name;
-        this.command = command;
         this.icon = icon;
         this.description = description;
-        this.accelerator = accelerator;
     }
 
-    public Class<?> getCustomizerClass() { return customizerClass; }
     public String getName() { return name; }
-    public String getCommand() { return command; }
     public Icon getIcon() { return icon; }
     public String getDescription() { return description; }
-    public KeyStroke getAccelerator() { return accelerator; }
 
     /** A new instance of the customizer class (a Swing component implementing VisionCustomizer). */
     public VisionCustomizer createCustomizer() throws ReflectiveOperationException {

@@ -2,23 +2,18 @@
 // override, with its return type, description and arguments. Built with newFunction(name)...build().
 package com.garvozo.vision.api.designer.beans;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class ExtensionFunctionDescriptor {
     private final String name;
     private final Class<?> returnType;
     private final String description;
-    private final Map<String, String> args;
 
-    private ExtensionFunctionDescriptor(String name, Class<?> returnType, String description, Map<String, String> args) {
+    private ExtensionFunctionDescriptor(String name, Class<?> returnType, String description) {
         this.name = name;
         this.returnType = returnType;
         this.description = description;
-        this.args = Collections.unmodifiableMap(args);
     }
 
     public static Builder newFunction(String name) {
@@ -28,9 +23,6 @@ public class ExtensionFunctionDescriptor {
     public String getName() { return name; }
     public Class<?> getReturnType() { return returnType; }
     public String getDescription() { return description; }
-    /** Argument names (in order) with their descriptions. */
-    public Map<String, String> getArgs() { return args; }
-    public List<String> getArgNames() { return new ArrayList<>(args.keySet()); }
 
     public static class Builder {
         private final String name;
@@ -58,7 +50,7 @@ public class ExtensionFunctionDescriptor {
         }
 
         public ExtensionFunctionDescriptor build() {
-            return new ExtensionFunctionDescriptor(name, returnType, description, new LinkedHashMap<>(args));
+            return new ExtensionFunctionDescriptor(name, returnType, description);
         }
     }
 }

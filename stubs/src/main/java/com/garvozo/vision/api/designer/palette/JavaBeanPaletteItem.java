@@ -18,10 +18,6 @@ public class JavaBeanPaletteItem implements PaletteItem {
         this.beanClass = beanClass;
     }
 
-    public Class<?> getBeanClass() {
-        return beanClass;
-    }
-
     @Override
     public String getDisplayName() {
         BeanDescriptor d = BeanInfoLookup.find(beanClass).getBeanDescriptor();
