@@ -8,18 +8,14 @@ import javax.swing.Icon;
 import javax.swing.JPanel;
 
 /**
- * A panel that a docking manager places by its key. The init mode, side and index say where it first goes; the
- * titles are shown on its title bar, tab and side bar.
+ * A panel that a docking manager places by its key. The init mode, side, index and side title are taken but not
+ * used (the stand-in's docking is a tab pane); the titles are shown on its title bar and tab.
  */
 public class DockableFrame extends JPanel {
     private final String key;
     private final Icon frameIcon;
     private String title;
     private String tabTitle;
-    private String sideTitle;
-    private int initMode;
-    private int initSide;
-    private int initIndex;
     private Container contentPane = new JPanel();
 
     public DockableFrame(String key, Icon frameIcon) {
@@ -65,19 +61,15 @@ public class DockableFrame extends JPanel {
     }
 
     public void setSideTitle(String sideTitle) {
-        this.sideTitle = sideTitle;
     }
 
     public void setInitMode(int initMode) {
-        this.initMode = initMode;
     }
 
     public void setInitSide(int initSide) {
-        this.initSide = initSide;
     }
 
     public void setInitIndex(int initIndex) {
-        this.initIndex = initIndex;
     }
 
     /** Lets go of the content; the frame is not used afterwards. */

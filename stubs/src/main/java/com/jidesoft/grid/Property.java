@@ -16,7 +16,6 @@ import javax.swing.table.TableCellRenderer;
 public abstract class Property {
     private String name;
     private String displayName;
-    private String category;
     private String description;
     private Class<?> type = Object.class;
     private boolean preferred;
@@ -52,7 +51,6 @@ public abstract class Property {
     }
 
     public void setCategory(String category) {
-        this.category = category;
     }
 
     public String getDescription() {

@@ -1,11 +1,8 @@
-// Stand-in for the legacy toolkit's XML data source: the source (file, bytes, document) that relative data
-// references of the open document are resolved against.
+// Stand-in for the legacy toolkit's XML data source: takes the source (file, bytes, document) of the open document;
+// the stand-in resolves no relative data references against it.
 package com.ribs.datasource;
 
 public class RMDataSourceXML {
-    private static Object sourceContext;
-
     public static void setSourceContext(Object source) {
-        sourceContext = source;
     }
 }

@@ -2,10 +2,7 @@
 package com.garvozo.rm.editor;
 
 public class RMEditorPaneUtils {
-    private static RMEditorPane mainEditorPane;
-
     public static void setMainEditorPane(RMEditorPane pane) {
-        mainEditorPane = pane;
         RMEditor.setMainEditor(pane == null ? null : pane.getEditor());
     }
 }

@@ -10,7 +10,6 @@ public class ResourceBuilder {
     private final ResourcePath path;
     private ImmutableBytes data;
     private String documentation;
-    private int applicationScope;
 
     public ResourceBuilder(String projectName, ResourcePath path) {
         this.projectName = projectName;
@@ -31,9 +30,8 @@ public class ResourceBuilder {
         return this;
     }
 
-    /** The host's scope flags (gateway, designer, client); kept, not interpreted. */
+    /** The host's scope flags (gateway, designer, client); taken, not kept. */
     public ResourceBuilder setApplicationScope(int applicationScope) {
-        this.applicationScope = applicationScope;
         return this;
     }
 

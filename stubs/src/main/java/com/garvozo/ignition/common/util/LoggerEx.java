@@ -11,11 +11,9 @@ import org.slf4j.LoggerFactory;
 public class LoggerEx {
 
     protected final org.apache.log4j.Logger log;
-    private volatile Object identObject;
 
     public LoggerEx(org.apache.log4j.Logger log, Object identObject) {
         this.log = log;
-        this.identObject = identObject;
     }
 
     public static Builder newBuilder() {
@@ -36,7 +34,6 @@ public class LoggerEx {
     }
 
     public void setIdentObject(Object identObject) {
-        this.identObject = identObject;
     }
 
     public org.apache.log4j.Logger getLogger() {

@@ -20,7 +20,6 @@ public class ResourceNode extends AbstractNavTreeNode {
 
     protected final TabbedResourceWorkspace workspace;
     private final ResourcePath resourcePath;
-    private BufferedImage thumbnail;
 
     public ResourceNode(DesignerContext context, TabbedResourceWorkspace workspace, Resource resource) {
         this.context = context;
@@ -40,7 +39,6 @@ public class ResourceNode extends AbstractNavTreeNode {
     }
 
     public void setThumbnail(BufferedImage thumbnail) {
-        this.thumbnail = thumbnail;
     }
 
     public boolean useThumbnailTooltip() {

@@ -20,7 +20,6 @@ public class BasicTagHistoryQueryParams {
     private final ReturnFormat returnFormat;
     private final List<String> aliases;
     private final List<Aggregate> columnAggregates;
-    private Flags queryFlags = new Flags();
 
     /**
      * {@code returnSize}: -1 every change, 0 every stored value, n values spread evenly over the range.
@@ -99,6 +98,5 @@ public class BasicTagHistoryQueryParams {
     }
 
     public void setQueryFlags(Flags queryFlags) {
-        this.queryFlags = queryFlags;
     }
 }

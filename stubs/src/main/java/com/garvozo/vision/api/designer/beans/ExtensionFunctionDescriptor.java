@@ -1,9 +1,7 @@
 // Stand-in for the Vision module's extension function descriptor: a script function a component offers to
-// override, with its return type, description and arguments. Built with newFunction(name)...build().
+// override, with its return type and description (its arguments are taken, not kept). Built with
+// newFunction(name)...build().
 package com.garvozo.vision.api.designer.beans;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class ExtensionFunctionDescriptor {
     private final String name;
@@ -28,7 +26,6 @@ public class ExtensionFunctionDescriptor {
         private final String name;
         private Class<?> returnType = Void.class;
         private String description = "";
-        private final Map<String, String> args = new LinkedHashMap<>();
 
         private Builder(String name) {
             this.name = name;
@@ -45,7 +42,6 @@ public class ExtensionFunctionDescriptor {
         }
 
         public Builder arg(String argName, String argDescription) {
-            args.put(argName, argDescription);
             return this;
         }
 
