@@ -171,7 +171,7 @@ public class OWEditorUI extends RMEditorUI {
             // element is ignored.
             RXElement.getElement(aSource);
             final String e = StringUtils.wrap(RXElement.getError(), 40);
-            LogUtil.getLogger("reporting.Designer").infof("Error Reading File", e);
+            LogUtil.getLogger("reporting.Designer").infof("Error Reading File: %s", e);
             // The dialog is deferred to a later event, so the document is still set and reset()
             // runs first.
             SwingUtilities.invokeLater(new Runnable(){
