@@ -83,7 +83,7 @@ public class ColumnLayout implements LayoutManager {
         } else if (count <= cols) {
             return new Dimension(minColumnWidth * cols, h);
         } else {
-            int rows = (count / cols) + 1;
+            int rows = (count + cols - 1) / cols;
             return new Dimension(minColumnWidth * cols, h * rows);
         }
     }
