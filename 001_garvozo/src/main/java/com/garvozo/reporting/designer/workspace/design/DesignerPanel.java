@@ -210,6 +210,10 @@ public class DesignerPanel extends AbstractEditorPanel implements ReportingResou
 		// is nothing from this session to write back.
 		documentLoaded = true;
 
+		if(undoBridge != null){
+			UndoManager.getInstance().destroyContext(undoBridge);
+			undoBridge.teardown();
+		}
 		 undoBridge = new UndoBridge(editorPane.getEditor());
 		 UndoManager.getInstance().setSelectedContext(undoBridge);
 
