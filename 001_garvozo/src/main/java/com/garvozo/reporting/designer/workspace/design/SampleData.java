@@ -87,7 +87,7 @@ public class SampleData extends AbstractChangeable {
             ReportDataConfiguration newConfig = report.getDataConfig();
             
             // Cached data is reused only while the configuration is unchanged. The configuration
-            // is kept only when extra configs were loaded, so otherwise every update reloads.
+            // is kept only when no extra configs were loaded, so otherwise every update reloads.
             if (loadedSampleData != null &&
                 Objects.equal(loadedSampleConfiguration, newConfig)) {
                 
@@ -158,8 +158,8 @@ public class SampleData extends AbstractChangeable {
                     loadedSampleConfiguration = null;
                 }
                 
-                // only keep the configuration for reuse when extra configs were loaded
-                if (extraConfigs == null || extraConfigs.isEmpty()) {
+                // only keep the configuration for reuse when no extra configs were loaded
+                if (extraConfigs != null && !extraConfigs.isEmpty()) {
                     loadedSampleConfiguration = null;
                 }
                 
