@@ -179,8 +179,8 @@ public class ColorEditorTable extends JPanel {
                 stopEditing();
                 model.delete(selectedIndex);
                 // Example: with 5 rows, deleting row 2 leaves 4 and reselects row 2; deleting row
-                // 3 requests no reselection.
-                if (selectedIndex < model.getRowCount() - 1) {
+                // 4 requests no reselection.
+                if (selectedIndex < model.getRowCount()) {
                     Later.select(table,selectedIndex);
                 }
             }
