@@ -336,6 +336,25 @@ public class LabelShapeConfigFactory implements ShapeConfigFactory {
             labels.repaint();
         }
 
+        @Override
+        public void addNotify() {
+            super.addNotify();
+            labels.removePropertyChangeListener(datakeyListener);
+            labels.removePropertyChangeListener(formatListener);
+            labels.removePropertyChangeListener(layoutListener);
+            labels.addPropertyChangeListener(datakeyListener);
+            labels.addPropertyChangeListener(formatListener);
+            labels.addPropertyChangeListener(layoutListener);
+        }
+
+        @Override
+        public void removeNotify() {
+            labels.removePropertyChangeListener(datakeyListener);
+            labels.removePropertyChangeListener(formatListener);
+            labels.removePropertyChangeListener(layoutListener);
+            super.removeNotify();
+        }
+
         public String getTitleKey() {
             return "reporting.Inspector.Config.RMLabels";
         }
