@@ -84,6 +84,7 @@ public class TableGroupShapeConfigFactory implements ShapeConfigFactory
 			
 			private final JTextField keyTextField = new JTextField(15);
 			private final ValidatedTextField keyTextValidator; 
+			private String keyBeforeEdit;
 			private final SelfDescribingCheckBox newPageCheckbox = new SelfDescribingCheckBox(true);
 			private final SelfDescribingCheckBox newPageRowCheckbox = new SelfDescribingCheckBox(true);
 			
@@ -282,7 +283,7 @@ public class TableGroupShapeConfigFactory implements ShapeConfigFactory
 				{
 					RMTable table = ((TableGroupTreeNode)treeSelection).getTable();
 					if( table != null ) {
-						String oldKey = table.getDatasetKey();
+						String oldKey = keyBeforeEdit;
 						String newKey = keyTextField.getText();
 						
 						// An empty key is ignored, so the table keeps its old dataset key, details
@@ -293,6 +294,7 @@ public class TableGroupShapeConfigFactory implements ShapeConfigFactory
 							table.addDetails(keyTextField.getText());
 							// The child title is re-keyed from the key held before this edit.
 							table.setTitleForChild(oldKey, keyTextField.getText());
+							keyBeforeEdit = newKey;
 							table.repaint();
 						}
 					}
@@ -516,6 +518,7 @@ public class TableGroupShapeConfigFactory implements ShapeConfigFactory
     					newKeyValue =rmTable.getDatasetKey(); 
     				}
     			}
+    			keyBeforeEdit = newKeyValue;
     			keyTextField.setText(newKeyValue);
 			}
 
@@ -566,6 +569,8 @@ public class TableGroupShapeConfigFactory implements ShapeConfigFactory
 						// turned on.
 						int childCount = tableGroup.getChildTableCount(rmTable);
 						if (childCount > 0) {						
+							newPageRowCheckbox.setEnabled(true);
+							newPageRowCheckbox.setToolTipText(BundleUtil.i18n("reporting.Shapes.RMTable.Group.RowPageBreak.Tooltip"));
 							for (int i = 0; i < childCount; i++) {
 								if (tableGroup.getChildTable(rmTable, i).getStartingRowPageBreak()) {
 									startNewPage = true;
