@@ -83,6 +83,8 @@ public class TextShapeConfigFactory implements ShapeConfigFactory {
 
 		private final LoggerEx log = LogUtil.getLogger("reporting.Designer");
 
+		private PropertyChangeListener shapeListener;
+
 		protected TextShapeConfigPanel(RMShape shape, ReportingResourceEditor editor){
 			super(new MigLayout("ins 0"));
 			// For any other shape type, shape stays null and the panel is still built, but
@@ -110,8 +112,9 @@ public class TextShapeConfigFactory implements ShapeConfigFactory {
 					}
 				});
 
-				// Keeps the text area background in step when the shape's fill or color changes.
-				shape.addPropertyChangeListener(new PropertyChangeListener() {
+				// Keeps the text area background in step when the shape's fill or color changes
+				// while the panel is showing.
+				shapeListener = new PropertyChangeListener() {
 					@Override
 					public void propertyChange(PropertyChangeEvent evt) {
 						if (rmTextArea != null
@@ -120,7 +123,7 @@ public class TextShapeConfigFactory implements ShapeConfigFactory {
 							rmTextArea.setBackground(getShapeBackgroundColor());
 						}
 					}
-				});
+				};
 			} else {
 				LogUtil.getLogger("reporting.Designer.TextShapeConfigPanel").debug("TextShapeConfigPanel did not receive RMTextShape.");
 			}
@@ -128,6 +131,22 @@ public class TextShapeConfigFactory implements ShapeConfigFactory {
 		}
 
 
+
+		@Override
+		public void addNotify() {
+			super.addNotify();
+			if (shapeListener != null) {
+				shape.addPropertyChangeListener(shapeListener);
+			}
+		}
+
+		@Override
+		public void removeNotify() {
+			super.removeNotify();
+			if (shapeListener != null) {
+				shape.removePropertyChangeListener(shapeListener);
+			}
+		}
 
 		private void initGui(ReportingResourceEditor  editor){
 			initComponents(editor);
