@@ -67,8 +67,11 @@ public abstract class AbstractRMDesignerFrame extends DockableFrame implements R
     private final Runnable loadUILater = new Runnable() {
         @Override
         public void run() {
-            // Retries every 250 ms with no limit until the main editor exists, then builds the UI
-            // once.
+            // Retries every 250 ms until the main editor exists, then builds the UI once. Stops
+            // when the design tab of a selected editor is no longer shown.
+            if (reportResourceEditor == null || !reportResourceEditor.isDesignVisible()) {
+                return;
+            }
             RMEditor editor = RMEditor.getMainEditor();
             if (editor != null) {
                 loadUI(editor);
