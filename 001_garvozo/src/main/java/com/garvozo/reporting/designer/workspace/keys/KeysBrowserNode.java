@@ -179,7 +179,7 @@ public class KeysBrowserNode extends DefaultMutableTreeNode {
             // The offset 1 skips the leading "@". For example, with selected key "Root.Details",
             // "@Root.Details.Name@" becomes "@Name@".
             if (StringUtils.isNotBlank(datasetKey) && dataKeyPath.startsWith(datasetKey + ".", 1)) {
-                dataKeyPath = dataKeyPath.replaceFirst(datasetKey + ".", "");
+                dataKeyPath = StringUtils.replaceOnce(dataKeyPath, datasetKey + ".", "");
             }
         }
         return dataKeyPath;
@@ -220,7 +220,7 @@ public class KeysBrowserNode extends DefaultMutableTreeNode {
         for (int i = 0; i < iMax1; i++) {
             Property rel = entity.getRelationSorted(i);
             if (!rel.isPrivate()) {
-                KeysBrowserNode child = new KeysBrowserNode(this, rel.getName(), rel, false);
+                KeysBrowserNode child = new KeysBrowserNode(this, rel.getName(), rel, rel.getRelationEntity(), showAggregates);
                 child.setKeyPath(child.buildDataKeyPath());
                 children.add(child);
 
