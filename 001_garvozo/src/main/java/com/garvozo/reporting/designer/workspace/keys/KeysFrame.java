@@ -51,6 +51,7 @@ public class KeysFrame extends AbstractRMDesignerFrame {
     SampleData sampleData;
     JPanel keyPanel = new JPanel(new MigLayout("ins 0"));
     JCheckBox showAggregates = new JCheckBox(BundleUtil.i18n("reporting.Keys.ShowAggregates"));
+    private RMShape listenedShape;
 
     /**
      * The tree is rebuilt only once loading has finished. doUpdate removes this listener again.
@@ -82,6 +83,10 @@ public class KeysFrame extends AbstractRMDesignerFrame {
                 // Register the main table listener on the newly selected shape, so that its
                 // main table changes update the highlighted key.
                 RMShape rmShape = RMEditor.getMainEditor().getSelectedOrSuperSelectedShape();
+                if (listenedShape != null && listenedShape != rmShape) {
+                    listenedShape.removePropertyChangeListener(mainTableListener);
+                }
+                listenedShape = rmShape;
                 if (rmShape != null) {
                     rmShape.removePropertyChangeListener(mainTableListener);  // just in case.
                     rmShape.addPropertyChangeListener(mainTableListener);
@@ -148,6 +153,10 @@ public class KeysFrame extends AbstractRMDesignerFrame {
         RMShape rmShape = mainEditor == null ? null : mainEditor.getSelectedOrSuperSelectedShape();
         if (rmShape != null) {
             rmShape.removePropertyChangeListener(mainTableListener);
+        }
+        if (listenedShape != null) {
+            listenedShape.removePropertyChangeListener(mainTableListener);
+            listenedShape = null;
         }
         if (reportResourceEditor != null) {
             reportResourceEditor.getSampleData().removeChangeListener(sampleDataLoadListener);
