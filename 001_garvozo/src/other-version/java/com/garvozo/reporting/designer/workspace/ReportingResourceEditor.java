@@ -164,6 +164,8 @@ public class ReportingResourceEditor extends ResourceEditor<ReportResource> {
             newTab = (ReportSubEditor) panel;
         }
 
+        tabs.markSelected(panel);
+
         // If panel is null, newTab is null and the holder is left empty.
         firePropertyChange(SELECTED_TAB_PROPERTY, oldTab, newTab);
     }
@@ -388,6 +390,18 @@ public class ReportingResourceEditor extends ResourceEditor<ReportResource> {
 
         public void setSelected(int index) {
             getTabAt(index).setSelected(true);
+        }
+
+        /**
+         * Updates the tab states to match the shown panel without firing selection events.
+         */
+        private void markSelected(JPanel panel) {
+            for (int i = 0; i < getTabCount(); i++) {
+                Tab tab = getTabAt(i);
+                tab.selected = tab.getEditor() == panel;
+                tab.updateStyle();
+            }
+            repaint();
         }
 
         /**
