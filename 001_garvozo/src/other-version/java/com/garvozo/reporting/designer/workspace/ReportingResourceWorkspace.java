@@ -775,7 +775,7 @@ public class ReportingResourceWorkspace extends TabbedResourceWorkspace {
                     Transferable transferable = clipboard.getContents(this);
 
                     for (DataFlavor flavor : RMEditorClipboard.SupportedFlavors) {
-                        if (transferable.isDataFlavorSupported(flavor)) {
+                        if (transferable != null && transferable.isDataFlavorSupported(flavor)) {
                             canPaste = true;
                         }
                     }
