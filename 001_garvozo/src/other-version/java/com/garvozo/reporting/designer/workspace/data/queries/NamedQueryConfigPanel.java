@@ -79,10 +79,14 @@ public class NamedQueryConfigPanel extends QueryConfigPanel {
 
     private JideToolbarButton keyButton;
 
+    private DesignerContext context;
+    private ProjectResourceListener resourceListener;
+
     private NamedQueryConfigPanel(DesignerContext context, ReportResource report, NamedQueryConfig dataObject) {
         super(new MigLayout("ins 0 5 5 0"));
 
         this.dataObject = dataObject;
+        this.context = context;
 
         // Toolbar button that opens a report parameter picker for the selected argument row.
         keyButton = new JideToolbarButton(VectorIcons.get("search"), BundleUtil.i18n("reporting.Inspector.KepMapEditor.PickKey"));
@@ -114,7 +118,7 @@ public class NamedQueryConfigPanel extends QueryConfigPanel {
         choicePanel.setConfig(path, args);
 
         // Refresh the parameter table when the referenced named query is modified
-        context.getProject().addProjectResourceListener(new ProjectResourceListener() {
+        resourceListener = new ProjectResourceListener() {
             @Override
             public void resourcesCreated(String projectName, List<ChangeOperation.CreateResourceOperation> resources) {
 
@@ -125,11 +129,12 @@ public class NamedQueryConfigPanel extends QueryConfigPanel {
                 resources.forEach(op -> {
                     ProjectResourceId id = op.getResourceId();
                     // Matches only resources from the "ignition" module whose sub-path equals the
-                    // stored path, ignoring case.
+                    // currently selected path, ignoring case.
+                    String current = choicePanel.getPath();
                     if ("ignition".equals(id.getResourceType().getModuleId())
-                            && StringUtils.equalsIgnoreCase(path, ResourceUtil.subPath(op.getResource()))) {
-                        // Reloads with the path and arguments captured when the panel was built.
-                        choicePanel.setConfig(path, args);
+                            && StringUtils.equalsIgnoreCase(current, ResourceUtil.subPath(op.getResource()))) {
+                        // Reloads with the currently selected path and arguments.
+                        choicePanel.setConfig(current, choicePanel.getParams());
                     }
                 });
             }
@@ -145,7 +150,14 @@ public class NamedQueryConfigPanel extends QueryConfigPanel {
                 // Limits notifications to named query resources.
                 return ResourceFilter.newBuilder().addResourceType(NamedQuery.RESOURCE_TYPE).build();
             }
-        });
+        };
+        context.getProject().addProjectResourceListener(resourceListener);
+    }
+
+    @Override
+    public void dispose() {
+        context.getProject().removeProjectResourceListener(resourceListener);
+        super.dispose();
     }
 
     @Override
