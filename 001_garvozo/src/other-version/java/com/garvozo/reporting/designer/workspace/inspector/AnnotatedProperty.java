@@ -230,7 +230,7 @@ public class AnnotatedProperty extends Property {
         for (AnnotatedProperty p : list) {
             if (p.orderBelow.isPresent()) {
                 int index = list.indexOf(p);
-                for (int i = index; i < list.size() - 1; i++) {
+                for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).getName().equals(p.orderBelow.get()) &&
                             !list.get(i).orderBelow.isPresent()) return p;
                 }
