@@ -96,9 +96,9 @@ public abstract class ParameterKeyPopup extends JPanel {
 				TreePath newPath = e.getNewLeadSelectionPath();
 				if (newPath != null) {
 					ParameterKeysBrowserNode node = (ParameterKeysBrowserNode)newPath.getLastPathComponent();
-					// Folder nodes carry their label as a key, so OK is enabled for "Parameters"
-					// and "Report" too. Only the hidden root's "" is blank.
-					selectAction.setEnabled(StringUtils.isNotBlank( node.toDataKey()));
+					// Folder nodes carry their label as a key, so OK is enabled only for leaves.
+					// The hidden root's "" is blank.
+					selectAction.setEnabled(node.isLeaf() && StringUtils.isNotBlank( node.toDataKey()));
 				} else {
 					selectAction.setEnabled(false);
 				}
