@@ -257,10 +257,10 @@ public class BarcodeShapeConfigFactory implements ShapeConfigFactory {
          * The four QR widgets are shown only for QR_CODE.
          */
         private void setQrCodeVersionVisibility() {
-            qrVersionLabel.setVisible(barcode.getBarcodeFormat().equals(BarcodeFormat.QR_CODE));
-            qrCodeVersionComboBox.setVisible(barcode.getBarcodeFormat().equals(BarcodeFormat.QR_CODE));
-            qrErrorCorrectionLabel.setVisible(barcode.getBarcodeFormat().equals(BarcodeFormat.QR_CODE));
-            qrCodeErrorCorrectionComboBox.setVisible(barcode.getBarcodeFormat().equals(BarcodeFormat.QR_CODE));
+            qrVersionLabel.setVisible(BarcodeFormat.QR_CODE.equals(barcode.getBarcodeFormat()));
+            qrCodeVersionComboBox.setVisible(BarcodeFormat.QR_CODE.equals(barcode.getBarcodeFormat()));
+            qrErrorCorrectionLabel.setVisible(BarcodeFormat.QR_CODE.equals(barcode.getBarcodeFormat()));
+            qrCodeErrorCorrectionComboBox.setVisible(BarcodeFormat.QR_CODE.equals(barcode.getBarcodeFormat()));
             revalidate();
             repaint();
         }
