@@ -56,6 +56,7 @@ public class CategoryChartConfigFactory implements ShapeConfigFactory {
         private final JRadioButton byRow;
         private final JRadioButton byCol;
         private final JCheckBox scriptEnabled;
+        private boolean updatingFromShape;
 
         protected CategoryChartConfigPanel(ReportingResourceEditor editor, CategoryChart chart) {
             this.editor = editor;
@@ -120,7 +121,9 @@ public class CategoryChartConfigFactory implements ShapeConfigFactory {
             CatchAllListener listener = new CatchAllListener() {
                 @Override
                 protected void onChange() {
-                    commitEdit();
+                    if (!updatingFromShape) {
+                        commitEdit();
+                    }
                     style3d.setEnabled(!styleLayer.isSelected());
                 }
             };
@@ -179,14 +182,19 @@ public class CategoryChartConfigFactory implements ShapeConfigFactory {
 
         /**
          * Refreshes the key, extract order, pareto, 3D and style controls from the chart.
-         * Listeners are attached at this point, so each selection change can trigger commitEdit.
+         * Listeners are attached at this point, but commitEdit is skipped while the refresh runs.
          */
         public void updateFromShape() {
-            dataKey.setText(chart.getDatasetKey());
-            setExtractOrder();
-            pareto.setSelected(chart.isPareto());
-            style3d.setSelected(chart.isRender3d());
-            setStyle();
+            updatingFromShape = true;
+            try {
+                dataKey.setText(chart.getDatasetKey());
+                setExtractOrder();
+                pareto.setSelected(chart.isPareto());
+                style3d.setSelected(chart.isRender3d());
+                setStyle();
+            } finally {
+                updatingFromShape = false;
+            }
         }
 
         /**
