@@ -85,6 +85,8 @@ public class ScheduledParametersPanel extends JPanel {
   {
     if(!doShow)
     removeAll();
+    revalidate();
+    repaint();
   }
 
   public Map<String, ScheduleParameter> getScheduleParameters(){
@@ -128,9 +130,9 @@ public class ScheduledParametersPanel extends JPanel {
           boolean useScheduleParameter = !((JCheckBox)e.getSource()).isSelected();
           editor.setEnabled(useScheduleParameter);
           updateScheduleParameters();
-          // This fires on this row panel, not the outer one. The null old value means the event is
+          // This fires on the outer panel, not this row panel. The null old value means the event is
           // never dropped as unchanged.
-          firePropertyChange(PARAMETERS_CHANGE_PROPERTY, null, ScheduledParametersPanel.this);
+          ScheduledParametersPanel.this.firePropertyChange(PARAMETERS_CHANGE_PROPERTY, null, ScheduledParametersPanel.this);
         }
       });
 
@@ -138,7 +140,7 @@ public class ScheduledParametersPanel extends JPanel {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
           updateScheduleParameters();
-          firePropertyChange(PARAMETERS_CHANGE_PROPERTY, null, ScheduledParametersPanel.this);
+          ScheduledParametersPanel.this.firePropertyChange(PARAMETERS_CHANGE_PROPERTY, null, ScheduledParametersPanel.this);
         }
       });
 
