@@ -54,8 +54,8 @@ public class PDFViewer extends AbstractVisionPanel {
         toolBar.add(button(">", () -> pages.setPage(pages.getPage() + 1)));
         toolBar.add(button(">|", () -> pages.setPage(pages.getPageCount() - 1)));
         toolBar.addSeparator();
-        toolBar.add(button("-", () -> pages.setZoom(pages.getZoom() / 1.25)));
-        toolBar.add(button("+", () -> pages.setZoom(pages.getZoom() * 1.25)));
+        toolBar.add(button("-", () -> pages.setZoom(pages.getScale() / 1.25)));
+        toolBar.add(button("+", () -> pages.setZoom(pages.getScale() * 1.25)));
         pageList.addListSelectionListener(e -> {
             if (!e.getValueIsAdjusting() && pageList.getSelectedIndex() >= 0) {
                 pages.setPage(pageList.getSelectedIndex());
