@@ -181,8 +181,13 @@ public class RowSelectorTree extends AbstractVisionPanel {
     }
 
     public void setData(RowFilteredDataSet data) {
-        this.data = data == null || data.getInput() == null ? new RowFilteredDataSet(new BasicDataset(), new int[0]) : data;
+        RowFilteredDataSet stored = data == null || data.getInput() == null ? new RowFilteredDataSet(new BasicDataset(), new int[0]) : data;
+        this.data = stored;
         rebuild();
+        RowFilteredDataSet rebuilt = this.data;
+        this.data = stored;
+        firePropertyChange("dataOut", rebuilt, stored);
+        firePropertyChange("data", rebuilt, stored);
     }
 
     public List<Filter> getFilters() {
