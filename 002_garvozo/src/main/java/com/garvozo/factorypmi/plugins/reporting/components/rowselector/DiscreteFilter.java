@@ -1,5 +1,6 @@
 package com.garvozo.factorypmi.plugins.reporting.components.rowselector;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
 /**
@@ -14,7 +15,8 @@ public class DiscreteFilter extends Filter {
     @Override
     public Comparable<?> getGroup(Object value) {
         if (value instanceof Number number) {
-            return number instanceof Double || number instanceof Float ? (Comparable<?>) number.doubleValue()
+            return number instanceof Double || number instanceof Float || number instanceof BigDecimal
+                    ? (Comparable<?>) number.doubleValue()
                                                                        : (Comparable<?>) number.longValue();
         }
         return value instanceof Comparable<?> comparable ? comparable : null;
