@@ -81,7 +81,8 @@ public class ShiftFilter extends Filter {
         }
 
         public Shift(Shift other) {
-            this(other.name, other.start, other.end);
+            this(other.name, new Time(other.start.getHour(), other.start.getMinute()),
+                    new Time(other.end.getHour(), other.end.getMinute()));
         }
 
         Shift(String name, Time start, Time end) {
