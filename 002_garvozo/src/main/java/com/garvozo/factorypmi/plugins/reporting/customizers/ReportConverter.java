@@ -976,7 +976,7 @@ public class ReportConverter {
 	}
 
 	/**
-	 * Failures here are only logged. convert() still adds the viewer and returns true. Null bytes
+	 * Failures here are logged and rethrown, so convert() cleans up and returns false. Null bytes
 	 * skip resource creation.
 	 */
 	private void addNewResource(ReportResource reportResource) {
@@ -995,6 +995,7 @@ public class ReportConverter {
 			}
 		} catch (Exception e) {
 			log.errorf("Could not convert report %s to new format", rp.getName(), e);
+			throw new IllegalStateException("Could not create report resource", e);
 		}
 	}
 
