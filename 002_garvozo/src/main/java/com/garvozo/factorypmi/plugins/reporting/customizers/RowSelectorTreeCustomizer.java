@@ -206,11 +206,10 @@ public class RowSelectorTreeCustomizer extends JPanel implements VisionCustomize
                     filter = filter.copyFilter();
 
                     // The new filter goes in at the selected index, ahead of the selected entry.
-                    // With nothing selected it goes in before the last entry. On an empty list
-                    // size-1 is -1, which insertFilter treats as append.
+                    // With nothing selected it goes in at the end of the list.
                     int idx = filterList.getSelectedIndex();
                     if (idx == -1) {
-                        idx = filterListModel.getSize()-1;
+                        idx = filterListModel.getSize();
                     }
                     filterList.setSelectedIndex(filterListModel.insertFilter(idx, filter));
                 }
