@@ -93,8 +93,9 @@ public class LineGraph extends RMShape {
         String[] range = axisDesc.split(",");
         if (range.length > 1) {
             try {
-                minY = Double.parseDouble(range[0].trim());
+                double axisMin = Double.parseDouble(range[0].trim());
                 maxY = Double.parseDouble(range[1].trim());
+                minY = axisMin;
             } catch (NumberFormatException ignored) {
                 // The data's range is used.
             }
