@@ -50,6 +50,7 @@ public class ReportViewer extends AbstractVisionPanel {
 
     private byte[] pdfBytes;
     private boolean generationQueued;
+    private int generation;
 
     public ReportViewer() {
         super(new BorderLayout());
@@ -167,6 +168,7 @@ public class ReportViewer extends AbstractVisionPanel {
             }
         });
         String path = reportPath;
+        int run = ++generation;
         setReportLoading(true);
         pages.setMessage("Loading " + path + "...");
         new SwingWorker<byte[], Void>() {
@@ -179,6 +181,9 @@ public class ReportViewer extends AbstractVisionPanel {
 
             @Override
             protected void done() {
+                if (run != generation) {
+                    return;
+                }
                 setReportLoading(false);
                 try {
                     pdfBytes = get();
