@@ -246,19 +246,19 @@ public class ReportingResourceEditor extends ResourceEditor<ReportResource> impl
     }
 
     public void showDataPanel() {
-        showPanel(dataPanel);
+        tabs.setSelected(1);
     }
 
     public void showDesignPanel() {
-        showPanel(designPanel);
+        tabs.setSelected(2);
     }
 
     public void showPreviewPanel() {
-        showPanel(previewPanel);
+        tabs.setSelected(3);
     }
 
     public void showSchedulePanel() {
-        showPanel(schedulePanel);
+        tabs.setSelected(4);
     }
 
     public boolean isDataVisible() {
@@ -485,6 +485,7 @@ public class ReportingResourceEditor extends ResourceEditor<ReportResource> impl
     }
 
     private int getSelectedIndex() {
+        if (tabs == null) return -1;
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (tabs.getTabAt(i).isSelected()) {
                 return i;
