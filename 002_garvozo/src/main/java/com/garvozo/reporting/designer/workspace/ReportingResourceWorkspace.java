@@ -157,7 +157,9 @@ public class ReportingResourceWorkspace extends TabbedResourceWorkspace implemen
                 } catch (IOException e) {
                     LOG.warn("Unable to build thumbnail for report", e);
                 }
-                assert image != null;
+                if (image == null) {
+                    return null;
+                }
                 int w = image.getWidth();
                 int h = image.getHeight();
                 // Wide images are fitted to a width of 250 and tall or square images to a height
