@@ -115,7 +115,7 @@ public class NamedQueryConfigPanel extends QueryConfigPanel {
         choicePanel = new NamedQueryChoicePanel(context, new JButton[]{keyButton}, false);
         add(choicePanel, "push, grow");
 
-        // Path and args are read once here. The listener below reapplies these same values.
+        // Path and args are read once here. The listener below reapplies the panel's current values.
         String path = dataObject.getPath();
         Map<String, Object> args = dataObject.getArguments();
 
@@ -131,11 +131,12 @@ public class NamedQueryConfigPanel extends QueryConfigPanel {
 
             @Override
             public void resourcesModified(String projectName, List<ChangeOperation.ModifyResourceOperation> resources) {
+                String currentPath = choicePanel.getPath();
                 resources.forEach(op -> {
                     ResourceId id = op.getResourceId();
                     if ("ignition".equals(id.getResourceType().moduleId()) &&
-                            StringUtils.equalsIgnoreCase(path, ResourceUtil.subPath(op.getResource()))) {
-                        choicePanel.setConfig(path, args);
+                            StringUtils.equalsIgnoreCase(currentPath, ResourceUtil.subPath(op.getResource()))) {
+                        choicePanel.setConfig(currentPath, choicePanel.getParams());
                     }
                 });
             }
