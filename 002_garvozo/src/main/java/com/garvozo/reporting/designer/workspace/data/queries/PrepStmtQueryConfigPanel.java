@@ -488,7 +488,10 @@ public class PrepStmtQueryConfigPanel extends QueryConfigPanel {
         private void rebuild() {
             // Highlights are removed before the editors are discarded; otherwise a focused
             // editor's cyan mark would stay in the query field.
-            for (QueryParamEditor editor : editors) editor.removeHighlight();
+            for (QueryParamEditor editor : editors) {
+                editor.removeHighlight();
+                editor.dispose();
+            }
 
             editors.clear();
 
