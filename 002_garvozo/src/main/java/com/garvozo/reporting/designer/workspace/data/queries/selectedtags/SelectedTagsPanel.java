@@ -231,6 +231,7 @@ public class SelectedTagsPanel extends JPanel {
 
         public void setSelectedTags(List<TagPathAliasObject> selectedTags) {
             this.selectedTags = selectedTags;
+            fireTableDataChanged();
         }
 
         @Override
