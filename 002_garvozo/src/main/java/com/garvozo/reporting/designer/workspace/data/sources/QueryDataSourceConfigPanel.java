@@ -159,12 +159,13 @@ public class QueryDataSourceConfigPanel extends DataSourceConfigPanel {
         dataKeyField.getField().getDocument().addDocumentListener(new CatchAllListener() {
             @Override
             protected void onChange() {
-                // The task runs later on the event queue, so lockout is read when it runs, not
-                // when the text changed.
+                // The task runs later on the event queue, so lockout is read when the text
+                // changed, not when it runs.
+                final boolean locked = lockout;
                 EventQueue.invokeLater(new Runnable() {
                     @Override
                     public void run() {
-                        if (!lockout) {
+                        if (!locked) {
                             save();
                             fireStateChanged();
                         }
@@ -253,6 +254,9 @@ public class QueryDataSourceConfigPanel extends DataSourceConfigPanel {
             // matching entry selected.
             queryTypeDropdown.setSelectedItem(queryTypeModel.find(queryTypeId));
 
+            if (queryPanel != null) {
+                queryPanel.dispose();
+            }
             Optional<QueryConfigFactory> factory = registry.findQueryType(queryTypeId);
             if (factory.isPresent()) {
                 queryPanel = factory.get().createConfigPanel(context, report, query.getQueryConfig());
@@ -379,6 +383,7 @@ public class QueryDataSourceConfigPanel extends DataSourceConfigPanel {
                 // Appends at the end of the selected node's children.
                 QueryNavNode newNode = getSelected().addChild(newQuery);
                 select(newNode);
+                fireStateChanged();
             }
         };
 
@@ -391,6 +396,7 @@ public class QueryDataSourceConfigPanel extends DataSourceConfigPanel {
                 if (parent != null) {
                     parent.deleteChild(node);
                     select(parent);
+                    fireStateChanged();
                 }
             }
         };
@@ -618,6 +624,7 @@ public class QueryDataSourceConfigPanel extends DataSourceConfigPanel {
                             // writes it back and refreshes the tree label.
                             load(loaded);
                             save();
+                            fireStateChanged();
                         } else {
                             ErrorUtil.showError(BundleUtil.i18n("reporting.Data.Query.UnknownType", id));
                         }
