@@ -579,9 +579,8 @@ public class InspectorFrame extends AbstractRMDesignerFrame {
                 AnnotatedProperty aProp = (AnnotatedProperty) property;
                 String keyChain = (String) t.getTransferData(DataFlavor.stringFlavor);
                 // The '@' delimiters are removed before the key is made relative, so
-                // "@orders.total@" becomes "orders.total". trimmedKey serves dataset-key
-                // properties and relativeKey serves bindings.
-                String trimmedKey = aProp.getRelativeDataKey(RMStringUtils.delete(keyChain, "@"));
+                // "@orders.total@" becomes "orders.total", then relative to the enclosing dataset.
+                String trimmedKey = RMStringUtils.delete(keyChain, "@");
                 String relativeKey = aProp.getRelativeDataKey(trimmedKey);
                 if(aProp.isBindingCompatible()) {
                     // Format properties are both bound to the key and given the key as their
@@ -608,7 +607,7 @@ public class InspectorFrame extends AbstractRMDesignerFrame {
                     }
                     return true;
                 } else if(aProp.isDatasetKey()) {
-                    property.setValue(trimmedKey);
+                    property.setValue(relativeKey);
                     propertyTable.getPropertyTableModel().fireTableRowsUpdated(row, row);
                     return true;
                 }
@@ -744,7 +743,7 @@ public class InspectorFrame extends AbstractRMDesignerFrame {
 
         public void showProperty(AnnotatedProperty p) {
             if (!(getOriginalProperties().contains(p))) {
-                 getOriginalProperties().add(p.deletionIndex-1,p);
+                 getOriginalProperties().add(p.deletionIndex,p);
                  refresh();
             }
         }
