@@ -105,9 +105,9 @@ public abstract class ParameterKeyPopup extends JPanel {
                 TreePath newPath = e.getNewLeadSelectionPath();
                 if(newPath != null) {
                     ParameterKeysBrowserNode node = (ParameterKeysBrowserNode) newPath.getLastPathComponent();
-                    // The root's key is empty, so selecting it disables OK. Folders have non-blank
-                    // keys, so selecting a folder enables it.
-                    selectAction.setEnabled(StringUtils.isNotBlank(node.toDataKey()));
+                    // The root's key is empty, so selecting it disables OK. Folders are not leaves,
+                    // so selecting a folder disables it too.
+                    selectAction.setEnabled(node.isLeaf() && StringUtils.isNotBlank(node.toDataKey()));
                 } else {
                     selectAction.setEnabled(false);
                 }
