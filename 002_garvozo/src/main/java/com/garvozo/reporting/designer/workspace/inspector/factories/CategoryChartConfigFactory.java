@@ -37,6 +37,7 @@ public class CategoryChartConfigFactory implements ShapeConfigFactory {
         private final JCheckBox pareto;
         private final JRadioButton byRow;
         private final JRadioButton byCol;
+        private boolean updating;
 
 
 
@@ -103,7 +104,9 @@ public class CategoryChartConfigFactory implements ShapeConfigFactory {
             CatchAllListener listener = new CatchAllListener() {
                 @Override
                 protected void onChange() {
-                    commitEdit();
+                    if (!updating) {
+                        commitEdit();
+                    }
                     style3d.setEnabled(!styleLayer.isSelected());
                 }
             };
@@ -137,13 +140,18 @@ public class CategoryChartConfigFactory implements ShapeConfigFactory {
 
         @Override
         public void updateFromShape() {
-            // The listeners are attached by now, so each selection that changes here fires
-            // commitEdit and writes the panel back to the chart.
-            dataKey.setText(chart.getDatasetKey());
-            setExtractOrder();
-            pareto.setSelected(chart.isPareto());
-            style3d.setSelected(chart.isRender3d());
-            setStyle();
+            // The listeners are attached by now, so commits are suppressed while the controls
+            // are reloaded from the chart.
+            updating = true;
+            try {
+                dataKey.setText(chart.getDatasetKey());
+                setExtractOrder();
+                pareto.setSelected(chart.isPareto());
+                style3d.setSelected(chart.isRender3d());
+                setStyle();
+            } finally {
+                updating = false;
+            }
         }
 
         // 1 = by row, 0 = by column
