@@ -101,11 +101,11 @@ public class RMBarcodeShapeConfigFactory implements ShapeConfigFactory {
             });
 
 
-            // Six formats are left out of the list. A shape saved with one of them matches no
-            // item, and because this combo is not editable, selecting it leaves the current
-            // selection unchanged.
+            // Six formats are left out of the list, except the one the shape is already saved
+            // with, so that saved format still matches an item and stays selected.
             for (BarcodeFormat format : BarcodeFormat.values()) {
-                if (format != BarcodeFormat.RSS_14 && format != BarcodeFormat.RSS_EXPANDED &&
+                if (format == barcode.getBarcodeFormat() ||
+                        format != BarcodeFormat.RSS_14 && format != BarcodeFormat.RSS_EXPANDED &&
                         format != BarcodeFormat.MAXICODE && format != BarcodeFormat.CODE_93 &&
                         format != BarcodeFormat.UPC_E && format != BarcodeFormat.UPC_EAN_EXTENSION) {
                     this.barcodeFormatBox.addItem(format);
@@ -239,10 +239,10 @@ public class RMBarcodeShapeConfigFactory implements ShapeConfigFactory {
          * QR_CODE.
          */
         private void setQrCodeVersionVisibility() {
-            qrVersionLabel.setVisible(barcode.getBarcodeFormat().equals(BarcodeFormat.QR_CODE));
-            qrCodeVersionComboBox.setVisible(barcode.getBarcodeFormat().equals(BarcodeFormat.QR_CODE));
-            qrErrorCorrectionLabel.setVisible(barcode.getBarcodeFormat().equals(BarcodeFormat.QR_CODE));
-            qrCodeErrorCorrectionComboBox.setVisible(barcode.getBarcodeFormat().equals(BarcodeFormat.QR_CODE));
+            qrVersionLabel.setVisible(BarcodeFormat.QR_CODE.equals(barcode.getBarcodeFormat()));
+            qrCodeVersionComboBox.setVisible(BarcodeFormat.QR_CODE.equals(barcode.getBarcodeFormat()));
+            qrErrorCorrectionLabel.setVisible(BarcodeFormat.QR_CODE.equals(barcode.getBarcodeFormat()));
+            qrCodeErrorCorrectionComboBox.setVisible(BarcodeFormat.QR_CODE.equals(barcode.getBarcodeFormat()));
             this.revalidate();
             this.repaint();
         }
