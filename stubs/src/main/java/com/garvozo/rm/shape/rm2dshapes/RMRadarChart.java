@@ -22,19 +22,23 @@ public class RMRadarChart extends RMAbstractChart {
     public enum ExtractOrder { BY_ROW, BY_COLUMN }
 
     private ExtractOrder extractOrder = ExtractOrder.BY_ROW;
-    /** By row: the column naming each series; by column: the column naming each variable. */
+    /** By row: the column naming each series. */
     private String seriesKey;
+    /** By column: the column naming each variable. */
+    private String variableKey;
 
     public ExtractOrder getExtractOrder() { return extractOrder; }
     public void setExtractOrder(ExtractOrder order) { extractOrder = order; firePropertyChange("ExtractOrder", null, order); }
     public String getSeriesKey() { return seriesKey; }
     public void setSeriesKey(String key) { seriesKey = key; firePropertyChange("SeriesKey", null, key); }
-    public void setVariableKey(String key) { setSeriesKey(key); }
+    public String getVariableKey() { return variableKey; }
+    public void setVariableKey(String key) { variableKey = key; firePropertyChange("VariableKey", null, key); }
 
     @Override
     protected JFreeChart createChart(List<Map<String, Object>> rows) {
         DefaultCategoryDataset data = new DefaultCategoryDataset();
-        String name = seriesKey != null && !seriesKey.isEmpty() ? seriesKey : labelColumn(rows);
+        String key = extractOrder == ExtractOrder.BY_ROW ? seriesKey : variableKey;
+        String name = key != null && !key.isEmpty() ? key : labelColumn(rows);
         List<String> columns = numberColumns(rows);
         columns.remove(name);
         for (int r = 0; r < rows.size(); r++) {
@@ -61,6 +65,7 @@ public class RMRadarChart extends RMAbstractChart {
         super.writeXML(e);
         e.setAttribute("extractOrder", extractOrder.name());
         if (seriesKey != null) e.setAttribute("seriesKey", seriesKey);
+        if (variableKey != null) e.setAttribute("variableKey", variableKey);
     }
 
     @Override
@@ -68,5 +73,6 @@ public class RMRadarChart extends RMAbstractChart {
         super.readXML(e);
         extractOrder = e.hasAttribute("extractOrder") ? ExtractOrder.valueOf(e.getAttribute("extractOrder")) : ExtractOrder.BY_ROW;
         seriesKey = e.hasAttribute("seriesKey") ? e.getAttribute("seriesKey") : null;
+        variableKey = e.hasAttribute("variableKey") ? e.getAttribute("variableKey") : null;
     }
 }

@@ -41,11 +41,13 @@ public class RMRadarChartConfigFactory implements ShapeConfigFactory {
         private final HeaderLabel keyHeaderLabel;
         private final HeaderLabel colorHeaderLabel;
 
+        private boolean updating;
+
         protected CategoryChartConfigPanel(ReportingResourceEditor editor, RMRadarChart chart) {
             this.chart = chart;
 
             dataKey = new DataKeyField(editor, chart, chart.getDatasetKey());
-            seriesOrVariableKey = new DataKeyField(editor, chart, chart.getSeriesKey());
+            seriesOrVariableKey = new DataKeyField(editor, chart, getStoredKey());
             colors = new ColorEditorTable(chart.getColors());
 
             byRow = new JRadioButton(BundleUtil.i18n("reporting.Shapes.RMRadarChart.ExtractOrder.Row"));
@@ -85,7 +87,9 @@ public class RMRadarChartConfigFactory implements ShapeConfigFactory {
             CatchAllListener listener = new CatchAllListener() {
                 @Override
                 protected void onChange() {
-                    commitEdit();
+                    if (!updating) {
+                        commitEdit();
+                    }
                 }
             };
 
@@ -105,13 +109,18 @@ public class RMRadarChartConfigFactory implements ShapeConfigFactory {
 
             chart.setDatasetKey(dataKey.getText());
             // The single key field holds the series key when extracting by row and the variable
-            // key otherwise. It is written to whichever key the current radio choice selects.
-            if (getExtractOrder() == RMRadarChart.ExtractOrder.BY_ROW) {
+            // key otherwise. It is written to the key of the chart's stored order, and reloaded
+            // with the other key when the radio choice changes that order.
+            if (chart.getExtractOrder() == RMRadarChart.ExtractOrder.BY_ROW) {
                 chart.setSeriesKey(seriesOrVariableKey.getText());
             } else {
                 chart.setVariableKey(seriesOrVariableKey.getText());
             }
+            boolean orderChanged = chart.getExtractOrder() != getExtractOrder();
             chart.setExtractOrder(getExtractOrder());
+            if (orderChanged) {
+                seriesOrVariableKey.setText(getStoredKey());
+            }
             chart.setColors(colors.getColorArray());
 
             // Relabels after each commit so the headers follow the radio choice.
@@ -134,8 +143,20 @@ public class RMRadarChartConfigFactory implements ShapeConfigFactory {
 
         @Override
         public void updateFromShape() {
-            dataKey.setText(chart.getDatasetKey());
-            setExtractOrder();
+            updating = true;
+            try {
+                dataKey.setText(chart.getDatasetKey());
+                seriesOrVariableKey.setText(getStoredKey());
+                setExtractOrder();
+                setLabelText(chart.getExtractOrder());
+            } finally {
+                updating = false;
+            }
+        }
+
+        private String getStoredKey() {
+            return chart.getExtractOrder() == RMRadarChart.ExtractOrder.BY_ROW
+                ? chart.getSeriesKey() : chart.getVariableKey();
         }
 
         /**
