@@ -121,6 +121,7 @@ class XmlClipboardHandler {
             // Deserialization failures return null, which makes both actions do nothing.
             return editor != null ? editor.getCurrentReportResource() : deserialize(designerContext, resource, logger);
         } catch (SerializationException ex) {
+            logger.error(ex.getMessage(), ex);
             return null;
         }
     }
