@@ -13,7 +13,9 @@ import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.resourcecollection.ResourceCollection;
 import com.garvozo.ignition.common.resourcecollection.ResourceListener;
 import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.util.ResourceUtil;
+import com.garvozo.reporting.common.ReportingModule;
 import com.garvozo.reporting.common.api.ReportRpc;
 import com.garvozo.reporting.common.resource.ReportResource;
 import com.garvozo.reporting.common.resource.ReportSchedule;
@@ -61,6 +63,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class OverviewPanel extends JPanel implements ReportingResourceEditor.ReportSubEditor {
     private static final Font TITLE_EDITOR_FONT = new Font("Dialog", Font.PLAIN, 18);
+    private static final LoggerEx LOG = ReportingModule.getLogger("Designer.OverviewPanel");
 
     static final Color FOREGROUND = TypeUtilities.toColor("#454545");
     public static final Color LIGHT_GRAY = TypeUtilities.toColor("#E0E0E0");
@@ -72,6 +75,7 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
     private final NextScheduledRunLabel nextRun;
     private final RunReportLabel lastRun;
     private final SnapshotComponent snapshot;
+    private final ResourceListener resourceListener;
 
     public OverviewPanel(ReportingResourceWorkspace workspace, ResourcePath resourceId, ReportResource report) {
         super(new MigLayout("ins 30px 40px"));
@@ -95,7 +99,7 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
         add(newHeaderLabel("reporting.Overview.Snapshot"), "wrap");
         add(snapshot, "spanx 2, growx");
 
-        workspace.getContext().getProject().addResourceListener(new ResourceListener() {
+        resourceListener = new ResourceListener() {
             @Override
             public void resourcesCreated(String projectName, List<ChangeOperation.CreateResourceOperation> resources) {
             }
@@ -111,7 +115,8 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
             public void resourcesDeleted(String projectName, List<ChangeOperation.DeleteResourceOperation> signatures) {
 
             }
-        });
+        };
+        workspace.getContext().getProject().addResourceListener(resourceListener);
     }
 
     @Override
@@ -169,14 +174,17 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
                 protected void done() {
                     try {
                         updateLastRun(get());
-                    } catch (InterruptedException | ExecutionException e) {
+                    } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
+                    } catch (ExecutionException e) {
+                        LOG.warn("Unable to look up the last run date.", e);
+                        updateLastRun(null);
                     }
                 }
             };
-            // run() rather than execute() makes the RPC on the calling thread, so the last run
-            // date is looked up while the panel is being built, not in the background.
-            worker.run();
+            // execute() makes the RPC in the background, and done() updates the label on the
+            // event thread once the last run date is known.
+            worker.execute();
         }
 
         public void updateLastRun(Date lastRunDate) {
@@ -475,5 +483,6 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
 
     @Override
     public void dispose() {
+        workspace.getContext().getProject().removeResourceListener(resourceListener);
     }
 }
