@@ -133,7 +133,7 @@ public class ScheduledParametersPanel extends JPanel {
                     updateScheduleParameters();
                     // The old value is null so the change event is never dropped as equal to the
                     // previous one.
-                    firePropertyChange(PARAMETERS_CHANGE_PROPERTY, null, ScheduledParametersPanel.this);
+                    ScheduledParametersPanel.this.firePropertyChange(PARAMETERS_CHANGE_PROPERTY, null, ScheduledParametersPanel.this);
                 }
             });
 
@@ -141,7 +141,7 @@ public class ScheduledParametersPanel extends JPanel {
                 @Override
                 public void propertyChange(PropertyChangeEvent evt) {
                     updateScheduleParameters();
-                    firePropertyChange(PARAMETERS_CHANGE_PROPERTY, null, ScheduledParametersPanel.this);
+                    ScheduledParametersPanel.this.firePropertyChange(PARAMETERS_CHANGE_PROPERTY, null, ScheduledParametersPanel.this);
                 }
             });
 
