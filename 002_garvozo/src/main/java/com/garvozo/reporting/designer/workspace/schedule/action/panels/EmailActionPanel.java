@@ -519,6 +519,7 @@ public class EmailActionPanel extends AbstractActionPanel {
             setRecipientAddresses(emailActionConfig.getCcAddresses(), AddressType.CC);
             setRecipientAddresses(emailActionConfig.getBccAddresses(), AddressType.BCC);
             setRecipientAddresses(emailActionConfig.getReplyToAddresses(), AddressType.REPLY_TO);
+            recipientTableModel.fireTableDataChanged();
 
             formats.setSelectedItem(emailActionConfig.getFormat());
 
