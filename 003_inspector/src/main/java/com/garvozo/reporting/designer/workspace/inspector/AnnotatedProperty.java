@@ -111,7 +111,9 @@ public class AnnotatedProperty extends Property {
                 // Hidden properties are omitted only when the shape has no binding for them. A
                 // bound one stays listed so its binding can still be seen.
                 if (hidden != null) {
-                    omitTheseProperties.addAll(filterUnboundProperties(shape, hidden.value()));
+                    String prefix = (object instanceof RMShape || parent == null)
+                        ? "" : ((AnnotatedProperty) parent).getBindingPropertyName() + ".";
+                    omitTheseProperties.addAll(filterUnboundProperties(shape, hidden.value(), prefix));
                 }
 
                 ReadOnlyProperties readOnly = clazz.getAnnotation(ReadOnlyProperties.class);
@@ -232,8 +234,7 @@ public class AnnotatedProperty extends Property {
              * */
             AnnotatedProperty reorder;
             // Each pass moves one property and clears its orderBelow, so the loop runs at most
-            // once per property. A property whose target sits before it in the sorted list is
-            // never returned by findOrderBelow and keeps its sorted place.
+            // once per property.
             while ((reorder = findOrderBelow(properties)) != null) {
                 String targetProp = reorder.orderBelow.get();
                 // This is cleared before the target lookup so the loop still ends when the target
@@ -262,10 +263,10 @@ public class AnnotatedProperty extends Property {
         }
     }
 
-    private static List<String> filterUnboundProperties(RMShape shape, String[] properties) {
+    private static List<String> filterUnboundProperties(RMShape shape, String[] properties, String prefix) {
         List<String> unboundProperties = new ArrayList<>(properties.length);
         for (String prop : properties) {
-            if (shape.getBinding(prop) == null) {
+            if (shape.getBinding(prefix + prop) == null) {
                 unboundProperties.add(prop);
             }
         }
@@ -274,13 +275,12 @@ public class AnnotatedProperty extends Property {
 
     @Nullable
     private static AnnotatedProperty findOrderBelow(@NonNull List<AnnotatedProperty> list) {
-        // Returns the first property whose target is found from its own position onward and has no
-        // pending orderBelow of its own. Chained requests therefore resolve target-first, and each
+        // Returns the first property whose target is found in the list and has no pending
+        // orderBelow of its own. Chained requests therefore resolve target-first, and each
         // move lands under a target that has already settled.
         for (AnnotatedProperty p : list) {
             if (p.orderBelow.isPresent()) {
-                int index = list.indexOf(p);
-                for (int i = index; i < list.size() - 1; i++) {
+                for (int i = 0; i < list.size(); i++) {
                     // find the index of the target
                     if (list.get(i).getName().equals(p.orderBelow.get()) &&
                         list.get(i).orderBelow.isEmpty()
