@@ -80,6 +80,7 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
     private final NextScheduledRunLabel nextRun;
     private final RunReportLabel lastRun;
     private final SnapshotComponent snapshot;
+    private final ProjectResourceListener resourceListener;
 
     public OverviewPanel(ReportingResourceWorkspace workspace, ResourcePath resourceId, ReportResource report) {
         super(new MigLayout("ins 30px 40px"));
@@ -104,7 +105,7 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
 
         // Any modification in the project re-derives the title, not only changes to this report's
         // resource.
-        workspace.getContext().getProject().addProjectResourceListener(new ProjectResourceListener() {
+        resourceListener = new ProjectResourceListener() {
             public void resourcesCreated(String projectName, List<ChangeOperation.CreateResourceOperation> resources) {
             }
 
@@ -115,7 +116,8 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
             public void resourcesDeleted(String projectName, List<ChangeOperation.DeleteResourceOperation> signatures) {
 
             }
-        });
+        };
+        workspace.getContext().getProject().addProjectResourceListener(resourceListener);
     }
 
     @Override
@@ -136,7 +138,7 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
 
     @Override
     public void dispose() {
-        // NOOP
+        workspace.getContext().getProject().removeProjectResourceListener(resourceListener);
     }
 
     public void updateLastRun(Date lastRunDate) {
@@ -247,9 +249,13 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
         }
 
         private void updateTitle() {
-            String title = getDerivedTitle();
-            label.setText(title);
-            field.setText(title);
+            EventQueue.invokeLater(() -> {
+                String title = getDerivedTitle();
+                label.setText(title);
+                if (!field.isVisible()) {
+                    field.setText(title);
+                }
+            });
         }
 
 
@@ -397,8 +403,10 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
                         return;
                     }
                     showNextDate(result.date(), result.matchingSchedule());
-                } catch (InterruptedException | ExecutionException e) {
+                } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                    hideNextDate();
+                } catch (ExecutionException e) {
                     hideNextDate();
                 }
             }
