@@ -270,9 +270,11 @@ public class ReportStatusManager {
         // room.
         List<ReportStatusWatcher> reportStatusWatchers = new ArrayList<>(Math.max(1, lastScheduledExecutionByProject.size()));
 
-        Collection<ReportExecutionContext> reportExecutionContexts = lastScheduledExecutionByProject.values();
-        for (ReportExecutionContext executionContext : reportExecutionContexts) {
-            reportStatusWatchers.add(getWatcherFromContext(executionContext));
+        synchronized (lastScheduledExecutionByProject) {
+            Collection<ReportExecutionContext> reportExecutionContexts = lastScheduledExecutionByProject.values();
+            for (ReportExecutionContext executionContext : reportExecutionContexts) {
+                reportStatusWatchers.add(getWatcherFromContext(executionContext));
+            }
         }
 
         Collections.sort(reportStatusWatchers);
