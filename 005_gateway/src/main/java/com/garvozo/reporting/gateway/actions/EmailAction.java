@@ -69,6 +69,7 @@ public class EmailAction extends AbstractReportAction
     ) {
         MDC.put("report-path", reportPath);
         MDC.put("project-name", projectName);
+        try {
 
         // Any other config type sends nothing and records an action failure.
         if (config instanceof EmailActionConfig) {
@@ -290,9 +291,11 @@ public class EmailAction extends AbstractReportAction
             reportContext.addActionFailure(AUDIT_FAIL_MSG);
         }
 
-        // These removals run only when the body above completes without throwing.
-        MDC.remove("report-path");
-        MDC.remove("project-name");
+        } finally {
+            // These removals run even when the body above throws.
+            MDC.remove("report-path");
+            MDC.remove("project-name");
+        }
     }
 
 
