@@ -92,10 +92,17 @@ public abstract class AbstractReportAction {
 
         Expression expression = parser.parse(currentField, parseContext);
         expression.connect(context, null);
-        expression.startup();
-        QualifiedValue qualifiedValue = expression.execute();
-        expression.shutdown();
-        expression.disconnect();
+        QualifiedValue qualifiedValue;
+        try {
+            expression.startup();
+            try {
+                qualifiedValue = expression.execute();
+            } finally {
+                expression.shutdown();
+            }
+        } finally {
+            expression.disconnect();
+        }
         // A null result value makes toString throw here. Callers see this like any other
         // evaluation failure.
         return qualifiedValue.getValue().toString();
