@@ -180,6 +180,12 @@ public class FtpAction extends AbstractReportAction {
                         log.warnf("Received error from remote server during connection: %s", e.getMessage(), e);
                         reportContext.addActionFailure( AUDIT_FAIL_MSG);
                     }
+                    if (!client.isConnected()) {
+                        //clear MDC
+                        MDC.remove("report-path");
+                        MDC.remove("project-name");
+                        return;
+                    }
                     try {
                         client.login(ftpUserName, ftpPassword);
                         log.tracef("Logged in as user %s", ftpUserName);
