@@ -123,10 +123,13 @@ public class SaveFileReportAction extends AbstractReportAction {
                     }
                 }
             } catch (InvalidPathException e) {
-                // An unconvertible path records a failure; the write below still runs.
+                // An unconvertible path records a failure and nothing is written.
                 reportContext.getLog().warnf("File path %s can not be converted to a valid file path",
                         completeFileName);
                 reportContext.addActionFailure(AUDIT_FAIL_MSG);
+                MDC.remove("report-path");
+                MDC.remove("project-name");
+                return;
             }
 
             // The extension is added inside saveReport, after the containment check. Appending it
