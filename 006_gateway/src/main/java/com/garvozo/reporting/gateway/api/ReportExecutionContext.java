@@ -173,11 +173,17 @@ public final class ReportExecutionContext {
     public QualifiedValue executeExpression(String expression, ExpressionParseContext parseContext) throws Exception {
         Expression expr = parser.parse(expression, parseContext);
         expr.connect(getContext(), null);
-        expr.startup();
-        QualifiedValue value = expr.execute();
-        expr.shutdown();
-        expr.disconnect();
-        return value;
+        try {
+            expr.startup();
+            QualifiedValue value = expr.execute();
+            return value;
+        } finally {
+            try {
+                expr.shutdown();
+            } finally {
+                expr.disconnect();
+            }
+        }
     }
 
     public GatewayContext getContext() {
@@ -387,6 +393,8 @@ public final class ReportExecutionContext {
                     if (args[args.length - 1] instanceof Throwable) {
                         if (args.length >= 2) {
                             formatter.format(message, Arrays.copyOfRange(args, 0, args.length - 1));
+                        } else {
+                            sb.append(message);
                         }
                         t = (Throwable)args[args.length - 1];
                     } else {
