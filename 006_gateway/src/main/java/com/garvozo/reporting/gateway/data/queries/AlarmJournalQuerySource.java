@@ -76,6 +76,7 @@ public class AlarmJournalQuerySource implements QuerySource<AlarmJournalQueryCon
         ReportExecutionContext.ReportLoggerEx log = execContext.getLog();
         MDC.put("report-path", execContext.getReportPath());
         MDC.put("project-name", execContext.getProjectName());
+        try {
 
         // Its empty dataset is what the date-failure paths return.
         AlarmQueryResultImpl impl = new AlarmQueryResultImpl(true);
@@ -257,9 +258,11 @@ public class AlarmJournalQuerySource implements QuerySource<AlarmJournalQueryCon
             retBuilder.addRow(values);
         }
 
-        MDC.remove("report-path");
-        MDC.remove("project-name");
         return retBuilder.build();
+        } finally {
+            MDC.remove("report-path");
+            MDC.remove("project-name");
+        }
     }
 
 
