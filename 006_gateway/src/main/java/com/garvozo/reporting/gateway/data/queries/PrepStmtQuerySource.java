@@ -143,10 +143,18 @@ public class PrepStmtQuerySource implements QuerySource<PrepStmtQueryConfig> {
             String database = StringUtils.defaultIfBlank(config.getDatabase(), context.getDefaultDatabase());
             connection = context.getContext().getDatasourceManager().getConnection(database);
 
-            statement = connection.prepareStatement(config.getQuery());
-            if (context.isSample() && config.isUseSampleLimit()) {
-                statement.setMaxRows(config.getSampleLimit());
+            PreparedStatement stmt = null;
+            try {
+                stmt = connection.prepareStatement(config.getQuery());
+                if (context.isSample() && config.isUseSampleLimit()) {
+                    stmt.setMaxRows(config.getSampleLimit());
+                }
+            } catch (Exception e) {
+                DBUtilities.close(stmt);
+                DBUtilities.close(connection);
+                throw e;
             }
+            statement = stmt;
         }
 
         @Override
