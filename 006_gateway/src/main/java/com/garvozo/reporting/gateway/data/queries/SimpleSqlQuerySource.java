@@ -107,11 +107,19 @@ public class SimpleSqlQuerySource implements QuerySource <SimpleSqlQueryConfig> 
 
             String database = StringUtils.defaultIfBlank(config.getDatabase(), context.getDefaultDatabase());
             connection = context.getContext().getDatasourceManager().getConnection(database);
-            statement = connection.createStatement();
+            Statement st = null;
+            try {
+                st = connection.createStatement();
 
-            if ( context.isSample() && config.isUseSampleLimit() ) {
-                statement.setMaxRows(config.getSampleLimit());
+                if ( context.isSample() && config.isUseSampleLimit() ) {
+                    st.setMaxRows(config.getSampleLimit());
+                }
+            } catch (Exception e) {
+                DBUtilities.close(st);
+                DBUtilities.close(connection);
+                throw e;
             }
+            statement = st;
 
         }
 
