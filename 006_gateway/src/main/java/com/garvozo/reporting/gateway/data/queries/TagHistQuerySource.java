@@ -47,6 +47,7 @@ public class TagHistQuerySource extends AbstractTagQuerySource implements QueryS
 
         MDC.put("project-name", execContext.getProjectName());
         MDC.put("report-path", execContext.getReportPath());
+        try {
 
         final BasicStreamingDataset streamingDataset = new BasicStreamingDataset();
 
@@ -192,10 +193,12 @@ public class TagHistQuerySource extends AbstractTagQuerySource implements QueryS
         params.setQueryFlags(queryFlags);
 
         execContext.getContext().getProjectManager().getProjectTagHistoryManager(execContext.getProjectName()).queryHistory(params, streamingDataset);
-        MDC.remove("project-name");
-        MDC.remove("report-path");
 
         return streamingDataset;
+        } finally {
+            MDC.remove("project-name");
+            MDC.remove("report-path");
+        }
     }
 
 
