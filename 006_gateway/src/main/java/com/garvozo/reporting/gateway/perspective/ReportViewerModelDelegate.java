@@ -177,6 +177,9 @@ public class ReportViewerModelDelegate extends ComponentModelDelegate {
         // Bad-quality source values are ignored, and the previous report stays in place.
         if (qv.getQuality().isGood()) {
             String source = TypeUtilities.toString(qv.getValue());
+            if (StringUtils.isBlank(source)) {
+                return;
+            }
 
             PropertyTree props = component.getPropertyTreeOf(PropertyType.props);
             assert props != null;
@@ -208,19 +211,21 @@ public class ReportViewerModelDelegate extends ComponentModelDelegate {
         PropertyTree props = component.getPropertyTreeOf(PropertyType.props);
         assert props != null;
 
+        // The stored zone is always kept, whether or not a usable source exists. As at startup, a
+        // bad-quality or non-string value gives the gateway default. An unrecognized ID gives GMT,
+        // as TimeZone.getTimeZone does.
+        QualifiedValue tzValue = changeEvent.readValue();
+        timeZone = tzValue.getQuality().isGood() && tzValue.getValue() instanceof String
+            ? TimeZone.getTimeZone((String) tzValue.getValue())
+            : TimeZone.getDefault();
+
         props.read("source")
             .filter(source -> source.getQuality().isGood())
             .map(QualifiedValue::getValue)
             .map(TypeUtilities::toString)
             .filter(StringUtils::isNotBlank)
             .ifPresent(source -> {
-                QualifiedValue qv = changeEvent.readValue();
-
                 Map<String, Object> params = props.read("params").map(this::readParameters).orElse(new HashMap<>());
-                // The stored zone changes only inside this branch, so it is kept only while a
-                // usable source exists. The value is cast to String. An unrecognized ID gives GMT,
-                // as TimeZone.getTimeZone does.
-                timeZone = TimeZone.getTimeZone((String) qv.getValue());
 
                 updateReport(source, params, timeZone, false);
             });
