@@ -105,8 +105,8 @@ public class ReportRoutes {
                 rept.put("report_name", report.getResourceName());
                 String folderPath = report.getFolderPath();
                 rept.put("path", folderPath);
-                // Combines the report name and folder path into a per-row key for the status page.
-                rept.put("react_key", report.getResourceName() + folderPath);
+                // Combines the project name, folder path and report name into a per-row key for the status page.
+                rept.put("react_key", projectName + "/" + folderPath + "/" + report.getResourceName());
                 jsonReports.put(rept);
             }
         }
