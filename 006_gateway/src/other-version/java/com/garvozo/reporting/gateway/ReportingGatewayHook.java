@@ -511,7 +511,9 @@ public class ReportingGatewayHook extends AbstractGatewayModuleHook {
 
     @Nullable
     private ReportScheduleRunner getRunner(String projectName) {
-        return projectCache.get(projectName);
+        synchronized (projectCache) {
+            return projectCache.get(projectName);
+        }
     }
 
     @Override
