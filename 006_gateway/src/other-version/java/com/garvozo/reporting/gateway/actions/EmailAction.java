@@ -58,6 +58,7 @@ public class EmailAction extends AbstractReportAction {
         // until the removes at the end of this method.
         MDC.put("report-path", reportPath);
         MDC.put("project-name", projectName);
+        try {
         // Any other config type records an action failure and sends nothing.
         if (config instanceof EmailActionConfig) {
             EmailActionConfig emailActionConfig = (EmailActionConfig) config;
@@ -191,8 +192,10 @@ public class EmailAction extends AbstractReportAction {
 
             reportContext.addActionFailure(AUDIT_FAIL_MSG);
         }
+        } finally {
         MDC.remove("report-path");
         MDC.remove("project-name");
+        }
     }
 
 
@@ -207,6 +210,7 @@ public class EmailAction extends AbstractReportAction {
         // set the configuration params here
         EmailActionConfig emailActionConfig = (EmailActionConfig) config;
         // A null configData skips all overrides, and the stored config is used as is.
+        try {
         if (configData != null) {
 
             String quote = "\"";
@@ -244,19 +248,19 @@ public class EmailAction extends AbstractReportAction {
                 // Wrapped in double quotes so the later expression evaluation treats the text as a
                 // string literal. For example, Weekly report becomes "Weekly report", which
                 // evaluates back to Weekly report.
-                emailActionConfig.setSubject(quote + objParam.toString() + quote);
+                emailActionConfig.setSubject(quote + objParam.toString().replace(quote, "\\\"") + quote);
                 log.tracef("Subject set to %s", objParam.toString());
             }
 
             objParam = configData.get("body");
             if (objParam != null) {
-                emailActionConfig.setBody(quote + objParam.toString() + quote);
+                emailActionConfig.setBody(quote + objParam.toString().replace(quote, "\\\"") + quote);
                 log.tracef("Body set to %s",objParam.toString());
             }
 
             objParam = configData.get("attachmentName");
             if (objParam != null) {
-                emailActionConfig.setAttachmentName(quote + objParam.toString() + quote);
+                emailActionConfig.setAttachmentName(quote + objParam.toString().replace(quote, "\\\"") + quote);
                 log.tracef("Attachment name set to %s",objParam.toString());
             }
 
@@ -358,10 +362,12 @@ public class EmailAction extends AbstractReportAction {
             }
 
         } // end of null checking the configData
+        } finally {
         // Cleared before delegating, because the other perform puts the same keys again and
         // removes them when it finishes.
         MDC.remove("report-path");
         MDC.remove("project-name");
+        }
         // sent to the catch all
         perform(report, reportResource, emailActionConfig, reportPath, dataSource, reportData);
     }
