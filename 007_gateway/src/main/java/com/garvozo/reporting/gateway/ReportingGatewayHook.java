@@ -987,6 +987,8 @@ public class ReportingGatewayHook extends AbstractGatewayModuleHook {
                 statusManager.setScheduledRuns(resource);
                 // update/schedule it
                 runner.update(resource);
+                // replace in cache
+                reports.put(resource.getResourcePath(), resource);
             }
 
             // make sure scheduler is turned on
