@@ -76,12 +76,16 @@ public class NamedQueryConfigPanel extends QueryConfigPanel {
 
     private JideToolbarButton keyButton;
 
+    private final DesignerContext context;
+    private final ResourceListener resourceListener;
+
     /**
      * This constructor is private, so panels are only made through FACTORY.
      */
     private NamedQueryConfigPanel(DesignerContext context, ReportResource report, NamedQueryConfig dataObject) {
         super(new MigLayout("ins 0 5 5 0"));
         this.dataObject = dataObject;
+        this.context = context;
 
         keyButton = new JideToolbarButton(
                 VectorIcons.get("search"),
@@ -123,7 +127,7 @@ public class NamedQueryConfigPanel extends QueryConfigPanel {
 
         // This reacts only to named query modifications. Creations and deletions are ignored. The
         // path match ignores case.
-        context.getProject().addResourceListener(new ResourceListener() {
+        resourceListener = new ResourceListener() {
             @Override
             public void resourcesCreated(String projectName, List<ChangeOperation.CreateResourceOperation> resources) {
 
@@ -153,8 +157,15 @@ public class NamedQueryConfigPanel extends QueryConfigPanel {
                         .addResourceType(NamedQuery.RESOURCE_TYPE)
                         .build();
             }
-        });
+        };
+        context.getProject().addResourceListener(resourceListener);
 
+    }
+
+    @Override
+    public void dispose() {
+        context.getProject().removeResourceListener(resourceListener);
+        super.dispose();
     }
 
     @Override
