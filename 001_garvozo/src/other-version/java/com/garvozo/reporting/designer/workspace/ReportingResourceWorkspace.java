@@ -159,7 +159,9 @@ public class ReportingResourceWorkspace extends TabbedResourceWorkspace {
                         LOG.warn("Unable to build thumbnail for report", e);
                     }
 
-                    assert image != null;
+                    if (image == null) {
+                        return null;
+                    }
 
                     int w = image.getWidth();
                     int h = image.getHeight();
