@@ -1064,7 +1064,7 @@ public class SchedulePanel extends JideSplitPane implements ReportingResourceEdi
     void maybeEnablePaste() {
         try {
             Transferable trans = getClipboard().getContents(null);
-            pasteAction.setEnabled(trans.isDataFlavorSupported(FLAVOR_SCHEDULE_LIST));
+            pasteAction.setEnabled(trans != null && trans.isDataFlavorSupported(FLAVOR_SCHEDULE_LIST));
         } catch (IllegalArgumentException | IllegalStateException e) {
             // clipboard not accessible; leave the paste state unchanged
         }
