@@ -103,8 +103,10 @@ public class AnnotatedProperty extends Property {
                     if (hidden != null) {
                         // A hidden property is dropped only while the shape has no binding under
                         // its name, so a bound hidden property stays visible. The lookup uses the
-                        // plain property name, not the dotted nested name.
-                        omitTheseProperties.addAll(filterUnboundProperties(shape, hidden.value()));
+                        // dotted nested name.
+                        String prefix = (object instanceof RMShape || parent == null)
+                            ? "" : ((AnnotatedProperty) parent).getBindingPropertyName() + ".";
+                        omitTheseProperties.addAll(filterUnboundProperties(shape, hidden.value(), prefix));
                     }
 
                     ReadOnlyProperties readOnly = clazz.getAnnotation(ReadOnlyProperties.class);
@@ -215,10 +217,10 @@ public class AnnotatedProperty extends Property {
         }
     }
 
-    private static List<String> filterUnboundProperties(RMShape shape, String[] properties) {
+    private static List<String> filterUnboundProperties(RMShape shape, String[] properties, String prefix) {
         List<String> unboundProperties = new ArrayList<String>(properties.length);
         for (String prop : properties) {
-            if (shape.getBinding(prop) == null) {
+            if (shape.getBinding(prefix + prop) == null) {
                 unboundProperties.add(prop);
             }
         }
