@@ -108,9 +108,9 @@ public class BarcodeShapeConfigFactory implements ShapeConfigFactory {
                 }
             });
 
-            // Every other format is offered, in enum order.
+            // Every other format is offered, in enum order, and the one the shape is saved with.
             for (BarcodeFormat format : BarcodeFormat.values()) {
-                if (format != BarcodeFormat.RSS_14
+                if (format == barcode.getBarcodeFormat() || format != BarcodeFormat.RSS_14
                         && format != BarcodeFormat.RSS_EXPANDED
                         && format != BarcodeFormat.MAXICODE
                         && format != BarcodeFormat.CODE_93
@@ -125,8 +125,6 @@ public class BarcodeShapeConfigFactory implements ShapeConfigFactory {
                 // format only through formatUpdated or commitEdit.
                 barcodeFormatBox.setSelectedItem(BarcodeFormat.CODE_39);
             } else {
-                // A non-editable JComboBox ignores an item that is not in its list. If the shape's
-                // format is one of the excluded ones, the box keeps its first entry.
                 barcodeFormatBox.setSelectedItem(barcode.getBarcodeFormat());
             }
             formatInfo.setText(getSelectedFormatInfoText());
