@@ -88,6 +88,8 @@ public class ScheduledParametersPanel extends JPanel {
     public void showDetails(boolean doShow) {
         if (!doShow) {
             removeAll();
+            revalidate();
+            repaint();
         }
     }
 
