@@ -266,9 +266,13 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
          * Only called from a modified resource listener.
          */
         private void updateTitle() {
-            String title = getDerivedTitle();
-            label.setText(title);
-            field.setText(title);
+            EventQueue.invokeLater(() -> {
+                String title = getDerivedTitle();
+                label.setText(title);
+                if (!field.isVisible()) {
+                    field.setText(title);
+                }
+            });
         }
 
         public void commit() {
@@ -395,10 +399,12 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
                     } else {
                         hideNextDate();
                     }
-                } catch (InterruptedException | ExecutionException e) {
+                } catch (InterruptedException e) {
                     // On failure the panel falls back to "nothing scheduled" instead of keeping a
                     // stale date.
                     Thread.currentThread().interrupt();
+                    hideNextDate();
+                } catch (ExecutionException e) {
                     hideNextDate();
                 }
             }
