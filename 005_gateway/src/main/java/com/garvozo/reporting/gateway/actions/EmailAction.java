@@ -334,6 +334,7 @@ public class EmailAction extends AbstractReportAction
 
             MDC.put("report-path", reportPath);
             MDC.put("project-name", projectName);
+            try {
 
             log.debug("Starting to parse config data for execute and distribute");
             Object smtpServerName = configData.get("smtpServerName");
@@ -359,17 +360,17 @@ public class EmailAction extends AbstractReportAction
             }
             Object subject = configData.get("subject");
             if (subject != null) {
-                emailActionConfig.setSubject(quote + subject + quote);
+                emailActionConfig.setSubject(quote + subject.toString().replace(quote, "\\\"") + quote);
                 log.tracef("Subject set to %s", subject.toString());
             }
             Object body = configData.get("body");
             if (body != null) {
-                emailActionConfig.setBody(quote + body + quote);
+                emailActionConfig.setBody(quote + body.toString().replace(quote, "\\\"") + quote);
                 log.tracef("Body set to %s", body.toString());
             }
             Object attachmentName = configData.get("attachmentName");
             if (attachmentName != null) {
-                emailActionConfig.setAttachmentName(quote + attachmentName + quote);
+                emailActionConfig.setAttachmentName(quote + attachmentName.toString().replace(quote, "\\\"") + quote);
                 log.tracef("Attachment name set to %s", attachmentName.toString());
             }
             Object retries = configData.get("retries");
@@ -457,12 +458,14 @@ public class EmailAction extends AbstractReportAction
                 emailActionConfig.setFormat(format);
                 log.tracef("Format set to %s", format.toString());
             }
+            } finally {
+            // The keys are removed before delegating because the delegate puts the same keys and
+            // removes them itself.
+            MDC.remove("report-path");
+            MDC.remove("project-name");
+            }
         }
 
-        // The keys are removed before delegating because the delegate puts the same keys and
-        // removes them itself.
-        MDC.remove("report-path");
-        MDC.remove("project-name");
         perform(report, reportResource, emailActionConfig, reportPath, reportName, parameterData);
     }
 
