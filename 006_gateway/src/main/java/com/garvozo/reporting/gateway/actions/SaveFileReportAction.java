@@ -171,7 +171,7 @@ public class SaveFileReportAction extends AbstractReportAction {
                 String quote = "\"";
                 // The file name is wrapped in double quotes before it is stored, so parseField
                 // later receives a quoted string rather than the bare value.
-                saveFileActionConfig.setFileName(quote + fileName.toString() + quote);
+                saveFileActionConfig.setFileName(quote + fileName.toString().replace(quote, "\\\"") + quote);
             }
 
             Object format = configData.get("format");
