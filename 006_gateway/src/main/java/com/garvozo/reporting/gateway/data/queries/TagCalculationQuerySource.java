@@ -49,6 +49,7 @@ public class TagCalculationQuerySource extends AbstractTagQuerySource implements
         final ReportExecutionContext.ReportLoggerEx log = execContext.getLog();
         MDC.put("report-path", execContext.getReportPath());
         MDC.put("project-name", execContext.getProjectName());
+        try {
 
         final BasicStreamingDataset streamingDataset = new BasicStreamingDataset();
         processTagPaths(queryConfig.getSelectedTags(), false , execContext, parseContext,log);
@@ -122,9 +123,11 @@ public class TagCalculationQuerySource extends AbstractTagQuerySource implements
         if(streamingDataset.getError() != null && StringUtils.isNotBlank(streamingDataset.getError().getMessage())){
             log.warnf("Tag calculation query had an error: %s",streamingDataset.getError().getMessage());
         }
-        MDC.remove("project-name");
-        MDC.remove("report-path");
         return streamingDataset;
+        } finally {
+            MDC.remove("project-name");
+            MDC.remove("report-path");
+        }
     }
 
     private class Tx implements SubQueryTransaction {
