@@ -74,6 +74,7 @@ public class PrepStmtQuerySource implements QuerySource<PrepStmtQueryConfig> {
     throws Exception {
         MDC.put("report-path", execContext.getReportPath());
         MDC.put("project-name", execContext.getProjectName());
+        try {
 
         //Evaluate the parameter expressions
         List<QualifiedValue> parameters = config.getExpressions().stream().map(e -> {
@@ -103,10 +104,11 @@ public class PrepStmtQuerySource implements QuerySource<PrepStmtQueryConfig> {
             execContext.getLog().warnf("An error occurred while executing Query %s", config.getQuery(), e);
         }
 
-        MDC.remove("report-path");
-        MDC.remove("project-name");
-
         return rs == null ? new BasicStreamingDataset() : new BasicStreamingDataset(rs);
+        } finally {
+            MDC.remove("report-path");
+            MDC.remove("project-name");
+        }
     }
 
     @Override
