@@ -136,6 +136,21 @@ class DistributionTest {
         }
     }
 
+    @Test
+    void aScriptsSubjectWithDoubleQuotesIsSentAsWritten(@TempDir Path dir) throws Exception {
+        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        TestGateway.writeReport(dir, "Sales", TestGateway.salesReport(CSV));
+        try (TestGateway gateway = TestGateway.start(dir, "smtp.mail.host=127.0.0.1", "smtp.mail.port=" + mail.getSmtp().getPort())) {
+            gateway.run("system.report.executeAndDistribute(path='Sales', project='demo', action='email', actionSettings="
+                + "{'smtpServerName': 'mail', 'from': 'reports@example.com', 'to': ['ann@example.com'], 'subject': 'The \"West\" sales'})");
+
+            assertEquals("The \"West\" sales", mail.getReceivedMessages()[0].getSubject());
+        } finally {
+            mail.stop();
+        }
+    }
+
     /** The action failures of each audited run, oldest first ("" for a run without any). */
     private static List<String> audited(TestGateway gateway) {
         return gateway.main.getContext().getAuditManager().getProfileForProject(TestGateway.PROJECT).getRecords()
