@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -155,21 +156,13 @@ class DataTabTest {
                 ((DesignerFrame) designer.getFrame()).save();
                 tab(designer.getFrame(), "reporting.Workspace.Design");
             });
-            List<String> keys = new ArrayList<>();
-            for (int i = 0; i < 100 && !keys.contains("journal/displayPath"); i++) {
-                Thread.sleep(100);
-                keys.clear();
-                edt(() -> all(designer.getFrame(), JTree.class, t -> t.isShowing() && "root".equals(t.getModel().getRoot().toString()))
-                    .forEach(tree -> {
-                        for (int r = 0; r < tree.getRowCount(); r++) {
-                            tree.expandRow(r);
-                            Object[] path = tree.getPathForRow(r).getPath();
-                            keys.add(String.join("/", List.of(path).subList(2, path.length).stream().map(Object::toString).toList()));
-                        }
-                    }));
-            }
+            List<String> keys = keys(designer, "journal/displayPath");
             assertTrue(keys.containsAll(List.of("area", "start", "end", "orders/customer", "info/title", "greeting",
                 "customers/name", "customers/totals/total", "named/name", "hist/Temp", "journal/displayPath")), keys.toString());
+            // With aggregates shown, the nested relation gets them too.
+            edt(() -> find(designer.getFrame(), JCheckBox.class, c -> "reporting.Keys.ShowAggregates".equals(c.getText())).doClick());
+            keys = keys(designer, "customers/totals/count");
+            assertTrue(keys.contains("customers/totals/count"), keys.toString());
 
             // The gateway runs the saved report with that data.
             String html = gateway(designer, "return system.report.executeReport(path='Data', project='demo', fileType='html')")
@@ -278,6 +271,24 @@ class DataTabTest {
     private static String label(GroupList list, int row) {
         return ((JLabel) list.getCellRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(row), row,
             false, false)).getText();
+    }
+
+    /** The keys that the Design tab's keys browser shows, once it shows the last one (or after ten seconds). */
+    private static List<String> keys(DesignerMain designer, String last) throws Exception {
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < 100 && !keys.contains(last); i++) {
+            Thread.sleep(100);
+            keys.clear();
+            edt(() -> all(designer.getFrame(), JTree.class, t -> t.isShowing() && "root".equals(t.getModel().getRoot().toString()))
+                .forEach(tree -> {
+                    for (int r = 0; r < tree.getRowCount(); r++) {
+                        tree.expandRow(r);
+                        Object[] path = tree.getPathForRow(r).getPath();
+                        keys.add(String.join("/", List.of(path).subList(2, path.length).stream().map(Object::toString).toList()));
+                    }
+                }));
+        }
+        return keys;
     }
 
     private Component editor() {
