@@ -129,6 +129,15 @@ class DesignTabTest {
             assertEquals("orders", chart.getDatasetKey());
             assertTrue(chart.isRender3d() && chart.isScriptEnabled());
             assertTrue(chart.getScript().contains("chart.setTitle('Orders')"), chart.getScript());
+            // Edited on the properties tab, the chart keeps its settings when its config tab shows again.
+            edt(() -> {
+                JTabbedPane tabs = (JTabbedPane) inspector(f).getContentPane();
+                tabs.setSelectedIndex(1);
+                chart.setStyle(1);
+                chart.setPareto(true);
+                tabs.setSelectedIndex(0);
+            });
+            assertTrue(chart.getStyle() == 1 && chart.isPareto());
 
             edt(() -> {
                 e.setSelectedShapes(new ArrayList<>(e.getSelectedPage().getChildren().subList(1, 3)));
