@@ -161,6 +161,9 @@ class VisionComponentsTest {
             assertEquals(2, all.getChildCount(), "North and north share a node");
             rowTree.setSelectionPath(rowTree.getPathForRow(1));
             assertEquals(2, rows.getDataOut().getRowCount());
+            // Loading a window sets the stored selection, which survives the rebuild it sets off.
+            rows.setData(rows.getData());
+            assertEquals(2, rows.getDataOut().getRowCount());
             return null;
         });
 
