@@ -302,8 +302,7 @@ public class ReportStatusManager {
                         nextToRun = schedule;
                     }
                 } catch (InvalidPatternException ignored) {
-                    String pattern = "";
-                    pattern = schedule.getCron();
+                    String pattern = schedule.getCron();
                     // The MDC keys are set only around this log call and removed after it, so they
                     // do not appear on later log lines from this thread.
                     MDC.put("report-path", reportPath);

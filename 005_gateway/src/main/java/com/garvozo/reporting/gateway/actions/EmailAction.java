@@ -240,7 +240,7 @@ public class EmailAction extends AbstractReportAction
 
                     // The profile is looked up again here. If it was removed after the check
                     // above, the NoSuchElementException is caught below and recorded as a failure.
-                    EmailProfile profile = (EmailProfile) context
+                    EmailProfile profile = context
                         .getEmailProfileManager()
                         .getProfile(serverName)
                         .orElseThrow(() -> new NoSuchElementException(

@@ -9,6 +9,7 @@ import com.garvozo.reporting.gateway.api.ReportExecutionContext;
 import com.garvozo.rm.shape.RMDocument;
 import com.garvozo.rm.viewer.RMViewer;
 
+import java.awt.print.PageFormat;
 import java.awt.print.PrinterException;
 import java.util.Map;
 
@@ -256,18 +257,17 @@ public class PrintAction extends AbstractReportAction {
     }
 
     /**
-     * PORTRAIT gives 1; LANDSCAPE and any other value give 0. These match
-     * java.awt.print.PageFormat.PORTRAIT and LANDSCAPE. A null orientation throws
-     * NullPointerException from the switch.
+     * PORTRAIT gives PageFormat.PORTRAIT; LANDSCAPE and any other value give
+     * PageFormat.LANDSCAPE. A null orientation throws NullPointerException from the switch.
      */
     private int getPageFormatFromOrientation(PrintActionConfig.PrinterOrientation orientation) {
         switch (orientation) {
             case PORTRAIT:
-                return 1;
+                return PageFormat.PORTRAIT;
 
             default:
             case LANDSCAPE:
-                return 0;
+                return PageFormat.LANDSCAPE;
         }
     }
 }

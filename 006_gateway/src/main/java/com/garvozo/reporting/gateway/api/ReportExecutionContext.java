@@ -175,8 +175,7 @@ public final class ReportExecutionContext {
         expr.connect(getContext(), null);
         try {
             expr.startup();
-            QualifiedValue value = expr.execute();
-            return value;
+            return expr.execute();
         } finally {
             try {
                 expr.shutdown();

@@ -4,7 +4,6 @@ import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.project.Project;
 import com.garvozo.ignition.common.project.ProjectNotFoundException;
-import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.model.GatewayContext;
@@ -241,8 +240,8 @@ public class GatewayScriptingFunctions implements ReportScriptingFunctions {
 
         // An unknown name throws ProjectNotFoundException, and validateOrThrow then rejects a
         // project that fails validation.
-        Project project = ((RuntimeProject) context.getProjectManager().getProject(projectName, filter)
-                .orElseThrow(() -> new ProjectNotFoundException(projectName)))
+        Project project = context.getProjectManager().getProject(projectName, filter)
+                .orElseThrow(() -> new ProjectNotFoundException(projectName))
                 .validateOrThrow();
 
         Collection<ProjectResource> resources = project.getResourcesOfType(ReportResource.RESOURCE_TYPE);
@@ -280,8 +279,8 @@ public class GatewayScriptingFunctions implements ReportScriptingFunctions {
         }
         // Returns each report's folder path, the same value as the Path column when the report
         // name is included.
-        Project project = ((RuntimeProject) context.getProjectManager().getProject(projectName, 7)
-                .orElseThrow(() -> new ProjectNotFoundException(projectName))).validateOrThrow();
+        Project project = context.getProjectManager().getProject(projectName, 7)
+                .orElseThrow(() -> new ProjectNotFoundException(projectName)).validateOrThrow();
         return project.getResourcesOfType(ReportResource.RESOURCE_TYPE).stream()
                 .map(ProjectResource::getFolderPath).collect(Collectors.toList());
     }

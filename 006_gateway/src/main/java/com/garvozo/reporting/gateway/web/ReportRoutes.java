@@ -79,8 +79,8 @@ public class ReportRoutes {
         projectManager.getProjectNames().forEach(
                 projectName -> {
                     try {
-                        final RuntimeProject project = ((RuntimeProject) projectManager.getProject(projectName, filter)
-                                .orElseThrow(() -> new ProjectNotFoundException(projectName)))
+                        final RuntimeProject project = projectManager.getProject(projectName, filter)
+                                .orElseThrow(() -> new ProjectNotFoundException(projectName))
                                 .validateOrThrow();
 
                         if (project.isRunnable()) {

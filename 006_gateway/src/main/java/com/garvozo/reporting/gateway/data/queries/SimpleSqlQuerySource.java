@@ -14,7 +14,6 @@ import com.garvozo.reporting.gateway.ReportDataExpressionParseContext;
 import com.garvozo.reporting.gateway.api.QuerySource;
 import com.garvozo.reporting.gateway.api.ReportExecutionContext;
 
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
 
@@ -79,9 +78,7 @@ public class SimpleSqlQuerySource implements QuerySource <SimpleSqlQueryConfig> 
         String query = sb.toString();
         execContext.getLog().tracef("Running Simple SQL Query. RawQuery:\n%s\n\nExpression Evaluated Query:\n%s ", rawQuery, query);
 
-        final ResultSet rs = stmt.executeQuery(query);
-
-        return new BasicStreamingDataset(rs);
+        return new BasicStreamingDataset(stmt.executeQuery(query));
 
     }
 
