@@ -66,19 +66,19 @@ public class ReportStatusManager {
             Collections.synchronizedMap(new HashMap<>());
 
     // Keep track of the last execution context for a report.  One version for scheduled runs and one for all.
-    private final Map<ResourceId, ReportExecutionContext> lastExecutionByProject =
+    private final Map<ResourceId, ReportExecutionContext> lastExecutionByReport =
             Collections.synchronizedMap(new HashMap<>());
     /**
      * Holds only runs that were scheduled and not sample runs, so a manual or sample run never
      * replaces the last scheduled result.
      */
-    private final Map<ResourceId, ReportExecutionContext> lastScheduledExecutionByProject =
+    private final Map<ResourceId, ReportExecutionContext> lastScheduledExecutionByReport =
             Collections.synchronizedMap(new HashMap<>());
     /**
      * One entry per report resource. The list is empty, not absent, when the resource could not be
      * read.
      */
-    private final Map<ResourceId, List<ReportSchedule>> scheduledExecutionsByProject =
+    private final Map<ResourceId, List<ReportSchedule>> scheduledExecutionsByReport =
             new ConcurrentHashMap<>();
 
     public ReportStatusManager(GatewayContext context) {
@@ -125,8 +125,8 @@ public class ReportStatusManager {
 
     public Date getLastExecution(String projectName, String reportPath) {
         ReportExecutionContext reportExecutionContext;
-        synchronized (lastExecutionByProject) {
-            reportExecutionContext = lastExecutionByProject.get(getResourceId(projectName, reportPath));
+        synchronized (lastExecutionByReport) {
+            reportExecutionContext = lastExecutionByReport.get(getResourceId(projectName, reportPath));
         }
 
         if (reportExecutionContext == null) {
@@ -138,8 +138,8 @@ public class ReportStatusManager {
 
     public Date getLastScheduledExecution(String projectName, String reportPath) {
         ReportExecutionContext reportExecutionContext;
-        synchronized (lastScheduledExecutionByProject) {
-            reportExecutionContext = lastScheduledExecutionByProject.get(getResourceId(projectName, reportPath));
+        synchronized (lastScheduledExecutionByReport) {
+            reportExecutionContext = lastScheduledExecutionByReport.get(getResourceId(projectName, reportPath));
         }
 
         if (reportExecutionContext == null) {
@@ -159,8 +159,8 @@ public class ReportStatusManager {
     public long getLastExecutionDuration(String projectName, String reportPath) {
         // Stays 0 when the report has no completed run or either timestamp is missing.
         long duration = 0;
-        synchronized (lastExecutionByProject) {
-            ReportExecutionContext reportExecutionContext = lastExecutionByProject.get(getResourceId(projectName, reportPath));
+        synchronized (lastExecutionByReport) {
+            ReportExecutionContext reportExecutionContext = lastExecutionByReport.get(getResourceId(projectName, reportPath));
             if (reportExecutionContext != null) {
                 Date reportStart = reportExecutionContext.getExecutionStarted();
                 Date reportFinish = reportExecutionContext.getExecutionCompleted();
@@ -193,13 +193,13 @@ public class ReportStatusManager {
             currentExecutionMap.remove(uuid);
         }
 
-        synchronized (lastScheduledExecutionByProject) {
+        synchronized (lastScheduledExecutionByReport) {
             if (reportExecutionContext.isScheduled() && !reportExecutionContext.isSample()) {
-                lastScheduledExecutionByProject.put(resourceId, reportExecutionContext);
+                lastScheduledExecutionByReport.put(resourceId, reportExecutionContext);
             }
 
             // Every finished run, sample or not, becomes the last execution for its report.
-            lastExecutionByProject.put(resourceId, reportExecutionContext);
+            lastExecutionByReport.put(resourceId, reportExecutionContext);
         }
 
         // Notify projects of a completed report.
@@ -268,10 +268,10 @@ public class ReportStatusManager {
     public List<ReportStatusWatcher> getLastScheduledRuns() {
         // The capacity is at least 1, because an initial capacity of 0 is allowed but gives no
         // room.
-        List<ReportStatusWatcher> reportStatusWatchers = new ArrayList<>(Math.max(1, lastScheduledExecutionByProject.size()));
+        List<ReportStatusWatcher> reportStatusWatchers = new ArrayList<>(Math.max(1, lastScheduledExecutionByReport.size()));
 
-        synchronized (lastScheduledExecutionByProject) {
-            Collection<ReportExecutionContext> reportExecutionContexts = lastScheduledExecutionByProject.values();
+        synchronized (lastScheduledExecutionByReport) {
+            Collection<ReportExecutionContext> reportExecutionContexts = lastScheduledExecutionByReport.values();
             for (ReportExecutionContext executionContext : reportExecutionContexts) {
                 reportStatusWatchers.add(getWatcherFromContext(executionContext));
             }
@@ -284,7 +284,7 @@ public class ReportStatusManager {
     @Nullable
     public ReportSchedule getNextScheduledRun(String projectName, @Nonnull String reportPath) {
         // This is null for a report that was never registered with setScheduledRuns.
-        List<ReportSchedule> schedules = scheduledExecutionsByProject.get(getResourceId(projectName, reportPath));
+        List<ReportSchedule> schedules = scheduledExecutionsByReport.get(getResourceId(projectName, reportPath));
 
         ReportSchedule nextToRun = null;
         Date nextRunDate = null;
@@ -325,16 +325,16 @@ public class ReportStatusManager {
 
     public int getScheduledReportCount() {
         // This counts report resources, including ones whose schedule list is empty.
-        return scheduledExecutionsByProject.size();
+        return scheduledExecutionsByReport.size();
     }
 
     public boolean isScheduledReportsEmpty() {
-        return scheduledExecutionsByProject.isEmpty();
+        return scheduledExecutionsByReport.isEmpty();
     }
 
     @Nonnull
     public Collection<String> getProjectsWithSchedules() {
-        Set<ResourceId> resourceIds = scheduledExecutionsByProject.keySet();
+        Set<ResourceId> resourceIds = scheduledExecutionsByReport.keySet();
         Set<String> projectList = new HashSet<>(Math.max(1, resourceIds.size()));
         for (ResourceId resourceId : resourceIds) {
             projectList.add(resourceId.getResourceCollectionName());
@@ -349,7 +349,7 @@ public class ReportStatusManager {
         // list.
         Predicate<Map.Entry<ResourceId,List<ReportSchedule>>> isCorrectProject = e -> e.getKey().getResourceCollectionName().equalsIgnoreCase(projectName);
         Predicate<Map.Entry<ResourceId,List<ReportSchedule>>> hasScheduledReports = e -> !e.getValue().isEmpty();
-        return scheduledExecutionsByProject.entrySet().stream().filter(isCorrectProject.and(hasScheduledReports)).map(entry -> entry.getKey().getFolderPath()).collect(Collectors.toList());
+        return scheduledExecutionsByReport.entrySet().stream().filter(isCorrectProject.and(hasScheduledReports)).map(entry -> entry.getKey().getFolderPath()).collect(Collectors.toList());
     }
 
     public long getActiveScheduledReportCount(String projectName){
@@ -360,14 +360,14 @@ public class ReportStatusManager {
         RuntimeResourceCollection project = context.getProjectManager().find(projectName).orElse(null);
 
         // Gives 0 when the project is not found or is disabled.
-        if (project != null && project.isEnabled()) return scheduledExecutionsByProject.entrySet().stream().filter(isCorrectProject.and(hasActiveSchedule)).count();
+        if (project != null && project.isEnabled()) return scheduledExecutionsByReport.entrySet().stream().filter(isCorrectProject.and(hasActiveSchedule)).count();
         else return 0L;
     }
 
     public void setScheduledRuns(@Nonnull Resource resource) {
         // This replaces any earlier schedules for the resource. An unreadable resource still gets
         // an entry, with an empty list.
-        scheduledExecutionsByProject.put(resource.getResourceId(), getReportSchedules(resource));
+        scheduledExecutionsByReport.put(resource.getResourceId(), getReportSchedules(resource));
 
     }
 
@@ -394,22 +394,22 @@ public class ReportStatusManager {
     }
 
     public void removeScheduledRuns(String projectName) {
-        Set<ResourceId> keySet = scheduledExecutionsByProject.keySet();
+        Set<ResourceId> keySet = scheduledExecutionsByReport.keySet();
         for (Iterator<ResourceId> it = keySet.iterator(); it.hasNext();) {
             ResourceId resourceId = it.next();
             if (StringUtils.equalsIgnoreCase(resourceId.getResourceCollectionName(), projectName)) {
                 // Removing through the key set iterator removes the map entry. The run history for
                 // that report is dropped as well.
                 it.remove();
-                lastScheduledExecutionByProject.remove(resourceId);
-                lastExecutionByProject.remove(resourceId);
+                lastScheduledExecutionByReport.remove(resourceId);
+                lastExecutionByReport.remove(resourceId);
             }
         }
     }
 
     public void removeScheduledRuns(@Nonnull ResourceId id) {
         // Unlike the per-project overload, this leaves the last-run history in place.
-        scheduledExecutionsByProject.remove(id);
+        scheduledExecutionsByReport.remove(id);
     }
 
 

@@ -53,10 +53,10 @@ public abstract class AbstractReportAction {
      * @param reportResource	Report Resource that was used from the original project resource.
      * @param config			Configuration used for this report schedule process
      * @param reportPath		Path to report resource
-     * @param dataSource		Data source that data was pulled from
+     * @param reportName		Name of the source report
      * @param reportData		Report parameter data, if any
      */
-    public abstract void perform(final RMDocument report, final ReportResource reportResource, final AbstractReportActionConfig config, final String reportPath, final String dataSource, final Map<String, Object> reportData);
+    public abstract void perform(final RMDocument report, final ReportResource reportResource, final AbstractReportActionConfig config, final String reportPath, final String reportName, final Map<String, Object> reportData);
 
 
     /**
@@ -69,11 +69,11 @@ public abstract class AbstractReportAction {
      * @param reportResource	Report Resource setup for use with the original report resource project source
      * @param config			Configuration used for this report schedule process
      * @param reportPath		Path to report resource
-     * @param dataSource		Data source that data was pulled from
+     * @param reportName		Name of the source report
      * @param reportData		Report parameter data, if any
      * @param configData		Config information that overwrites original config.  Format subject to each action to interpret
      */
-    public abstract void perform(final RMDocument report, final ReportResource reportResource, final AbstractReportActionConfig config, final String reportPath, final String dataSource, final Map<String, Object> reportData, @Nonnull final Map<String, Object> configData);
+    public abstract void perform(final RMDocument report, final ReportResource reportResource, final AbstractReportActionConfig config, final String reportPath, final String reportName, final Map<String, Object> reportData, @Nonnull final Map<String, Object> configData);
 
     /**
      * Utility method that can be used by quoted strings in action configs in order to substitute data values in for ones defined based on the data just created.
