@@ -107,7 +107,7 @@ public class ReportingDesignerHook extends AbstractDesignerModuleHook implements
      * The gateway RPC proxy is created when the hook is constructed and handed to the workspace in
      * startup.
      */
-    private final ReportRpc rpc = (ReportRpc) GatewayConnection.getRpcInterface(ReportRpc.SERIALIZER, "com.garvozo.reporting", ReportRpc.class);
+    private final ReportRpc rpc = GatewayConnection.getRpcInterface(ReportRpc.SERIALIZER, "com.garvozo.reporting", ReportRpc.class);
 
     static {
         // The static block runs once per class load, before any startup call. It marks the

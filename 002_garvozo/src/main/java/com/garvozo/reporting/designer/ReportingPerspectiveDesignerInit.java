@@ -59,12 +59,12 @@ class ReportingPerspectiveDesignerInit {
                 // "reporting.report-viewer" gives "/images/components/report-viewer.svg".
                 String iconPath = "/images/components/" + StringUtils.substringAfterLast(id, ".") + ".svg";
                 // Every component from this file gets the same thumbnail image.
-                String bufferedImage = "/images/components/thumbnails/report-viewer.png";
+                String thumbnailPath = "/images/components/thumbnails/report-viewer.png";
                 ComponentDescriptorImpl.ComponentBuilder builder = ComponentDescriptorImpl.fromJson(
                     compDef,
                     "com.garvozo.reporting",
                     (path) -> InteractiveSvgIcon.createIcon(iconPath),
-                    (name, size) -> ComponentRegistry.fetchImage(ReportingPerspectiveDesignerInit.class.getResource(bufferedImage)),
+                    (name, size) -> ComponentRegistry.fetchImage(ReportingPerspectiveDesignerInit.class.getResource(thumbnailPath)),
                     propertyObjects.hash);
                 registry.registerComponent(builder.build());
             } catch (Exception ex) {

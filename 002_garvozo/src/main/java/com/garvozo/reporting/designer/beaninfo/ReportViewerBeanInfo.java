@@ -68,11 +68,11 @@ public class ReportViewerBeanInfo extends CommonBeanInfo {
      */
     public Image getIcon(int iconKind) {
         switch (iconKind) {
-            case 1:
-            case  3:
+            case ICON_COLOR_16x16:
+            case ICON_MONO_16x16:
                 return IconUtil.getRootIconScaled(this.getClass(), "report-icon.png", 16).getImage();
-            case 2:
-            case 4:
+            case ICON_COLOR_32x32:
+            case ICON_MONO_32x32:
                 return IconUtil.getRootIcon(this.getClass(), "report-icon-large.png").getImage();
             default:
                 return null;

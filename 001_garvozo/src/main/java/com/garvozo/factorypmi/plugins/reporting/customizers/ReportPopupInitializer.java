@@ -19,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class ReportPopupInitializer implements ComponentPopupInitializer {
     @Override
-    public List<Action> getActions(final List component, final WindowWorkspace workspace) {
+    public List<Action> getActions(final List selection, final WindowWorkspace workspace) {
         List<Action> actions = new ArrayList<>();
         final DesignerContext context = workspace.getDesignerContext();
 
@@ -27,7 +27,7 @@ public class ReportPopupInitializer implements ComponentPopupInitializer {
                 IconUtil.getRootIcon(WindowWorkspace.class, "report-icon.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                for (Object item : component) {
+                for (Object item : selection) {
                     if(item instanceof ReportPanel) {
                         int n = JOptionPane.showConfirmDialog(context.getFrame(),
                                 BundleUtil.i18n("reporting.Converter.Dialog.Text"),
@@ -36,7 +36,7 @@ public class ReportPopupInitializer implements ComponentPopupInitializer {
                         if(n == JOptionPane.YES_OPTION) {
                             ReportPanel reportPanel = (ReportPanel)item;
                             String name = JOptionPane.showInputDialog(context.getFrame(), BundleUtil.i18n("reporting.Converter.NamePrompt"),
-                                    ((ReportPanel) item).getName());
+                                    reportPanel.getName());
                             if(StringUtils.isNotBlank(name)) {
                                 ReportConverter converter = new ReportConverter(context, reportPanel, workspace, name);
                                 boolean success = converter.convert();

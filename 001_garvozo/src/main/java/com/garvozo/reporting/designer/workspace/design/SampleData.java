@@ -4,7 +4,6 @@ import com.google.common.base.Objects;
 import com.garvozo.ignition.client.gateway_interface.ModuleRPCFactory;
 import com.garvozo.ignition.client.util.EDTUtil;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
-import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.resourcecollection.ResourceCollection;
 import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.util.AbstractChangeable;
@@ -116,7 +115,7 @@ public class SampleData extends AbstractChangeable {
             
             projectName = project.getName();
             // Gives a null resource to subPath when the project has no resource at resourceId.
-            reportPath = ResourceUtil.subPath((Resource) project.getResource(resourceId).orElse(null));
+            reportPath = ResourceUtil.subPath(project.getResource(resourceId).orElse(null));
             
             // Claiming the loader slot here makes any older loader's done() a no-op, because it no
             // longer equals loader.

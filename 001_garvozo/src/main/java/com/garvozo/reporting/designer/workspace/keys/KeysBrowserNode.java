@@ -418,7 +418,6 @@ public class KeysBrowserNode extends DefaultMutableTreeNode {
      */
     protected String buildAggKeyPath() {
         boolean isValueKey = StringUtils.equals(nodeName, "value");
-        String aggNodeName = nodeName;
         StringBuilder sb = new StringBuilder();
         String grandparentKey = getGrandParentKeyPath();
         if (StringUtils.isNotBlank(grandparentKey)) {
@@ -426,7 +425,7 @@ public class KeysBrowserNode extends DefaultMutableTreeNode {
         }
         String parentName = getParentName();
         if (!isValueKey) {
-            sb.append(aggNodeName);
+            sb.append(nodeName);
         }
         if (StringUtils.isNotBlank(parentName)) {
             if (!isValueKey) {

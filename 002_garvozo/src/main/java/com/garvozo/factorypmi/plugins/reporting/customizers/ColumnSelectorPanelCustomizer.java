@@ -253,7 +253,7 @@ public class ColumnSelectorPanelCustomizer extends JPanel implements VisionCusto
             commitDatasetSettings();
 
             // Remove old bindings corresponding to deleted datasets.
-            BindingRoot root = (BindingRoot)IgnitionSwingUtilities.
+            BindingRoot root = IgnitionSwingUtilities.
                     getAncestorOfClass(BindingRoot.class, csp);
             // Without a BindingRoot ancestor, bindings of deleted datasets are left in place. The
             // datasets are still replaced below.

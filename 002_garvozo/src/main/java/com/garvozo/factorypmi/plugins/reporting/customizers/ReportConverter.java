@@ -210,7 +210,7 @@ public class ReportConverter {
 			bounds.setLocation(xy);
 			reportViewer.setBounds(bounds);
 			//add RM viewer to view
-			workspace.add((VisionContainer) (Object) rp.getParent(), reportViewer);
+			workspace.add((VisionContainer) rp.getParent(), reportViewer);
 			//set listener to do the rest of conversion, including removing the duplicate
 			reportViewer.addPropertyChangeListener("reportParamsLoaded", changeListener);
 
@@ -219,8 +219,8 @@ public class ReportConverter {
 			if (duplicate != null){
 				// On failure, the duplicate's binding adapters are removed along with the
 				// component, and the selection goes back to the original panel.
-				InteractionController controller = ((BindingRoot) IgnitionSwingUtilities.getAncestorOfClass(
-						BindingRoot.class, duplicate)).getInteractionController();
+				InteractionController controller = IgnitionSwingUtilities.getAncestorOfClass(
+						BindingRoot.class, duplicate).getInteractionController();
 				controller.removeAllAdaptersForTarget(duplicate);
 				duplicate.getParent().remove(duplicate);
 				workspace.setSelectedItems(new JComponent[]{rp});
@@ -1006,8 +1006,8 @@ public class ReportConverter {
 		// Ensures the duplicate's properties are copied and the duplicate removed only once.
 		if (!locked) {
 			locked = true;
-			InteractionController controller = ((BindingRoot) IgnitionSwingUtilities.getAncestorOfClass(
-					BindingRoot.class, duplicate)).getInteractionController();
+			InteractionController controller = IgnitionSwingUtilities.getAncestorOfClass(
+					BindingRoot.class, duplicate).getInteractionController();
 			Map dataMap = duplicate.getDatasource().getDataset();
 			Iterator<Map.Entry<String, Object>> entries = dataMap.entrySet().iterator();
 			Map<String, BindingConfiguration> bindings = new HashMap<String, BindingConfiguration>();

@@ -80,7 +80,7 @@ public class ReportPropertyEditor extends JPanel {
     // through getProperties.
     void commitChanges() {
 
-        BindingRoot root = (BindingRoot) IgnitionSwingUtilities.getAncestorOfClass(BindingRoot.class, rp);
+        BindingRoot root = IgnitionSwingUtilities.getAncestorOfClass(BindingRoot.class, rp);
 
         if (root != null) {
             for (String name : deletedProps) {

@@ -796,7 +796,7 @@ public class RowSelectorTreeCustomizer extends JPanel implements VisionCustomize
     public static class ShiftFilterEditor extends DefaultFilterEditor {
         JTable table;
         ShiftTableModel tableModel;
-        AbstractAction addButton, delButton;
+        AbstractAction addAction, deleteAction;
         DefaultToolBar tbar;
 
         public ShiftFilterEditor(String[] columnNames) {
@@ -807,19 +807,19 @@ public class RowSelectorTreeCustomizer extends JPanel implements VisionCustomize
             super.initComponents(columnNames);
 
             table = new JTable();
-            addButton = new AbstractAction(BundleUtil.i18n("reporting.RowSelector.ShiftFilter.Add"), VectorIcons.get("add")) {
+            addAction = new AbstractAction(BundleUtil.i18n("reporting.RowSelector.ShiftFilter.Add"), VectorIcons.get("add")) {
                 public void actionPerformed(ActionEvent e) {
                     tableModel.addShift();
                 }
             };
-            delButton = new AbstractAction(BundleUtil.i18n("reporting.RowSelector.ShiftFilter.Delete"), IconUtil.getIcon("delete2")) {
+            deleteAction = new AbstractAction(BundleUtil.i18n("reporting.RowSelector.ShiftFilter.Delete"), IconUtil.getIcon("delete2")) {
                 public void actionPerformed(ActionEvent e) {
                     tableModel.delShift(table.getSelectedRow());
                 }
             };
             tbar = new DefaultToolBar(JToolBar.VERTICAL);
-            tbar.add(addButton);
-            tbar.add(delButton);
+            tbar.add(addAction);
+            tbar.add(deleteAction);
         }
 
         protected void initLayout() {

@@ -56,7 +56,7 @@ public class ReportPathComboBox extends TreeComboBox {
 
     protected TreeChooserPanel createTreeChooserPanel(TreeModel treeModel) {
 
-        TreeChooserPanel treeChooserPanel = new TreeChooserPanel(treeModel) {
+        return new TreeChooserPanel(treeModel) {
             protected void setupTree(final JTree jTree) {
 
                 super.setupTree(jTree);
@@ -87,7 +87,6 @@ public class ReportPathComboBox extends TreeComboBox {
                 return path != null && path.getLastPathComponent() instanceof ReportTreeNode;
             }
         };
-        return treeChooserPanel;
     }
 
     private static class ReportTreeNode extends DefaultMutableTreeNode {

@@ -68,7 +68,7 @@ public class DataPanel extends JideSplitPane implements ReportingResourceEditor.
     private final ReportResource report;
 
     public DataPanel(ReportingResourceWorkspace workspace, ReportResource report) {
-        super(1);
+        super(JideSplitPane.HORIZONTAL_SPLIT);
         this.workspace = workspace;
 
         initComponents(report);

@@ -181,9 +181,7 @@ public class PreviewPanel extends AbstractEditorPanel implements ReportingResour
                 new ReportRenderContext(workspace.getContext().getScriptManager())
             );
 
-            RenderContext defaultPreviewRenderContext = RenderContext.DEFAULT_DISPLAY;
-
-            return document.generateReport(data.createDataset(), defaultPreviewRenderContext);
+            return document.generateReport(data.createDataset(), RenderContext.DEFAULT_DISPLAY);
         }
 
         @Override

@@ -637,25 +637,24 @@ public class InspectorFrame extends AbstractRMDesignerFrame {
 
         @Override
         public String getToolTipText(MouseEvent event) {
-            String tip = null;
             if (event == null) {
-                return tip;
+                return null;
             }
 
             final Point cell = getCellAt(event.getPoint());
             if (cell == null) {
-                return tip;
+                return null;
             }
 
             if (getPropertyTableModel() == null) {
-                return tip;
+                return null;
             }
 
             int column = cell.x;
             int row = cell.y;
             final Property p = getPropertyTableModel().getPropertyAt(row);
             if (column != 0 || p == null || TypeUtilities.isNullOrEmpty(p.getDescription())) {
-                return tip;
+                return null;
             }
             String desc =  p.getDescription();
             // A missing "<html>" prefix is added, matched case-insensitively, so Swing renders the
@@ -663,8 +662,7 @@ public class InspectorFrame extends AbstractRMDesignerFrame {
             if (!desc.regionMatches(true, 0, "<html>", 0, 6)) {
                 desc = "<html>" + desc;
             }
-            tip = desc;
-            return tip;
+            return desc;
         }
 
 

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.swing.Icon;
 import javax.swing.JPopupMenu;
 
 /**
@@ -47,7 +46,7 @@ public class ShapeNode extends AbstractNavTreeNode {
         setText(toString(shape));
 
         // Shapes with no registered descriptor get no icon.
-        setIcon((Icon) DesignerShapeRegistry.get(context)
+        setIcon(DesignerShapeRegistry.get(context)
                 .getDescriptor(shape.getClass())
                 .map(descriptor -> descriptor.icon)
                 .orElse(null));

@@ -9,7 +9,6 @@ import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.licensing.LicenseDetails;
 import com.garvozo.ignition.common.resourcecollection.ChangeOperation;
-import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.resourcecollection.ResourceCollection;
 import com.garvozo.ignition.common.resourcecollection.ResourceListener;
 import com.garvozo.ignition.common.resourcecollection.ResourcePath;
@@ -161,7 +160,7 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
         private void getAndUpdateLastRun() {
             ResourceCollection project = workspace.getContext().getProject();
             String projectName = project.getName();
-            String reportPath = ResourceUtil.subPath((Resource) project.getResource(resourceId).orElse(null));
+            String reportPath = ResourceUtil.subPath(project.getResource(resourceId).orElse(null));
             SwingWorker<Date, Void> worker = new SwingWorker<>() {
 
                 @Override
@@ -305,7 +304,7 @@ public class OverviewPanel extends JPanel implements ReportingResourceEditor.Rep
 
         private String getDerivedTitle() {
             // A blank or null title falls back to the resource's sub path.
-            return StringUtils.defaultIfBlank(report.getTitle(), ResourceUtil.subPath((Resource) workspace.getContext()
+            return StringUtils.defaultIfBlank(report.getTitle(), ResourceUtil.subPath(workspace.getContext()
                     .getProject().getResource(resourceId).orElse(null)));
         }
     }

@@ -205,7 +205,7 @@ public class SchedulePanel extends JideSplitPane implements ReportingResourceEdi
     };
 
     public SchedulePanel(ReportingResourceWorkspace workspace, ResourcePath resourceId, ReportResource report) {
-        super(0);
+        super(JideSplitPane.VERTICAL_SPLIT);
         this.report = report;
         this.workspace = workspace;
         this.resourceId = resourceId;
@@ -653,7 +653,7 @@ public class SchedulePanel extends JideSplitPane implements ReportingResourceEdi
         boolean runNowIsRunning = false;
 
         public ActionsPanel() {
-            super(1);
+            super(JideSplitPane.HORIZONTAL_SPLIT);
 
             actionTableModel = new ActionTableModel();
             actionsTable = new JideTable(actionTableModel);
@@ -843,8 +843,6 @@ public class SchedulePanel extends JideSplitPane implements ReportingResourceEdi
             // The menu order follows HashMap iteration, which is unspecified, not the order of the
             // puts above.
             for (String key : actionNameMap.keySet()) {
-                final String actionKey = key;
-
                 popup.add(new AbstractAction(String.format(BundleUtil.i18n("reporting.ActionsPanel.New"), actionNameMap.get(key))) {
                     @Override
                     public void actionPerformed(ActionEvent e) {
@@ -853,7 +851,7 @@ public class SchedulePanel extends JideSplitPane implements ReportingResourceEdi
                             actions = new LinkedList<>();
                         }
 
-                        Class<? extends AbstractReportActionConfig> clazz = actionClassMap.get(actionKey);
+                        Class<? extends AbstractReportActionConfig> clazz = actionClassMap.get(key);
                         try {
                             // New configs are created through their public no-argument
                             // constructor. On failure the stack trace is printed and nothing is
@@ -1182,7 +1180,7 @@ public class SchedulePanel extends JideSplitPane implements ReportingResourceEdi
          * Keeps only schedule parameters whose names match a non-blank parameter of this report's
          * data configuration. The schedules are changed in place and the same list is returned.
          */
-        private List<ReportSchedule> getSanitizedSchedules(List<ReportSchedule> transferedSchedules) {
+        private List<ReportSchedule> getSanitizedSchedules(List<ReportSchedule> transferredSchedules) {
             // clean up transferred parameters to only have sql parameters / data parameters
             List<ReportParameter> parameters = null;
             ReportDataConfiguration dataConfig = report.getDataConfig();
@@ -1203,7 +1201,7 @@ public class SchedulePanel extends JideSplitPane implements ReportingResourceEdi
             // iteration. For example, with report parameters {start, end} and a pasted schedule
             // holding {start, shift}, only start is kept. With no data configuration, every
             // schedule parameter is dropped.
-            for (ReportSchedule schedule : transferedSchedules) {
+            for (ReportSchedule schedule : transferredSchedules) {
                 Map<String, ScheduleParameter> sanitizedParameterMap = schedule.getScheduleParameterMap();
                 Iterator<Map.Entry<String, ScheduleParameter>> iterator = sanitizedParameterMap.entrySet().iterator();
                 while (iterator.hasNext()) {
@@ -1215,7 +1213,7 @@ public class SchedulePanel extends JideSplitPane implements ReportingResourceEdi
                 schedule.setScheduleParameterMap(sanitizedParameterMap);
             }
 
-            return transferedSchedules;
+            return transferredSchedules;
         }
     }
 

@@ -631,8 +631,7 @@ public class AnnotatedProperty extends Property {
                 // The editor's result is coerced to a Font and wrapped, so the property always
                 // receives an RMFont.
                 Font font = (Font) TypeUtilities.coerce(rawValue, Font.class);
-                RMFont rmFont = new RMFont(font);
-                return rmFont;
+                return new RMFont(font);
             }
         });
     }

@@ -40,21 +40,21 @@ public class DataKeyField extends JPanel {
         field.addFocusListener(new FocusListener() {
             // Text at focus gain. A change is reported on focus loss only when the text differs;
             // Objects.equal allows null.
-            String tmp;
+            String textOnFocusGained;
 
             public void focusGained(FocusEvent e) {
-                tmp = field.getText();
+                textOnFocusGained = field.getText();
             }
 
             public void focusLost(FocusEvent e) {
                 String newText = field.getText();
-                if (!Objects.equal(tmp, newText)) {
+                if (!Objects.equal(textOnFocusGained, newText)) {
                     onKeyUpdated(newText);
                 }
             }
         });
-        // Enter reports the key without updating tmp, so the same key can be reported again when
-        // focus leaves. onKeyUpdated must tolerate repeats.
+        // Enter reports the key without updating textOnFocusGained, so the same key can be
+        // reported again when focus leaves. onKeyUpdated must tolerate repeats.
         field.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 onKeyUpdated(field.getText());

@@ -385,7 +385,7 @@ public class DocumentShapeConfigFactory implements ShapeConfigFactory {
             private RMSize size;
 
             PaperSize(int w, int h) {
-                size = new RMSize((double)w, (double)h);
+                size = new RMSize(w, h);
             }
 
             public double width() { return size.width; }

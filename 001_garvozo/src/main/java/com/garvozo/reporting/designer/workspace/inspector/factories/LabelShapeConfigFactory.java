@@ -107,7 +107,7 @@ public class LabelShapeConfigFactory implements ShapeConfigFactory {
 
             // The format map's values are copied and sorted so the combo lists them in the
             // LabelFormat natural order. LabelFormat must therefore be Comparable.
-            LabelFormat[] formatsArray = (LabelFormat[]) LabelFormat.getFormatMap().values().toArray(new LabelFormat[LabelFormat.getFormatMap().size()]);
+            LabelFormat[] formatsArray = LabelFormat.getFormatMap().values().toArray(new LabelFormat[LabelFormat.getFormatMap().size()]);
             Arrays.sort(formatsArray);
             formatComboBox = new JComboBox(formatsArray);
             // This lets the user type into the combo to search the formats.

@@ -55,6 +55,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -224,7 +225,7 @@ public class TableShapeConfigFactory implements ShapeConfigFactory {
                                 TableShapeConfigPanel.this.summaryRow.setSelected(false);
                                 // Passing null still flushes the sort choice into the previously
                                 // selected grouping and selects "none".
-                                TableShapeConfigPanel.this.sortOptionsPanel.init((RMGrouping)null);
+                                TableShapeConfigPanel.this.sortOptionsPanel.init(null);
                             }
 
                             // The checkbox is ticked only when this grouping is the table's single
@@ -241,9 +242,9 @@ public class TableShapeConfigFactory implements ShapeConfigFactory {
                 public void itemStateChanged(ItemEvent e) {
                     TableShapeConfigPanel.this.alterGrouping(new GroupingAlterer() {
                         public void alter(RMGrouping grouping) {
-                            // State change 1 is ItemEvent.SELECTED, so ticking sets the flag and
+                            // Ticking gives ItemEvent.SELECTED, so ticking sets the flag and
                             // unticking clears it.
-                            grouping.setHasHeader(e.getStateChange() == 1);
+                            grouping.setHasHeader(e.getStateChange() == ItemEvent.SELECTED);
                         }
                     });
                 }
@@ -252,7 +253,7 @@ public class TableShapeConfigFactory implements ShapeConfigFactory {
                 public void itemStateChanged(ItemEvent e) {
                     TableShapeConfigPanel.this.alterGrouping(new GroupingAlterer() {
                         public void alter(RMGrouping grouping) {
-                            grouping.setHasDetails(e.getStateChange() == 1);
+                            grouping.setHasDetails(e.getStateChange() == ItemEvent.SELECTED);
                         }
                     });
                 }
@@ -261,7 +262,7 @@ public class TableShapeConfigFactory implements ShapeConfigFactory {
                 public void itemStateChanged(ItemEvent e) {
                     TableShapeConfigPanel.this.alterGrouping(new GroupingAlterer() {
                         public void alter(RMGrouping grouping) {
-                            grouping.setHasSummary(e.getStateChange() == 1);
+                            grouping.setHasSummary(e.getStateChange() == ItemEvent.SELECTED);
                         }
                     });
                 }
@@ -270,7 +271,7 @@ public class TableShapeConfigFactory implements ShapeConfigFactory {
             // grouping, and unticking clears it to -1 for every grouping.
             this.pageBreak.addItemListener((e) -> {
                 if (!this.selectingRMGrouping) {
-                    if (e.getStateChange() == 1) {
+                    if (e.getStateChange() == ItemEvent.SELECTED) {
                         this.table.setPageBreakGroupIndex(this.groupList.getSelectedIndex());
                     } else {
                         this.table.setPageBreakGroupIndex(-1);
@@ -346,7 +347,7 @@ public class TableShapeConfigFactory implements ShapeConfigFactory {
         }
 
         private boolean isTableGroup() {
-            return (Object)this.table.getParent() instanceof RMTableGroup;
+            return this.table.getParent() instanceof RMTableGroup;
         }
 
         /**
@@ -355,7 +356,7 @@ public class TableShapeConfigFactory implements ShapeConfigFactory {
          */
         private void handleTableGroupButton() {
             RMParentShape parent = this.table.getParent();
-            if ((Object)parent instanceof RMTableGroup) {
+            if (parent instanceof RMTableGroup) {
                 this.tableGroupButton.setVisible(false);
             } else {
                 RMTableGroup tableGroup = new RMTableGroup();
@@ -386,7 +387,7 @@ public class TableShapeConfigFactory implements ShapeConfigFactory {
          * then reloads the panel from the shape.
          */
         public void commitEdit() {
-            this.sortOptionsPanel.init((RMGrouping)null);
+            this.sortOptionsPanel.init(null);
             this.table.setDatasetKey(this.dataKey.getText());
             this.updateFromShape();
         }
@@ -434,7 +435,7 @@ public class TableShapeConfigFactory implements ShapeConfigFactory {
                     public void itemStateChanged(ItemEvent e) {
                         // Only reacts to a user selecting a radio button. Deselect events and
                         // programmatic syncs are ignored.
-                        if (!TableShapeConfigPanel.this.selectingRMGrouping && e.getStateChange() == 1) {
+                        if (!TableShapeConfigPanel.this.selectingRMGrouping && e.getStateChange() == ItemEvent.SELECTED) {
                             if (e.getSource() == TableShapeConfigPanel.this.sortNone) {
                                 SortPanel.this.showPanel(SortPanel.this.none);
                             }
@@ -463,7 +464,7 @@ public class TableShapeConfigFactory implements ShapeConfigFactory {
                 if (this.grouping != null) {
                     // A top-N sort with count 0 counts as "no top-N" in the check below, so
                     // storing it clears top-N mode.
-                    RMTopNSort emptyTopNSort = new RMTopNSort((String)null, -1, 0, false);
+                    RMTopNSort emptyTopNSort = new RMTopNSort(null, -1, 0, false);
                     if (TableShapeConfigPanel.this.sortNone.isSelected()) {
                         this.grouping.setTopNSort(emptyTopNSort);
                         // "None" clears both the top-N sort and all basic sorts.
@@ -552,7 +553,7 @@ public class TableShapeConfigFactory implements ShapeConfigFactory {
                 TopNSortConfig() {
                     super(new MigLayout("ins 0"));
                     // Count defaults to 10, ranges from 0 to Integer.MAX_VALUE, and steps by 1.
-                    this.count = new JSpinner(new SpinnerNumberModel(10, 0, 2147483647, 1));
+                    this.count = new JSpinner(new SpinnerNumberModel(10, 0, Integer.MAX_VALUE, 1));
                     this.sortDirection = new TableShapeConfigPanel.SortPanel.SortDirectionButton();
                     this.includeOthers = new JCheckBox(BundleUtil.i18n("reporting.Shapes.RMTable.Sorting.TopN.IncludeOthers"));
                     this.keyField.setTransferHandler(new KeyDropHandler() {
@@ -643,9 +644,8 @@ public class TableShapeConfigFactory implements ShapeConfigFactory {
                     };
                     this.list.setCellRenderer(new DefaultListCellRenderer() {
                         {
-                            // 10 is SwingConstants.LEADING, so the text comes before the direction
-                            // icon.
-                            this.setHorizontalTextPosition(10);
+                            // LEADING puts the text before the direction icon.
+                            this.setHorizontalTextPosition(SwingConstants.LEADING);
                         }
 
                         public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {

@@ -154,7 +154,7 @@ public class PrepStmtQueryConfigPanel extends QueryConfigPanel {
         top.add(HeaderLabel.forKey("reporting.Data.Query.QueryHeader"), "wrap 0");
         top.add(queryField, "gapleft 2px, push, grow");
 
-        split = new JideSplitPane(0);
+        split = new JideSplitPane(JideSplitPane.VERTICAL_SPLIT);
         split.addPane(top);
         add(split, "push, grow");
         // The parameter area is held between 125 and 300 pixels high; beyond that it scrolls.

@@ -143,7 +143,7 @@ public class TagHistorianQueryConfigPanel extends QueryConfigPanel {
     }
     
     private void initComponents() {
-        JideSplitPane topPanel = new JideSplitPane(1);
+        JideSplitPane topPanel = new JideSplitPane(JideSplitPane.HORIZONTAL_SPLIT);
         topPanel.add(getBrowserPanel());
         selectedPanel = new SelectedTagsPanel();
         topPanel.add(selectedPanel);
@@ -157,7 +157,7 @@ public class TagHistorianQueryConfigPanel extends QueryConfigPanel {
         bottomPanel.add(samplePanel, "wrap");
         bottomPanel.add(getAdvancedPanel());
         
-        JideSplitPane panel = new JideSplitPane(0);
+        JideSplitPane panel = new JideSplitPane(JideSplitPane.VERTICAL_SPLIT);
         panel.add(topPanel);
         panel.add(bottomPanel);
         panel.setShowGripper(true);

@@ -22,13 +22,13 @@ import net.miginfocom.swing.MigLayout;
 public class RMRadarChartConfigFactory implements ShapeConfigFactory {
     @Override
     public ShapeConfigPanel createConfigPanel(ReportingResourceEditor editor, RMShape shape) {
-        return new CategoryChartConfigPanel(
+        return new RMRadarChartConfigPanel(
             editor,
             (RMRadarChart) shape
         );
     }
 
-    public static class CategoryChartConfigPanel extends AbstractSlidingConfigPanel {
+    public static class RMRadarChartConfigPanel extends AbstractSlidingConfigPanel {
         private final RMRadarChart chart;
 
         private final DataKeyField dataKey;
@@ -43,7 +43,7 @@ public class RMRadarChartConfigFactory implements ShapeConfigFactory {
 
         private boolean updating;
 
-        protected CategoryChartConfigPanel(ReportingResourceEditor editor, RMRadarChart chart) {
+        protected RMRadarChartConfigPanel(ReportingResourceEditor editor, RMRadarChart chart) {
             this.chart = chart;
 
             dataKey = new DataKeyField(editor, chart, chart.getDatasetKey());

@@ -42,7 +42,7 @@ public class RunScriptActionPanel extends AbstractActionPanel {
     @Override
     public void applyConfig(AbstractReportActionConfig config) {
         if (config instanceof RunScriptActionConfig runConfig) {
-            formatTypeComboBox.setSelectedItem(((RunScriptActionConfig) config).getFormat());
+            formatTypeComboBox.setSelectedItem(runConfig.getFormat());
             // The descriptor is rebuilt each time a config is applied.
             codeEditor.setDescriptor(buildDescriptor());
             // A null or empty stored script gives the editor a body of a single tab.

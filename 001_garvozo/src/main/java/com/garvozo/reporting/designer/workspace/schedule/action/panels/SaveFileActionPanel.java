@@ -92,7 +92,7 @@ public class SaveFileActionPanel extends AbstractActionPanel
             pathName.setText(saveConfig.getPath());
             fileNameEditor.setExpression(saveConfig.getFileName());
             // A format missing from the list leaves the current selection unchanged.
-            formats.setSelectedItem(((SaveFileActionConfig) config).getFormat());
+            formats.setSelectedItem(saveConfig.getFormat());
         }
     }
 }

@@ -370,23 +370,21 @@ public class SelectedTagsPanel extends JPanel {
         }
 
         public void deleteRow(int rowIndex) {
-            final int finalIndex = rowIndex;
-
-            if (selectedTags != null && finalIndex >= 0 && finalIndex < selectedTags.size()) {
-                selectedTags.remove(finalIndex);
+            if (selectedTags != null && rowIndex >= 0 && rowIndex < selectedTags.size()) {
+                selectedTags.remove(rowIndex);
 
                 // The row is reselected later so it happens after the deletion event and after
                 // deleteAction clears the selection. Deleting row 3 selects row 2, deleting row 0
                 // selects the new row 0, and an emptied table gets no selection.
                 if (selectedTable != null && selectedTable.getModel().getRowCount() > 0) {
                     SwingUtilities.invokeLater(() -> {
-                        int newIndex = Math.max(finalIndex - 1, 0);
+                        int newIndex = Math.max(rowIndex - 1, 0);
                         selectedTable.setRowSelectionInterval(newIndex, newIndex);
                     });
                 }
             }
 
-            fireTableRowsDeleted(finalIndex, finalIndex);
+            fireTableRowsDeleted(rowIndex, rowIndex);
         }
 
         public void moveUpRow(int rowIndex) {

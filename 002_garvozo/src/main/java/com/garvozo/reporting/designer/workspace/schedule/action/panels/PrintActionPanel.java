@@ -154,7 +154,7 @@ public class PrintActionPanel extends AbstractActionPanel {
             printActionConfig.setPrimaryPrinterName(primaryName);
         }
 
-        String secondaryName = (String) secondaryPrinterDropdown.getSelectedItem();
+        String secondaryName = secondaryPrinterDropdown.getSelectedItem();
         if (StringUtils.isEmpty(secondaryName) || BundleUtil.i18n("reporting.Print.Panel.Default").equalsIgnoreCase(secondaryName)) {
             printActionConfig.setSecondaryPrinter(PrintActionConfig.PrinterSource.DEFAULT);
         } else if (BundleUtil.i18n("reporting.Print.Panel.None").equalsIgnoreCase(secondaryName)) {
