@@ -109,6 +109,14 @@ public abstract class AbstractReportAction {
     }
 
     /**
+     * The value as a string literal for parseField: wrapped in double quotes, with its own double
+     * quotes escaped, so that text from a script is kept as it is.
+     */
+    static String quoted(Object value) {
+        return "\"" + value.toString().replace("\"", "\\\"") + "\"";
+    }
+
+    /**
      * Utility method used to match up a File extension with the "short string" method used throughout the reporting module
      * @param name		Short String that can be, for instance, "pdf" for a file name or "pdfReport" for a step name
      * @return			The ReportFormat corresponding to the string name

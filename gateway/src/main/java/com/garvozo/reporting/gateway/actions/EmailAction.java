@@ -329,7 +329,6 @@ public class EmailAction extends AbstractReportAction
         if (configData != null) {
             // Subject, body and attachment name are stored wrapped in double quotes before perform
             // passes them to parseField. For example, a subject of Daily is stored as "Daily".
-            String quote = "\"";
             LoggerEx log = reportContext.getLog();
 
             MDC.put("report-path", reportPath);
@@ -360,17 +359,17 @@ public class EmailAction extends AbstractReportAction
             }
             Object subject = configData.get("subject");
             if (subject != null) {
-                emailActionConfig.setSubject(quote + subject.toString().replace(quote, "\\\"") + quote);
+                emailActionConfig.setSubject(quoted(subject));
                 log.tracef("Subject set to %s", subject.toString());
             }
             Object body = configData.get("body");
             if (body != null) {
-                emailActionConfig.setBody(quote + body.toString().replace(quote, "\\\"") + quote);
+                emailActionConfig.setBody(quoted(body));
                 log.tracef("Body set to %s", body.toString());
             }
             Object attachmentName = configData.get("attachmentName");
             if (attachmentName != null) {
-                emailActionConfig.setAttachmentName(quote + attachmentName.toString().replace(quote, "\\\"") + quote);
+                emailActionConfig.setAttachmentName(quoted(attachmentName));
                 log.tracef("Attachment name set to %s", attachmentName.toString());
             }
             Object retries = configData.get("retries");

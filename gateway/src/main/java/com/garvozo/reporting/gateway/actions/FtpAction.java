@@ -335,7 +335,7 @@ public class FtpAction extends AbstractReportAction {
             Object fileName = configData.get("fileName");
             if(fileName != null) {
                 log.tracef("Setting fileName to %s", fileName.toString());
-                ftpActionConfig.setFileName("\"" + fileName.toString().replace("\"", "\\\"") + "\"");
+                ftpActionConfig.setFileName(quoted(fileName));
             }
             Object format = configData.get("format");
             if(format != null) {

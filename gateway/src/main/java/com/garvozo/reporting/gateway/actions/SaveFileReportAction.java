@@ -168,10 +168,9 @@ public class SaveFileReportAction extends AbstractReportAction {
             Object fileName = configData.get("fileName");
             if (fileName != null) {
                 log.tracef("Setting fileName to %s", fileName.toString());
-                String quote = "\"";
                 // The file name is wrapped in double quotes before it is stored, so parseField
                 // later receives a quoted string rather than the bare value.
-                saveFileActionConfig.setFileName(quote + fileName.toString().replace(quote, "\\\"") + quote);
+                saveFileActionConfig.setFileName(quoted(fileName));
             }
 
             Object format = configData.get("format");
