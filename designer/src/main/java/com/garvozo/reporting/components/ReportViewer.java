@@ -61,8 +61,8 @@ public class ReportViewer extends AbstractVisionPanel {
         controls.add(button(">", () -> setCurrentPage(currentPage + 1)));
         controls.add(button(">|", () -> setCurrentPage(pageCount)));
         controls.addSeparator();
-        controls.add(button("-", () -> setZoomFactor((fitPanel ? pages.getScale() : zoomFactor) / 1.25)));
-        controls.add(button("+", () -> setZoomFactor((fitPanel ? pages.getScale() : zoomFactor) * 1.25)));
+        controls.add(button("-", () -> setZoomFactor(pages.getScale() / 1.25)));
+        controls.add(button("+", () -> setZoomFactor(pages.getScale() * 1.25)));
         pages.setFitMode(PDFViewer.FIT_HEIGHT);
         pages.setMessage("No report");
         add(controls, BorderLayout.NORTH);
