@@ -11,6 +11,7 @@ import static com.garvozo.reporting.designer.TestDesigner.start;
 import static com.garvozo.reporting.designer.TestDesigner.staticSource;
 import static com.garvozo.reporting.designer.TestDesigner.tab;
 import static com.garvozo.reporting.designer.TestDesigner.writeReport;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -39,6 +40,7 @@ import com.garvozo.rm.shape.rm2dshapes.RMCategoryChart;
 import com.garvozo.rm.tool.GenericInstantiationTool;
 import com.jidesoft.editor.CodeEditor;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
@@ -129,15 +131,19 @@ class DesignTabTest {
             assertEquals("orders", chart.getDatasetKey());
             assertTrue(chart.isRender3d() && chart.isScriptEnabled());
             assertTrue(chart.getScript().contains("chart.setTitle('Orders')"), chart.getScript());
-            // Edited on the properties tab, the chart keeps its settings when its config tab shows again.
+            // Edited on the properties tab, the chart keeps its settings when its config tab shows and is left again.
             edt(() -> {
                 JTabbedPane tabs = (JTabbedPane) inspector(f).getContentPane();
                 tabs.setSelectedIndex(1);
                 chart.setStyle(1);
                 chart.setPareto(true);
+                chart.setColors(new Color[] {Color.red});
+                tabs.setSelectedIndex(0);
+                tabs.setSelectedIndex(1);
                 tabs.setSelectedIndex(0);
             });
             assertTrue(chart.getStyle() == 1 && chart.isPareto());
+            assertArrayEquals(new Color[] {Color.red}, chart.getColors());
 
             edt(() -> {
                 e.setSelectedShapes(new ArrayList<>(e.getSelectedPage().getChildren().subList(1, 3)));

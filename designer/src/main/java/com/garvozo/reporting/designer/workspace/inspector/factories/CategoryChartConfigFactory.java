@@ -149,6 +149,7 @@ public class CategoryChartConfigFactory implements ShapeConfigFactory {
                 pareto.setSelected(chart.isPareto());
                 style3d.setSelected(chart.isRender3d());
                 setStyle();
+                colors.setColorArray(chart.getColors());
             } finally {
                 updating = false;
             }

@@ -82,6 +82,17 @@ public class ColorEditorTable extends JPanel {
 		// Returns a new array on every call, so callers never share the model's list.
 		return model.colors.toArray(new Color[model.colors.size()]);
 	}
+
+	/**
+	 * Replaces the listed colors with a copy of the array. Unlike an edit, this fires no
+	 * "colorArray" change, so reloading the table commits nothing.
+	 */
+	public void setColorArray(Color[] colors)
+	{
+		model.colors.clear();
+		model.colors.addAll(Arrays.asList(colors));
+		model.fireTableDataChanged();
+	}
 	
     protected void updateEnabledState() {
         int selected = table.getSelectedRow();

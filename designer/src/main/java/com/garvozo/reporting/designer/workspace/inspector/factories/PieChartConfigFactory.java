@@ -90,14 +90,11 @@ public class PieChartConfigFactory implements ShapeConfigFactory {
             chart.setColors(colors.getColorArray());
         }
 
-        /**
-         * Only the three keys are reloaded from the chart; the color table keeps its current
-         * contents.
-         */
         public void updateFromShape() {
             dataKey.setText(chart.getDatasetKey());
             valueKey.setText(chart.getValueKey());
             labelKey.setText(chart.getLabelKey());
+            colors.setColorArray(chart.getColors());
         }
 
         public String getTitleKey() {

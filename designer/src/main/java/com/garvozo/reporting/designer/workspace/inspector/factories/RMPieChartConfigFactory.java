@@ -95,7 +95,7 @@ public class RMPieChartConfigFactory implements ShapeConfigFactory {
             dataKey.setText(chart.getDatasetKey());
             valueKey.setText(chart.getValueKey());
             labelKey.setText(chart.getLabelKey());
-
+            colors.setColorArray(chart.getColors());
         }
 
         @Override

@@ -149,6 +149,7 @@ public class RMRadarChartConfigFactory implements ShapeConfigFactory {
                 seriesOrVariableKey.setText(getStoredKey());
                 setExtractOrder();
                 setLabelText(chart.getExtractOrder());
+                colors.setColorArray(chart.getColors());
             } finally {
                 updating = false;
             }

@@ -192,6 +192,7 @@ public class CategoryChartConfigFactory implements ShapeConfigFactory {
                 pareto.setSelected(chart.isPareto());
                 style3d.setSelected(chart.isRender3d());
                 setStyle();
+                colors.setColorArray(chart.getColors());
             } finally {
                 updatingFromShape = false;
             }
