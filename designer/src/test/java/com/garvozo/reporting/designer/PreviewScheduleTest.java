@@ -86,6 +86,9 @@ class PreviewScheduleTest {
         GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
         writeReport(dir, "Sales", salesReport());
+        ReportResource unscheduled = salesReport();
+        unscheduled.setSchedules(null);
+        writeReport(dir, "Unscheduled", unscheduled);
         DesignerMain designer = start(dir, "print.printers=Office,Lab", "smtp.mail.host=127.0.0.1",
             "smtp.mail.port=" + mail.getSmtp().getPort());
         Path out = dir.resolve("out");
@@ -193,6 +196,15 @@ class PreviewScheduleTest {
             });
             String written = waitFor(20, () -> Files.exists(ran) && Files.size(ran) > 0 ? Files.readString(ran) : null);
             assertTrue(written.startsWith("Sales Sales South "), written);
+
+            // the schedule copied and pasted into a report that has no schedule list yet
+            edt(() -> schedules.getActionMap().get("copy").actionPerformed(null));
+            ReportingResourceWorkspace other = edt(() -> open(designer, "Unscheduled"));
+            edt(() -> tab(other, "reporting.Workspace.Schedule"));
+            SchedulePanel target = waitFor(20, () -> find(other, SchedulePanel.class, Component::isShowing));
+            JTable pasted = edt(() -> find(target, JTable.class, t -> true));
+            edt(() -> pasted.getActionMap().get("paste").actionPerformed(null));
+            assertEquals("Every minute", edt(() -> pasted.getValueAt(0, 0)));
         } finally {
             designer.stop();
             mail.stop();

@@ -1158,6 +1158,9 @@ public class SchedulePanel extends JideSplitPane implements ReportingResourceEdi
                     @SuppressWarnings("unchecked") List<ReportSchedule> importedSchedules =
                             (List<ReportSchedule>) transferable.getTransferData(FLAVOR_SCHEDULE_LIST);
                     List<ReportSchedule> reportSchedules = report.getSchedules();
+                    if (reportSchedules == null) {
+                        reportSchedules = new LinkedList<>();
+                    }
                     importedSchedules = getSanitizedSchedules(importedSchedules);
 
                     for (ReportSchedule schedule : importedSchedules) {
