@@ -365,8 +365,8 @@ public class ReportStatusManager {
     }
 
     public void setScheduledRuns(@Nonnull Resource resource) {
-        // This replaces any earlier schedules for the resource. An unreadable resource still gets
-        // an entry, with an empty list.
+        // This replaces any earlier schedules for the resource. An unreadable resource, or one with
+        // no schedule list, still gets an entry, with an empty list.
         scheduledExecutionsByReport.put(resource.getResourceId(), getReportSchedules(resource));
 
     }
@@ -386,7 +386,7 @@ public class ReportStatusManager {
             log.warnf("Exception deserializing resource", e);
         }
 
-        if (reportResource != null) {
+        if (reportResource != null && reportResource.getSchedules() != null) {
             return reportResource.getSchedules();
         }
 

@@ -41,6 +41,10 @@ class ScheduleStatusTest {
         // A disabled earlier schedule gives way to an enabled later one; only disabled ones list nothing.
         TestGateway.writeReport(dir, "Hidden", scheduled(schedule("* * * * *", false), schedule("0 0 1 1 *", true)));
         TestGateway.writeReport(dir, "Off", scheduled(schedule("* * * * *", false)));
+        // A report with no schedule list lists nothing and keeps the others' schedules running.
+        ReportResource unscheduled = TestGateway.salesReport("customer,amount\nAcme,1");
+        unscheduled.setSchedules(null);
+        TestGateway.writeReport(dir, "Unscheduled", unscheduled);
         try (TestGateway gateway = TestGateway.start(dir)) {
             String upcoming = get(gateway, "/api/v1/reports/upcoming");
             assertTrue(upcoming.contains("\"path\":\"Minutely\""));
