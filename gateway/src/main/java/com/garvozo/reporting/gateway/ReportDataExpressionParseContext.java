@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * Binds {references} in report expressions to the report's data: a top-level key such as
  * {@code {StartDate}}, or a dotted path through nested maps such as {@code {Report.Name}}.
- * A reference that names no data is left to the parent context.
+ * There is no parent context: the stand-in host has no other references (such as tag paths) to
+ * bind, so a reference that names no data stays unbound and fails the parse.
  */
 public class ReportDataExpressionParseContext extends AbstractMultiLevelExpressionParseContext {
 
